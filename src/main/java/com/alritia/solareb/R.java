@@ -645,6 +645,21 @@ public final class R {
 		public static final int zongchou_share = 0x7f0201fc;
 	}
 	public static final class id {
+		public static final int btn_cal_city_select = 0x7f0903d5;
+		public static final int btn_cal_dimianping = 0x7f0903d6;
+		public static final int btn_cal_dimianpo = 0x7f0903d7;
+		public static final int btn_cal_nongye = 0x7f0903d8;
+		public static final int btn_cal_solareb = 0x7f0903d9;
+		public static final int btn_cal_wudingping = 0x7f0903da;
+		public static final int btn_cal_wudingxie = 0x7f0903db;
+		public static final int edit_cal_area = 0x7f0903dc;
+		public static final int iv_person_level = 0x7f0903dd;
+		public static final int iv_person_level_status = 0x7f0903de;
+		public static final int ll_person_info_modify = 0x7f0903df;
+		public static final int tv_cal_unit = 0x7f0903e0;
+		public static final int tv_personal_info_jifen = 0x7f0903e1;
+		public static final int tv_personal_info_name = 0x7f0903e2;
+		public static final int tv_personal_yunbi_detail = 0x7f0903e3;
 		public static final int TextView01 = 0x7f090123;
 		public static final int TextView02 = 0x7f09012d;
 		public static final int TextView06 = 0x7f090125;
@@ -1628,6 +1643,8 @@ public final class R {
 		public static final int zhoubian_qiye_webview = 0x7f090336;
 	}
 	public static final class layout {
+		public static final int calculate_solareb = 0x7f0300b1;
+		public static final int personal = 0x7f0300b2;
 		public static final int aactivity_yun_friends = 0x7f030000;
 		public static final int about = 0x7f030001;
 		public static final int activity_adv_detail = 0x7f030002;

@@ -34,6 +34,7 @@ public class CommonWebActivity extends BaseActivity implements View.OnClickListe
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
 		// A missing "url" extra yields null, which is passed straight to loadUrl.
 		String url = getIntent().getStringExtra("url");
+		if (url == null) url = getIntent().getStringExtra("content_url");
 		WebView mWebView = (WebView)findViewById(R.id.adv_detail_webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.loadUrl(url);
@@ -41,12 +42,13 @@ public class CommonWebActivity extends BaseActivity implements View.OnClickListe
 		// progress callbacks.
 		mWebView.setWebViewClient(new HelloWebViewClient());
 		btn_2share = (Button)findViewById(R.id.btn_2share);
-		boolean isShowWapShare = getIntent().getBooleanExtra("wap_share", false);
+		boolean isShowWapShare = getIntent().getBooleanExtra("wap_share", getIntent().getBooleanExtra("need_share", false));
 		btn_2share.setVisibility(isShowWapShare?View.VISIBLE : View.GONE);
 		btn_2share.setOnClickListener(this);
 		// The page address is shared only when "wap_share" is true; otherwise urlShare stays null
 		// and just the fixed message is shared.
 		if(isShowWapShare) urlShare = url;
+		if (getIntent().getStringExtra("title") != null) msgShare = getIntent().getStringExtra("title");
 	}
 	@Override
 	public void onClick(View v) {

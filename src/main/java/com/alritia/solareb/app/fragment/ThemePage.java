@@ -376,6 +376,7 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 			if (mCurCategory.listThemeFilter != null) {
 				mListCurFilter = mCurCategory.listThemeFilter;
 				Intent filter = new Intent(mContext, ThemeFilterActvity.class);
+				filter.putExtra("fragment_name", "themepage");
 				startActivityForResult(filter, REQUEST_THEME_FILTER);
 			}
 			break;

@@ -1,0 +1,56 @@
+/*
+ * The README's start command: starts the app's launcher under Robolectric (the phone stand-in), with
+ * the SDK stand-ins and the server stand-in, and plays the user's input from a script file given as
+ * -Dhost.script (one command a line; without it the start screen is shown). Commands:
+ *   show | click ID | type ID TEXT | item ID POS | longitem ID POS | back | wait MS | advance MS
+ * In TEXT, {sms:PHONE} stands for the last SMS code the server sent to PHONE (what the user reads on the phone).
+ */
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+	@Test
+	public void run() throws Exception {
+		String script = System.getProperty("host.script");
+		List<String> lines = script == null ? Collections.singletonList("show")
+				: Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
+		Driver d = Driver.launch().settle(500);
+		for (String line : lines) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			System.out.println("> " + line);
+			String[] w = expand(line).split(" ", 3);
+			switch (w[0]) {
+				case "show": System.out.print(d.screen()); break;
+				case "click": d.click(w[1]); break;
+				case "type": d.type(w[1], w.length > 2 ? w[2] : ""); break;
+				case "item": d.item(w[1], Integer.parseInt(w[2])); break;
+				case "longitem": d.longItem(w[1], Integer.parseInt(w[2])); break;
+				case "back": d.back(); break;
+				case "wait": d.settle(Long.parseLong(w[1])); break;
+				case "advance": d.advance(Long.parseLong(w[1])); break;
+				default: System.out.println("unknown command: " + w[0]);
+			}
+		}
+	}
+
+	private static String expand(String line) throws Exception {
+		Matcher m = Pattern.compile("\\{sms:(\\d+)\\}").matcher(line);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) m.appendReplacement(sb, Server.smsCode(m.group(1)));
+		m.appendTail(sb);
+		return sb.toString();
+	}
+}

@@ -1,0 +1,20 @@
+/*
+ * Reaches the server stand-in (apistub.ApiServer), which runs outside Robolectric's sandbox in the
+ * JVM's own class loader, for what the user reads on the phone: the SMS and mail codes it sent.
+ */
+package host;
+
+public class Server {
+	private static Object call(String method, String arg) throws Exception {
+		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("apistub.ApiServer");
+		return server.getMethod(method, String.class).invoke(null, arg);
+	}
+
+	public static String smsCode(String phone) throws Exception {
+		return (String) call("smsCode", phone);
+	}
+
+	public static String emailCode(String email) throws Exception {
+		return (String) call("emailCode", email);
+	}
+}
