@@ -4,7 +4,7 @@
 # writes the test_config.properties through which Robolectric loads them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target/android
+T="${1:-$PWD/target}/android"
 rm -rf "$T"
 mkdir -p "$T/res" "$T/assets" "$T/test-config/com/android/tools"
 cp -r src/main/res/. "$T/res/"
@@ -18,7 +18,7 @@ aapt package -f -M src/main/AndroidManifest.xml -S "$T/res" -A "$T/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 cat > "$T/test-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$T/assets
-android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$T/assets
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.alritia.solareb
 PROPS

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +36,8 @@ import org.json.JSONObject;
  * /API/Theme/..., that Transport talks to; also the SMS and mail gateways behind it, which here
  * print the codes they would send ("SMS to <phone>: <code>", "Mail to <email>: <code>").
  *
- * Runs on the JDK's com.sun.net.httpserver at 127.0.0.1:80; api.sunport.example reaches it through
- * the hosts file stubs/hosts (-Djdk.net.hosts.file). Everything it answers is computed from the
+ * Runs on the JDK's com.sun.net.httpserver on port 80 of the address that api.sunport.example has in
+ * the hosts file stubs/hosts (-Djdk.net.hosts.file), 127.0.0.1. Everything it answers is computed from the
  * requests received before, kept in memory for the run. What the real server gets from its staff
  * (version on offer, ads, coin rules and amounts, forum filter options, enterprise directory,
  * calculator tables, statistics goals) is read from stubs/server/data.properties.
@@ -83,10 +84,11 @@ public class ApiServer {
 			Reader r = new InputStreamReader(Files.newInputStream(data.toPath()), StandardCharsets.UTF_8);
 			staff.load(r);
 			r.close();
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("api.sunport.example"), 80);
+			server = HttpServer.create(address, 50);
 			server.createContext("/", ApiServer::serve);
 			server.start();
-			System.out.println("[ApiServer] listening on 127.0.0.1:80, staff data " + data.getAbsolutePath());
+			System.out.println("[ApiServer] listening on " + address + ", staff data " + data.getAbsolutePath());
 		} catch (Exception e) {
 			throw new RuntimeException("ApiServer could not start", e);
 		}
