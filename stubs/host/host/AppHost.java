@@ -2,7 +2,7 @@
  * The README's start command: starts the app's launcher under Robolectric (the phone stand-in), with
  * the SDK stand-ins and the server stand-in, and plays the user's input from a script file given as
  * -Dhost.script (one command a line; without it the start screen is shown). Commands:
- *   show | click ID | type ID TEXT | item ID POS | longitem ID POS | back | wait MS | advance MS
+ *   show | click ID | type ID TEXT | item ID POS | longitem ID POS | page ID POS | back | wait MS | advance MS
  * In TEXT, {sms:PHONE} stands for the last SMS code the server sent to PHONE (what the user reads on the phone).
  */
 package host;
@@ -38,6 +38,7 @@ public class AppHost {
 				case "type": d.type(w[1], w.length > 2 ? w[2] : ""); break;
 				case "item": d.item(w[1], Integer.parseInt(w[2])); break;
 				case "longitem": d.longItem(w[1], Integer.parseInt(w[2])); break;
+				case "page": d.page(w[1], Integer.parseInt(w[2])); break;
 				case "back": d.back(); break;
 				case "wait": d.settle(Long.parseLong(w[1])); break;
 				case "advance": d.advance(Long.parseLong(w[1])); break;

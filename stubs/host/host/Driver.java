@@ -146,6 +146,12 @@ public class Driver {
 		return settle(300);
 	}
 
+	/** Swipes a ViewPager to the page at position. */
+	public Driver page(String idName, int position) {
+		((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(position);
+		return settle(300);
+	}
+
 	public Driver back() {
 		current().onBackPressed();
 		return settle(300);
