@@ -1,0 +1,36 @@
+package com.alritia.solareb.app;
+
+import android.support.v4.view.ViewPager;
+
+import com.alritia.solareb.GlobalConfig;
+
+import host.Driver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+
+	@Test
+	public void firstStartShowsTwoGuidePagesThenTheLoginPageWhichOpensLogin() {
+		Driver d = Driver.launch();
+		assertTrue(d.current() instanceof Welcome);
+		assertEquals(3, ((ViewPager) d.view("viewpager_welcome")).getAdapter().getCount());
+
+		d.page("viewpager_welcome", 1);
+		assertTrue(d.current() instanceof Welcome);
+		d.page("viewpager_welcome", 2);
+		assertTrue(d.current() instanceof Login);
+	}
+
+	@Test
+	public void laterStartOpensLoginAtOnce() {
+		GlobalConfig.getInstance().getPresistManager().edit().putBoolean("pref_first_init", false).commit();
+		assertTrue(Driver.launch().current() instanceof Login);
+	}
+}
