@@ -3,6 +3,14 @@
  * the SDK stand-ins and the server stand-in, and plays the user's input from a script file given as
  * -Dhost.script (one command a line; without it the start screen is shown). Commands:
  *   show | click ID | type ID TEXT | item ID POS | longitem ID POS | page ID POS | back | wait MS | advance MS
+ *   | dialogbutton positive|negative|neutral (a button of the AlertDialog on top)
+ *   | locate LAT LNG PROVINCE CITY (the device's GPS fix and the address the geocoder gives for it)
+ *   | start CLASS (an activity of the app, e.g. .app.SlidingActivity, started directly as the system would)
+ *   | dialogitem POS (a row of the list in the AlertDialog on top) | pick ID POS (turn a picker wheel to POS)
+ *   | photo [W H] (the camera or gallery app answers the app's newest request with a W x H photo, default 640 480)
+ *   | crop (the gallery's crop screen answers the app's newest crop request with the cropped Bitmap)
+ *   | clickin LIST POS ID (tap the view ID inside the row at POS of a list) | drag ID DY (drag a finger DY px down over a view; negative: up)
+ *   | newphone (another phone with the app freshly installed, same server: the launcher starts anew)
  * In TEXT, {sms:PHONE} stands for the last SMS code the server sent to PHONE (what the user reads on the phone).
  */
 package host;
@@ -40,6 +48,16 @@ public class AppHost {
 				case "longitem": d.longItem(w[1], Integer.parseInt(w[2])); break;
 				case "page": d.page(w[1], Integer.parseInt(w[2])); break;
 				case "back": d.back(); break;
+				case "clickin": { String[] v = w[2].split(" "); d.clickIn(w[1], Integer.parseInt(v[0]), v[1]); break; }
+				case "drag": d.drag(w[1], Integer.parseInt(w[2])); break;
+				case "dialogbutton": d.dialogButton(w[1]); break;
+				case "locate": { String[] v = (w[1] + " " + w[2]).split(" "); d.locate(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v[2], v[3]); break; }
+				case "start": d.start(Class.forName(w[1].startsWith(".") ? "com.alritia.solareb" + w[1] : w[1]).asSubclass(android.app.Activity.class)); break;
+				case "dialogitem": d.dialogItem(Integer.parseInt(w[1])); break;
+				case "pick": d.pick(w[1], Integer.parseInt(w[2])); break;
+				case "photo": d.photo(w.length > 2 ? Integer.parseInt(w[1]) : 640, w.length > 2 ? Integer.parseInt(w[2]) : 480); break;
+				case "crop": d.crop(); break;
+				case "newphone": Driver.freshInstall(); d = Driver.launch().settle(500); break;
 				case "wait": d.settle(Long.parseLong(w[1])); break;
 				case "advance": d.advance(Long.parseLong(w[1])); break;
 				default: System.out.println("unknown command: " + w[0]);

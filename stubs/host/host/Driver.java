@@ -37,13 +37,27 @@ public class Driver {
 	public static Driver launch() {
 		Driver d = new Driver();
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		d.follow();
 		return d;
 	}
 
+	/** Starts one of the app's activities directly, as the system or another app would (for screens nothing in the app starts). */
+	public Driver start(Intent intent) {
+		RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		follow();
+		return this;
+	}
+
+	public Driver start(Class<? extends Activity> cls) {
+		return start(new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
 	private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+	/** Screens started for a result: the screen that asked and its request code. */
+	private final java.util.Map<ActivityController<? extends Activity>, Object[]> askedForResult = new java.util.HashMap<>();
 
 	/** Picks up the activities the app started, drops the finished ones and brings back the one below. */
 	private void follow() {
@@ -53,6 +67,12 @@ public class Driver {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
 				if (c.get().isFinishing()) {
+					Object[] asked = askedForResult.remove(c);
+					if (asked != null && stack.contains(asked[0])) {
+						// the result the finished screen set goes back to the screen that asked for it
+						shadowOf(((ActivityController<? extends Activity>) asked[0]).get()).callOnActivityResult((Integer) asked[1],
+								shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+					}
 					if (!stopped.remove(c)) c.pause().stop();
 					c.destroy();
 					stack.remove(c);
@@ -61,6 +81,14 @@ public class Driver {
 			}
 			String pkg = RuntimeEnvironment.getApplication().getPackageName();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Integer requestCode = null;
+			if (next != null && current() != null) {
+				org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(current()).peekNextStartedActivityForResult();
+				if (r != null && r.intent.filterEquals(next)) {
+					shadowOf(current()).getNextStartedActivityForResult();
+					requestCode = r.requestCode;
+				}
+			}
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(pkg)) {
 				if (!stack.isEmpty() && stopped.add(stack.peek())) stack.peek().pause().stop();
 				Class<? extends Activity> cls;
@@ -69,7 +97,10 @@ public class Driver {
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException("no activity " + next.getComponent(), e);
 				}
-				stack.push(Robolectric.buildActivity(cls, next).setup());
+				ActivityController<? extends Activity> caller = stack.peek();
+				ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next);
+				if (requestCode != null) askedForResult.put(started, new Object[] { caller, requestCode });
+				stack.push(started.setup());
 				changed = true;
 			} else if (next != null) {
 				outside.add(next);
@@ -113,12 +144,51 @@ public class Driver {
 	public View view(String idName) {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		int id = res.getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		View v = null;
-		if (dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0 && v == null; i--) {
+			if (shown.get(i).isShowing()) v = shown.get(i).findViewById(id);
+		}
+		if (v == null && current() != null) v = onScreen(current().getWindow().getDecorView(), id);
 		if (v == null && current() != null) v = current().findViewById(id);
 		if (v == null) throw new IllegalStateException("no view " + idName + " on " + current());
 		return v;
+	}
+
+	/** Of the views with this id (pages of a ViewPager repeat their ids), the first one that is on the screen. */
+	private static View onScreen(View v, int id) {
+		if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = onScreen(((ViewGroup) v).getChildAt(i), id);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view idName inside the row that the list shows at position (a row's own button or its whole-row area). */
+	public Driver clickIn(String listId, int position, String idName) {
+		AdapterView<?> list = (AdapterView<?>) view(listId);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) throw new IllegalStateException("row " + position + " of " + listId + " is not on the screen");
+		View v = row.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName()));
+		if (v == null) throw new IllegalStateException("no view " + idName + " in row " + position + " of " + listId);
+		v.performClick();
+		return settle(300);
+	}
+
+	/** Drags a finger dy pixels down (up when negative) over the view, e.g. to pull a list down for a refresh. */
+	public Driver drag(String idName, int dy) {
+		View v = view(idName);
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = dy > 0 ? 10 : v.getHeight() - 10;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		}
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+		return settle(300);
 	}
 
 	public Driver click(String idName) {
@@ -148,7 +218,153 @@ public class Driver {
 
 	/** Swipes a ViewPager to the page at position. */
 	public Driver page(String idName, int position) {
-		((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(position);
+		((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(position, false);
+		return settle(300);
+	}
+
+	/** Gives the device a GPS fix at lat/lng, and the geocoder the address it answers for that point
+	 *  (province = admin area, city = locality, e.g. "广东省", "广州市"). */
+	public Driver locate(double lat, double lng, String province, String city) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+		android.location.Address a = new android.location.Address(java.util.Locale.CHINA);
+		a.setAdminArea(province);
+		a.setLocality(city);
+		a.setLatitude(lat);
+		a.setLongitude(lng);
+		shadowOf(com.baidu.mapapi.SDKInitializer.getGeocoder()).setFromLocation(java.util.Collections.singletonList(a));
+		follow();
+		return this;
+	}
+
+	/** Taps a button of the dialog on top (an AlertDialog, DatePickerDialog ...): positive, negative or neutral. */
+	public Driver dialogButton(String which) {
+		int b = which.equals("positive") ? android.app.AlertDialog.BUTTON_POSITIVE
+				: which.equals("negative") ? android.app.AlertDialog.BUTTON_NEGATIVE : android.app.AlertDialog.BUTTON_NEUTRAL;
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(b).performClick();
+		return settle(300);
+	}
+
+	/** Taps row pos of the list in the AlertDialog on top (setItems / setSingleChoiceItems lists, the share board). */
+	public Driver dialogItem(int pos) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && shown.get(i) instanceof android.app.AlertDialog) {
+				android.widget.ListView list = ((android.app.AlertDialog) shown.get(i)).getListView();
+				list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+				return settle(300);
+			}
+		}
+		throw new IllegalStateException("no list dialog on " + current());
+	}
+
+	/** Turns a picker wheel (a view with setCurrentItem(int), e.g. a province/city wheel) to the item at pos. */
+	public Driver pick(String idName, int pos) throws Exception {
+		View wheel = view(idName);
+		wheel.getClass().getMethod("setCurrentItem", int.class).invoke(wheel, pos);
+		return settle(300);
+	}
+
+	/** Answers the newest camera or gallery request the app made, as the phone's camera or gallery app would:
+	 *  a w x h JPEG photo, written to the request's EXTRA_OUTPUT file (camera), or handed back as a
+	 *  content://media Uri (gallery pick). */
+	public Driver photo(int w, int h) throws Exception {
+		Intent req = null;
+		for (int i = outside.size() - 1; i >= 0 && req == null; i--) {
+			String a = outside.get(i).getAction();
+			if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(a) || Intent.ACTION_PICK.equals(a) || Intent.ACTION_GET_CONTENT.equals(a)) {
+				req = outside.remove(i);
+			}
+		}
+		if (req == null) throw new IllegalStateException("no camera or gallery request on " + current());
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(new java.awt.Color(0x4a90d9 + 0x10 * photos));
+		g.fillRect(0, 0, w, h);
+		g.setColor(java.awt.Color.ORANGE);
+		g.fillOval(w / 4, h / 4, w / 2, h / 2);
+		g.dispose();
+		android.net.Uri out = req.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		Intent data = null;
+		if (out != null) {
+			javax.imageio.ImageIO.write(img, "jpg", "content".equals(out.getScheme()) ? MediaProvider.files.get(out) : new java.io.File(out.getPath()));
+		} else {
+			final java.io.File f = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM),
+					"IMG_" + (++photos) + ".jpg");
+			f.getParentFile().mkdirs();
+			javax.imageio.ImageIO.write(img, "jpg", f);
+			android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/" + photos);
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+				try {
+					return new java.io.FileInputStream(f);
+				} catch (java.io.FileNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			data = new Intent().setData(uri);
+		}
+		shadowOf(current()).receiveResult(req, Activity.RESULT_OK, data);
+		return settle(300);
+	}
+
+	private int photos = 0;
+
+	/** The phone's media provider (authority "media"), as far as starting a camera needs it: Android hands the
+	 *  camera a content:// Uri for a file:// EXTRA_OUTPUT after asking the provider to scan the file. */
+	public static class MediaProvider extends android.content.ContentProvider {
+		static final java.util.Map<android.net.Uri, java.io.File> files = new java.util.HashMap<>();
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			if ("scan_file".equals(method)) {
+				android.net.Uri uri = android.net.Uri.parse("content://media/external/file/" + (files.size() + 1));
+				files.put(uri, new java.io.File(arg));
+				out.putParcelable(Intent.EXTRA_STREAM, uri);
+			}
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(android.net.Uri u) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Another phone with the app freshly installed, against the same server: wipes the app's stored
+	 *  preferences (login, first start ...); launch() then starts it from the launcher. */
+	public static void freshInstall() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		String[] files = new java.io.File(app.getDataDir(), "shared_prefs").list();
+		for (String f : files == null ? new String[0] : files) {
+			if (f.endsWith(".xml")) app.getSharedPreferences(f.substring(0, f.length() - 4), 0).edit().clear().commit();
+		}
+	}
+
+	/** Answers the newest crop request ("com.android.camera.action.CROP") as the phone's gallery does:
+	 *  the image at the request's Uri scaled to outputX x outputY, handed back as the "data" Bitmap. */
+	public Driver crop() throws Exception {
+		Intent req = null;
+		for (int i = outside.size() - 1; i >= 0 && req == null; i--) {
+			if ("com.android.camera.action.CROP".equals(outside.get(i).getAction())) req = outside.remove(i);
+		}
+		if (req == null) throw new IllegalStateException("no crop request on " + current());
+		android.net.Uri uri = req.getData();
+		java.io.InputStream in = "file".equals(uri.getScheme()) ? new java.io.FileInputStream(uri.getPath())
+				: RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
+		android.graphics.Bitmap src = android.graphics.BitmapFactory.decodeStream(in);
+		in.close();
+		android.graphics.Bitmap out = android.graphics.Bitmap.createScaledBitmap(src, req.getIntExtra("outputX", src.getWidth()),
+				req.getIntExtra("outputY", src.getHeight()), true);
+		shadowOf(current()).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra("data", out));
 		return settle(300);
 	}
 

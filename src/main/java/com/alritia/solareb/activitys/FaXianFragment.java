@@ -1171,10 +1171,6 @@ public class FaXianFragment extends BaseFragment implements
 
 					TextView tvEmpty = (TextView)category.listView.getEmptyView();
 					if (category.listTheme.isEmpty()) {
-						// An empty result starts another refresh at once. With no data on the
-						// server this keeps requesting page 0 in a loop, each round posting back
-						// here.
-						refreshThemeList(category);
 						tvEmpty.setVisibility(View.VISIBLE);
 						mRlFxNoData.setVisibility(View.VISIBLE);
 						if (mFirstRefreshFilter) {

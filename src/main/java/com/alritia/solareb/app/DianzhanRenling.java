@@ -205,6 +205,8 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 						sbAddress.append(province);
 						sbAddress.append(city);
 						mcity=city;
+						mProvince = province;
+						mCity = city;
 						tvSummary.setText(province + "," + city);	
 					}
 				});
@@ -309,7 +311,7 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 		final Button btn_ok = (Button) view.findViewById(R.id.btn_city_picker_ok);
 		final Button btn_cancel = (Button) view.findViewById(R.id.btn_city_picker_cancel);
 		
-		WheelView prosel = (WheelView) view.findViewById(R.id.province);
+		final WheelView prosel = (WheelView) view.findViewById(R.id.province);
 		prosel.setVisibleItems(7);
 		prosel.setAdapter(new NumericWheelAdapter(1, 10));
 		prosel.addChangingListener(new OnWheelChangedListener() {
@@ -332,6 +334,7 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 		
 			@Override
 			public void onClick(View v) {
+				mTvFeedbackY.setText(""+(1+prosel.getCurrentItem()));
 				alertDialog.dismiss();
 			}
 		});

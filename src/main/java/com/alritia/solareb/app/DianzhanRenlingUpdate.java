@@ -197,6 +197,8 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 			mEditInvestorContact.setText(mdata.investorcontact);
 			mEditPvService.setText(mdata.pvservice);
 			mEditPvContact.setText(mdata.pvcontact);
+			mProvince = mdata.pro;
+			mCity = mdata.city;
 			// Saved attachments are restored as Uris from their file paths. Their bitmaps are not
 			// cached here; AttachAdapter loads them on first display.
 			if (mdata.attachList != null && !mdata.attachList.equals("null")&&mdata.attachList.size()>0) {
@@ -246,6 +248,8 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 								sbAddress.append(province);
 								sbAddress.append(city);
 								mcity=city;
+								mProvince = province;
+								mCity = city;
 								tvSummary.setText(province + "," + city);
 							}
 						});
@@ -374,6 +378,7 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 		{
 			@Override
 			public void onClick(View v) {
+				mTvFeedbackY.setText((prosel.getCurrentItem()+1) + "");
 				alertDialog.dismiss();				
 			}
 		});
@@ -506,6 +511,7 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 					int maxLen = 300 * 1024;
 					Bitmap bmp = Utility.getBitmapFromUri(
 							mContext, uriFile, maxLen);
+					if (bmp == null) bmp = Utility.getHttpBitmap(uriFile.toString());
 
 					String strEnc = Utility.bitmaptoBase64(bmp);
 					attach.data = strEnc;

@@ -222,6 +222,7 @@ public class NewStationActivity extends BaseActivity implements
 		mTvOperateStatus = (TextView) findViewById(R.id.tv_operate_status);
 		findViewById(R.id.ll_nstation_buide_time).setOnClickListener(this);
 		findViewById(R.id.ll_nstation_operate_time).setOnClickListener(this);
+		findViewById(R.id.ll_nstation_operate_status).setOnClickListener(this);
 		mEditEpcContactor = (EditText) findViewById(R.id.edit_nstation_epc_contactor);
 		mEditEpcContact = (EditText) findViewById(R.id.edit_nstation_epc_contact);
 		mEditMacProduce = (EditText) findViewById(R.id.edit_nstation_mac_produce);
@@ -305,6 +306,8 @@ public class NewStationActivity extends BaseActivity implements
 										sbAddress.append(province);
 										sbAddress.append(city);
 										mcity = city;
+										mProvince = province;
+										mCity = city;
 										tvSummary.setText(province
 												+ "," + city);
 									}
@@ -326,9 +329,8 @@ public class NewStationActivity extends BaseActivity implements
 						} else {
 							sbAddress.append(editDetails
 									.getText().toString());
-							// This path stores only the city in the province/city field and does
-							// not update mProvince or mCity. So the submitted province and city
-							// come only from the map picker.
+							// The field shows only the city; the picked province and city are
+							// submitted through mProvince and mCity.
 							mEditShengShi.setText(mcity);
 							
 							String addr = editDetails
@@ -445,6 +447,13 @@ public class NewStationActivity extends BaseActivity implements
 			dlg.show();
 			break;
 		}
+		case R.id.ll_nstation_operate_status: {
+			MulSelectList dlg = new MulSelectList(mContext, R.style.MyDialog);
+			dlg.setItems(mArrItemsOpStatus);
+			dlg.setOnMulSelectedListener(mTvOperateStatus, this);
+			dlg.show();
+			break;
+		}
 		case R.id.ll_nstation_zujian_type: {
 			MulSelectList dlg = new MulSelectList(mContext, R.style.MyDialog);
 			dlg.setItems(mArrItemsZJtype);
@@ -477,8 +486,7 @@ public class NewStationActivity extends BaseActivity implements
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				// The year text changes only when the wheel moves. OK and Cancel both just dismiss
-				// the dialog, so neither one undoes a change.
+				// The year text follows the wheel. Cancel does not undo a change.
 				mTvFeedbackYear.setText(String.valueOf(newValue + 1));
 			}
 		});
@@ -495,6 +503,7 @@ public class NewStationActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
+				mTvFeedbackYear.setText(String.valueOf(yearWheel.getCurrentItem() + 1));
 				alertDialog.dismiss();
 			}
 		});

@@ -181,6 +181,7 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 
 		findViewById(R.id.ll_nstation_buide_time).setOnClickListener(this);
 		findViewById(R.id.ll_nstation_operate_time).setOnClickListener(this);
+		findViewById(R.id.ll_nstation_operate_status).setOnClickListener(this);
 
 		//运维信息
 		mEditEpcContactor=(EditText)findViewById(R.id.edit_nstation_epc_contactor);
@@ -242,14 +243,14 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 		mEditTitle.setText(kMstation.subject);
 		mTvOperateTime.setText(kMstation.operatorstime.replace("[br/]", ""));
 		mTvFeedbackYear.setText(kMstation.pvefficient);
-		mStation.lng=kMstation.lng;
-		mStation.lat=kMstation.lat;
+		mLongitude=kMstation.lng;
+		mLatitude=kMstation.lat;
+		mProvince=kMstation.province;
+		mCity=kMstation.city;
 		mEditInstaller.setText(kMstation.installers);
-		mStation.pvtype=kMstation.pvtype;
-		String [] arrNamestt = mContext.getResources().getStringArray(R.array.nstation_type);
-		// pvtype must be a single integer that is a valid 0-based index into nstation_type.
-		// Otherwise parseInt throws or the array lookup goes out of range.
-		mTvStationType.setText(arrNamestt[Integer.parseInt(mStation.pvtype)]);
+		// pvtype and moduletype hold the checked 1-based ids joined by commas, e.g. "1,3".
+		for (MulSelectList.MulItem item : mArrItemsNStype) item.checked = ("," + kMstation.pvtype + ",").contains("," + item.id + ",");
+		onMulSelected(mTvStationType, null);
 
 		mEditMonitorProvider.setText(kMstation.systemsuppliers);
 		mEditDescription.setText(kMstation.Supplements);
@@ -257,17 +258,16 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 		mEditMacProduce.setText(kMstation.inverterfirm);
 		mEditEpcContactor.setText(kMstation.epccontact);
 		mEditPvpower.setText(kMstation.pvpower);
-		mStation.moduletype=kMstation.moduletype;
-		arrNamestt =mContext.getResources().getStringArray(R.array.zujian_type);
-		// moduletype has the same rule as pvtype, checked against zujian_type.
-		mTvZujianType.setText(arrNamestt[Integer.parseInt(mStation.moduletype)]);
+		for (MulSelectList.MulItem item : mArrItemsZJtype) item.checked = ("," + kMstation.moduletype + ",").contains("," + item.id + ",");
+		onMulSelected(mTvZujianType, null);
 
 		mEditOperaters.setText(kMstation.operators);
 		mEditEmail.setText(kMstation.emailpv);
 		mTvNation.setText(kMstation.country.replace("[br/]", ""));
 		mEditShengShi.setText(kMstation.province.replace("[br/]", "")+","+kMstation.city.replace("[br/]",""));
 		mEditAddress.setText(kMstation.addressss);
-		mTvOperateStatus.setText(kMstation.operator11);
+		for (MulSelectList.MulItem item : mArrItemsOpStatus) item.checked = ("," + kMstation.operator11 + ",").contains("," + item.id + ",");
+		onMulSelected(mTvOperateStatus, null);
 		mEditZjpp.setText(kMstation.mbrand);
 		mEditPvService.setText(kMstation.pvservice);
 		mEditPvContact.setText(kMstation.pvcontact);
@@ -339,6 +339,8 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 								sbAddress.append(province);
 								sbAddress.append(city);
 								mcity = city;
+								mProvince = province;
+								mCity = city;
 								tvSummary.setText(province + "," + city);
 							}
 						});
@@ -356,8 +358,8 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 							return;
 						}
 						sbAddress.append(editDetails.getText().toString());
-						// Only the picked city is written into the province/city field. mProvince
-						// and mCity, which are submitted, are not changed here.
+						// Only the picked city is written into the province/city field; the
+						// picked province and city are submitted through mProvince and mCity.
 						mEditShengShi.setText(mcity);
 						String addr = editDetails.getText().toString();
 						mEditAddress.setText(addr);
@@ -456,6 +458,13 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 			dialog2.show();
 			break;
 		}
+		case R.id.ll_nstation_operate_status:{
+			MulSelectList dialog3 = new MulSelectList(mContext, R.style.MyDialog);
+			dialog3.setItems(mArrItemsOpStatus);
+			dialog3.setOnMulSelectedListener(mTvOperateStatus, this);
+			dialog3.show();
+			break;
+		}
 		case R.id.ll_nstation_zujian_type:{
 			MulSelectList dialog1 = new MulSelectList(mContext, R.style.MyDialog);
 			dialog1.setItems(mArrItemsZJtype);
@@ -472,8 +481,8 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 		}
 	}
 	/**
-	 * Bottom-sheet wheel for the feedback years 1 to 10. The label changes only when the wheel is
-	 * scrolled, so opening and confirming without scrolling leaves it unchanged.
+	 * Bottom-sheet wheel for the feedback years 1 to 10. The label follows the wheel, and OK sets
+	 * it to the wheel's value.
 	 */
 	private void selectFeedbackY(Context context){
 		//从xml中定义
@@ -501,6 +510,7 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 
 			@Override
 			public void onClick(View v) {
+				mTvFeedbackYear.setText((prosel.getCurrentItem() + 1) + "");
 				dialog1.dismiss();
 			}
 
@@ -556,8 +566,8 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 				mEditAddress.setText(addr);	
 				mTvStationMark.setText("已标注");
 				mTvStationMark.setTextColor(Color.rgb(255, 132, 0));
-				// Only the map picker sets mLongitude/mLatitude and mProvince/mCity, and those are
-				// the values submitted.
+				// The map picker sets mLongitude/mLatitude and mProvince/mCity, the values
+				// submitted.
 				bMarkLocate = true;	
 			}			
 			break;	
@@ -731,6 +741,7 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 						// For upload, each photo is decoded again from its URI with a 300*1024
 						// limit instead of the thumbnail size.
 						Bitmap bitmap = Utility.getBitmapFromUri(mContext, puri, 300*1024);
+						if (bitmap == null) bitmap = Utility.getHttpBitmap(puri.toString());
 					String base64Bitmap = Utility.bitmaptoBase64(bitmap);
 						item.data = base64Bitmap;
 						mStation.attachList.add(item);	

@@ -127,9 +127,8 @@ public class RenLingGarbageActivity extends BaseActivity implements View.OnClick
 						} else {
 							JSONArray jsonArray = jObject.getJSONArray("list");
 							LinkedList<RenLingSaved> tempList = new LinkedList<RenLingSaved>();
-							// An empty or absent list returns without sending a message, so the
-							// adapter keeps whatever it showed before rather than being cleared.
-							if (jsonArray != null && jsonArray.length() > 0) {
+							// An empty list is delivered too, so the adapter is cleared.
+							if (jsonArray != null) {
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject obj = jsonArray.getJSONObject(i);
 									RenLingSaved mRenling = new RenLingSaved();
@@ -212,9 +211,9 @@ public class RenLingGarbageActivity extends BaseActivity implements View.OnClick
 		final ProgressDialog dialog = ProgressDialog.show(mContext, null, "请稍后");
 		new Thread() {
 			public void run() {
-				// Same flow as GetRenlingDataList: on a code below zero, a nonzero ErrCode, a
-				// missing key or an empty list, no message is sent and the new-station list keeps
-				// its previous contents.
+				// Same flow as GetRenlingDataList: on a code below zero, a nonzero ErrCode or a
+				// missing key, no message is sent and the new-station list keeps its previous
+				// contents.
 				BaseParserResult res = Transport.getInstance().getNmStationList();
 				dialog.dismiss();
 				if (res.code < 0) {
@@ -230,7 +229,7 @@ public class RenLingGarbageActivity extends BaseActivity implements View.OnClick
 						} else {
 							JSONArray jsonArray = jObject.getJSONArray("list");
 							LinkedList<StationDatabaseSaved> tempList = new LinkedList<StationDatabaseSaved>();
-							if (jsonArray != null && jsonArray.length() > 0) {
+							if (jsonArray != null) {
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject obj = jsonArray.getJSONObject(i);
 									StationDatabaseSaved station = new StationDatabaseSaved();

@@ -1171,9 +1171,6 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 
 					TextView tvEmpty = (TextView) category.listView.getEmptyView();
 					if (category.listTheme.isEmpty()) {
-						// An empty result starts another refresh at once, so an empty category
-						// keeps requesting until data arrives.
-						refreshThemeList(category);
 						
 						tvEmpty.setVisibility(View.VISIBLE);
 						if (mFirstRefreshFilter) {
