@@ -36,6 +36,7 @@ public class Driver {
 	/** Starts the activity that the manifest names as the launcher, as the phone's home screen does. */
 	public static Driver launch() {
 		Driver d = new Driver();
+		trapExit();
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -157,7 +158,12 @@ public class Driver {
 
 	/** Of the views with this id (pages of a ViewPager repeat their ids), the first one that is on the screen. */
 	private static View onScreen(View v, int id) {
-		if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+		if (v.getId() == id && v.isShown()) {
+			int[] xy = new int[2];
+			v.getLocationOnScreen(xy);
+			View root = v.getRootView();
+			if (xy[0] < root.getWidth() && xy[0] + v.getWidth() > 0 && xy[1] < root.getHeight() && xy[1] + v.getHeight() > 0) return v;
+		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = onScreen(((ViewGroup) v).getChildAt(i), id);
@@ -178,6 +184,40 @@ public class Driver {
 		return settle(300);
 	}
 
+	/** Scrolls a list so that the row at position is on the screen (as a swipe through the list would). */
+	public Driver scroll(String listId, int position) {
+		((android.widget.AbsListView) view(listId)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the next frame lays the list out
+		return settle(300);
+	}
+
+	/** Taps row innerPos of the list innerId that sits inside row position of the list listId (a list of lists). */
+	public Driver itemIn(String listId, int position, String innerId, int innerPos) {
+		AdapterView<?> list = (AdapterView<?>) view(listId);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) throw new IllegalStateException("row " + position + " of " + listId + " is not on the screen");
+		AdapterView<?> inner = (AdapterView<?>) row.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(innerId, "id", RuntimeEnvironment.getApplication().getPackageName()));
+		inner.performItemClick(inner.getAdapter().getView(innerPos, null, inner), innerPos, inner.getAdapter().getItemId(innerPos));
+		return settle(300);
+	}
+
+	/** The user turns the phone's location (GPS and network) off in the settings. */
+	public Driver locationOff() {
+		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+		return this;
+	}
+
+	/** A finger tap (down and up in place) on the view, for views that read touches rather than clicks (e.g. an ad pager). */
+	public Driver tap(String idName) {
+		View v = view(idName);
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		return settle(300);
+	}
+
 	/** Drags a finger dy pixels down (up when negative) over the view, e.g. to pull a list down for a refresh. */
 	public Driver drag(String idName, int dy) {
 		View v = view(idName);
@@ -191,8 +231,66 @@ public class Driver {
 		return settle(300);
 	}
 
+	/** A broadcast with this action reaches the app, as the system or a push service sends it. */
+	public Driver broadcast(String action) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		return settle(300);
+	}
+
+	/** Drags a finger DX px across a view, left to right (negative: right to left), as a swipe that opens a side menu. */
+	public Driver swipe(String idName, int dx) {
+		View v = view(idName);
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = dx > 0 ? 10 : v.getWidth() - 10, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10f, y, 0));
+		}
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+		return advance(500);
+	}
+
 	public Driver click(String idName) {
-		view(idName).performClick();
+		try {
+			view(idName).performClick();
+		} catch (ProcessExit e) {
+			processEnded();
+		}
+		return settle(300);
+	}
+
+	/** Thrown on the app's main thread when the app ends its process with System.exit (e.g. logout). */
+	private static final class ProcessExit extends SecurityException {
+	}
+
+	/** Lets the app's System.exit on its main thread end only the app (the phone keeps running), not this JVM. */
+	private static void trapExit() {
+		final Thread main = Thread.currentThread();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (Thread.currentThread() == main) throw new ProcessExit();
+			}
+		});
+	}
+
+	/** The app's process ended: its activities go, and the phone brings up what the app started last. */
+	private void processEnded() {
+		for (ActivityController<? extends Activity> c : stack) c.get().finish();
+		follow();
+	}
+
+	/** Presses and holds a view (a chat bubble's copy menu ...). */
+	public Driver longClick(String idName) {
+		view(idName).performLongClick();
 		return settle(300);
 	}
 
@@ -264,10 +362,12 @@ public class Driver {
 		throw new IllegalStateException("no list dialog on " + current());
 	}
 
-	/** Turns a picker wheel (a view with setCurrentItem(int), e.g. a province/city wheel) to the item at pos. */
+	/** Turns a picker to the item at pos: a wheel (a view with setCurrentItem(int), e.g. a province/city wheel)
+	 *  or a Spinner (its drop-down choice). */
 	public Driver pick(String idName, int pos) throws Exception {
 		View wheel = view(idName);
-		wheel.getClass().getMethod("setCurrentItem", int.class).invoke(wheel, pos);
+		if (wheel instanceof android.widget.Spinner) ((android.widget.Spinner) wheel).setSelection(pos);
+		else wheel.getClass().getMethod("setCurrentItem", int.class).invoke(wheel, pos);
 		return settle(300);
 	}
 
@@ -338,6 +438,59 @@ public class Driver {
 		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
 		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
+
+	/** Puts a person into the phone's address book (the contacts provider, as far as listing
+	 *  names and numbers goes). */
+	public Driver contact(String name, String number) {
+		if (ContactsProvider.app != RuntimeEnvironment.getApplication()) { // a new phone: an empty address book
+			ContactsProvider.app = RuntimeEnvironment.getApplication();
+			ContactsProvider.rows.clear();
+			Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+		}
+		ContactsProvider.rows.add(new String[] { name, number });
+		return this;
+	}
+
+	public static class ContactsProvider extends android.content.ContentProvider {
+		static final List<String[]> rows = new ArrayList<>();
+		static android.app.Application app;
+
+		@Override
+		public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+			List<String[]> sorted = new ArrayList<>(rows);
+			sorted.sort((x, y) -> x[0].compareTo(y[0]));
+			for (String[] r : sorted) {
+				Object[] row = new Object[p.length];
+				for (int i = 0; i < p.length; i++) {
+					row[i] = p[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER) ? r[1]
+							: p[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? r[0] : null;
+				}
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(android.net.Uri u) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Installs another app on the phone that takes intents of this action and MIME type (e.g. a mail app:
+	 *  android.intent.action.SEND message/rfc822); what the app hands it lands in outside. */
+	public Driver installApp(String action, String mimeType) throws Exception {
+		android.content.ComponentName cn = new android.content.ComponentName("example.app" + (++apps), "example.app.Main");
+		android.content.IntentFilter filter = new android.content.IntentFilter(action, mimeType);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(cn);
+		pm.addIntentFilterForActivity(cn, filter);
+		return this;
+	}
+
+	private static int apps = 0;
 
 	/** Another phone with the app freshly installed, against the same server: wipes the app's stored
 	 *  preferences (login, first start ...); launch() then starts it from the launcher. */

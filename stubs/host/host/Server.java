@@ -17,4 +17,10 @@ public class Server {
 	public static String emailCode(String email) throws Exception {
 		return (String) call("emailCode", email);
 	}
+
+	/** What the server's staff set (data.properties), e.g. the version on offer; returns the value it had. */
+	public static String setStaff(String key, String value) throws Exception {
+		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("apistub.ApiServer");
+		return (String) server.getMethod("setStaff", String.class, String.class).invoke(null, key, value);
+	}
 }

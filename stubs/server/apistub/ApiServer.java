@@ -122,6 +122,11 @@ public class ApiServer {
 		return emailCodes.get(email);
 	}
 
+	/** Sets what the staff offer (a key of data.properties, e.g. version.name) for the rest of the run; returns the value it had. */
+	public static synchronized String setStaff(String key, String value) {
+		return (String) staff.setProperty(key, value);
+	}
+
 	/** Starts the stand-in on its own (java -cp ... apistub.ApiServer); it runs until killed. */
 	public static void main(String[] args) {
 		start();
@@ -1210,8 +1215,9 @@ public class ApiServer {
 		if (key.length() > 0 && !(s(d, "subject") + " " + s(d, "message") + " " + s(d, "address") + " " + s(d, "city")).contains(key)) {
 			return false;
 		}
-		String date = s(p, "searchDate").trim();
-		if (date.length() > 0 && s(t, "createTime").compareTo(date) < 0) {
+		String days = s(p, "searchDate").trim(); // the search screen's 发布时间: within the last 1, 3, 6 or 30 days
+		if (days.length() > 0 && s(t, "createTime").compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+				.format(new Date(System.currentTimeMillis() - (long) (num(days) * 86400000L)))) < 0) {
 			return false;
 		}
 		String flag = s(p, "searchFlag");

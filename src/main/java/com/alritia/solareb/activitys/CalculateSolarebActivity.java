@@ -275,15 +275,15 @@ public class CalculateSolarebActivity extends BaseActivity implements View.OnCli
     }
     
     /**
-     * This holds the last picked rate index. It persists between dialogs, while the dialog always
-     * opens with item 0 checked.
+     * This holds the last picked rate index. It persists between dialogs, and the dialog opens with
+     * it checked.
      */
     private int selectedIndex = 0;
     private void selectRate(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);  
         builder.setSingleChoiceItems(
                 R.array.self_use_rates, 
-                0, 
+                selectedIndex, 
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int pos) {
@@ -319,7 +319,7 @@ public class CalculateSolarebActivity extends BaseActivity implements View.OnCli
         AlertDialog.Builder builder = new AlertDialog.Builder(this);  
         builder.setSingleChoiceItems(
                 R.array.guimo_scale, 
-                0, 
+                selectedScale, 
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int pos) {

@@ -244,7 +244,7 @@ public class FaXianFragment extends BaseFragment implements
 		case REQUEST_THEME_SEARCH:
 			if (resultCode == Activity.RESULT_OK) {
 				mFilterKeyWords = data.getStringExtra("extra_theme_filter_keywords");
-				data.getStringExtra("extra_search_time");
+				searchDate = data.getStringExtra("extra_search_time");
 				mFilterProvince = "";
 				mFilterCity = "";	
 				isSecRenling=false;
@@ -1191,6 +1191,7 @@ public class FaXianFragment extends BaseFragment implements
 					else{
 						mFilterSearch = "";
 						mFilterKeyWords = "";
+						searchDate = "";
 					}
 
 				}

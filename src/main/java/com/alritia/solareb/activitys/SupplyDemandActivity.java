@@ -217,6 +217,7 @@ public class SupplyDemandActivity extends Activity implements View.OnClickListen
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
+					mRequire.attachList.clear();
 					for(Uri uri : mListPhotoUri){
 						ThemeAttach attach = new ThemeAttach();
 						// Upload size argument is 480 * 640 = 307200, larger than the thumbnail's

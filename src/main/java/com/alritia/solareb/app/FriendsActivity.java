@@ -86,6 +86,7 @@ public class FriendsActivity extends BaseActivity implements
 	}
 
 	private void initView(){
+		friendStatus=CODE_FRIENDS;
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		//粉丝数目标识
 		mTvFansNo=(TextView) findViewById(R.id.tv_middle_fans_icon);

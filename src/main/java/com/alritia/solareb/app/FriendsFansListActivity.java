@@ -287,6 +287,10 @@ public class FriendsFansListActivity extends BaseActivity implements View.OnClic
 				adapter02.setData(list);
 				adapter02.notifyDataSetChanged();
 				break;
+			case MSG_LIST_FOCUS:
+				list.remove(msg.arg1);
+				adapter03.notifyDataSetChanged();
+				break;
 			case MSG_REFRESH_END:
 				// obj is always the list on this path. The check only guards the cast.
 				if(  msg.obj != null ){

@@ -283,8 +283,8 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
             if (record.value >= 0) {
                 holder.tvValue.setText("增加" + record.value + "云币");
             } else {
-                // The value keeps its own minus sign, so an amount of -5 shows as "扣除-5云币".
-                holder.tvValue.setText("扣除" + record.value + "云币");
+                // The value is negative here, so an amount of -5 shows as "扣除5云币".
+                holder.tvValue.setText("扣除" + (-record.value) + "云币");
             }
 
             return convertView;

@@ -242,6 +242,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		public void run() {
 			BaseParserResult res = Transport.getInstance().addMessageInfo(
 					message, friend_uuid, attahList);
+			mHandler.sendEmptyMessage(0);
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误：" + res.message);
 			} else {

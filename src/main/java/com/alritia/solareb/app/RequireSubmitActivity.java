@@ -222,10 +222,10 @@ public class RequireSubmitActivity extends Activity implements
 			final ProgressDialog dialog = ProgressDialog.show(mContext, null,
 					"正在发布", false, false);
 			// Photo decoding, base64 encoding and the network call all run on this worker thread.
-			// The toasts and finish() below are called from it too. Submitting again adds another
-			// copy of every photo to mRequire.attachList, because the list is never cleared.
+			// The toasts and finish() below are called from it too.
 			new Thread() {
 				public void run() {
+					mRequire.attachList.clear();
 					for (Uri uri : mListPhotoUri) {
 						ThemeAttach attach = new ThemeAttach();
 						// Photos are decoded again here with a limit of 307200 rather than the

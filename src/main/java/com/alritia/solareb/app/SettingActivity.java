@@ -104,6 +104,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		case R.id.container_settings_email:
 			Intent email = new Intent();
 			email.setAction(Intent.ACTION_SEND);
+			email.setType("message/rfc822");
 			email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
 
 			if (email.resolveActivity(mContext.getPackageManager()) != null) {

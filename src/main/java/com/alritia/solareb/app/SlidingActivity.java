@@ -180,13 +180,14 @@ public class SlidingActivity extends FragmentActivity implements MainMenu.OnMenu
 						ApplicationX.messageCount = jObjectItem.getString("messageCount");
 						
 						// The more-indicator is hidden only when both the follower and message
-						// counts are exactly "0"; noticeCount is not considered. The call runs on
-						// this worker thread, not on the UI thread.
-						if(ApplicationX.followerCount.equals("0") && ApplicationX.messageCount.equals("0"))
-							ThemePage.mIvLeftMore.setVisibility(View.GONE);
-						else{
-							ThemePage.mIvLeftMore.setVisibility(View.VISIBLE);
-						}
+						// counts are exactly "0"; noticeCount is not considered. It is set on the UI
+						// thread, once a ThemePage has made it.
+						final int more = ApplicationX.followerCount.equals("0") && ApplicationX.messageCount.equals("0") ? View.GONE : View.VISIBLE;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (ThemePage.mIvLeftMore != null) ThemePage.mIvLeftMore.setVisibility(more);
+							}
+						});
 						
 						System.out.println("--noticeCount-->" + ApplicationX.noticeCount);
 						System.out.println("--followerCount-->" + ApplicationX.followerCount);

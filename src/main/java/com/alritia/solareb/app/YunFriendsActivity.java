@@ -80,8 +80,8 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 	private ArrayList<FriendBean> list;
 
 	/**
-	 * This is static, so the selected tab is shared by every instance of this activity and
-	 * survives recreation within the process.
+	 * This is static, so the selected tab is shared by every instance of this activity;
+	 * onCreate sets it back to the friends tab.
 	 */
 	private static int friendStatus = CODE_FRIENDS;
 	private UpdateThread mThread = null;
@@ -101,6 +101,7 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_yun_friends);
+		friendStatus = CODE_FRIENDS;
 
 		textView01 = (TextView) findViewById(R.id.tv_friends);
 		textView02 = (TextView) findViewById(R.id.tv_fans);

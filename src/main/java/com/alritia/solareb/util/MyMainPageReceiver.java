@@ -3,6 +3,8 @@ package com.alritia.solareb.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alritia.solareb.Transport;
 import com.alritia.solareb.app.ApplicationX;
@@ -58,8 +60,12 @@ public class MyMainPageReceiver extends BroadcastReceiver {
                     System.out.println("--followerCount-->"+ApplicationX.followerCount);
                     System.out.println("--messageCount-->"+ApplicationX.messageCount);
 
-                   // Called from this background thread, not the UI thread.
-                   MainMenu.adapterOther.notifyDataSetChanged();
+                   // The menu's badges are redrawn on the UI thread.
+                   new Handler(Looper.getMainLooper()).post(new Runnable() {
+                       public void run() {
+                           if (MainMenu.adapterOther != null) MainMenu.adapterOther.notifyDataSetChanged();
+                       }
+                   });
 
                 }
             }catch (Exception e){

@@ -72,8 +72,8 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 	public static final int MSG_LIST_FANS = 100;
 	public static final int MSG_LIST_FOCUS = 101;
 	/**
-	 * Static, so the selected tab outlives this fragment instance; it is also sent to the server
-	 * as the list type, e.g. CODE_FRIENDS becomes "2".
+	 * Static; onCreateView sets it back to the friends tab. It is also sent to the server as the
+	 * list type, e.g. CODE_FRIENDS becomes "2".
 	 */
 	private static int friendStatus = CODE_FRIENDS;
 	private final int MSG_REFRESH_END = 1;
@@ -87,6 +87,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mContext = getActivity();
+		friendStatus = CODE_FRIENDS;
 		View view = inflater.inflate(R.layout.fragment_yun_friends, null);
 		textView01 = (TextView) view.findViewById(R.id.tv_friends);
 		textView02 = (TextView) view.findViewById(R.id.tv_fans);

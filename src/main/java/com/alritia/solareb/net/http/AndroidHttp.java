@@ -113,7 +113,7 @@ public class AndroidHttp extends IHttpUtils {
 	 * Blocks the calling thread until the response is read, so it must not run on the UI thread.
 	 */
 	public NetResult execute(Request request) {
-		httpClient = new DefaultHttpClient();
+		HttpClient httpClient = this.httpClient = new DefaultHttpClient();
 		NetResult netResults = new NetResult();
 
 		HttpResponse response = null;
