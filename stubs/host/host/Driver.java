@@ -33,11 +33,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class Driver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
+	private static android.app.Application process;
+
 	/** Starts the activity that the manifest names as the launcher, as the phone's home screen does. */
 	public static Driver launch() {
 		Driver d = new Driver();
 		trapExit();
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		if (app != process) { // a new process of the app: the SDKs' singletons of the one before are gone
+			process = app;
+			try {
+				java.lang.reflect.Field services = com.umeng.socialize.controller.UMServiceFactory.class.getDeclaredField("services");
+				services.setAccessible(true);
+				((java.util.Map<?, ?>) services.get(null)).clear();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
