@@ -5,9 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.alritia.solareb.R;
 import com.alritia.solareb.bean.StationDatabaseSaved;
 
 import java.util.LinkedList;
@@ -22,12 +20,6 @@ public class NStationGarbageAdapter extends BaseAdapter {
 
 	public NStationGarbageAdapter(Context context) {
 		mInflater = LayoutInflater.from(context);
-	}
-
-	class ViewHolder {
-		public TextView icon = null;
-		public TextView subject = null;
-		public TextView name = null;
 	}
 
 	public void setData2Adapter(LinkedList<StationDatabaseSaved> data) {
@@ -51,22 +43,8 @@ public class NStationGarbageAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			holder = new ViewHolder();
-			convertView = mInflater.inflate(R.layout.renling_rubbish_list_item, null);
-			holder.icon = (TextView) convertView.findViewById(R.id.tv_renling_rubbish_icon);
-			holder.subject = (TextView) convertView.findViewById(R.id.tv_renling_rubbish_subject);
-			holder.name = (TextView) convertView.findViewById(R.id.tv_renling_rubbish_name);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
 		StationDatabaseSaved item = list.get(position);
-		holder.icon.setText("电站");
-		holder.subject.setText(item.subject);
-		holder.name.setText(item.issuer + "  " + item.createTime);
-		return convertView;
+		return RenLingGarbageAdapter.row(mInflater, convertView, "电站", item.subject, item.issuer + "  " + item.createTime);
 	}
 
 }

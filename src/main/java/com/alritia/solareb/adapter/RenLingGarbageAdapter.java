@@ -24,7 +24,7 @@ public class RenLingGarbageAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 	}
 
-	class ViewHolder {
+	static class ViewHolder {
 		public TextView icon = null;
 		public TextView subject = null;
 		public TextView name = null;
@@ -51,10 +51,16 @@ public class RenLingGarbageAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		RenLingSaved item = list.get(position);
+		return row(mInflater, convertView, "认领", item.subject, item.nickName + "  " + item.createTime);
+	}
+
+	/** One row of the drafts box (renling_rubbish_list_item), for both of its lists. */
+	static View row(LayoutInflater inflater, View convertView, String icon, String subject, String name) {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = mInflater.inflate(R.layout.renling_rubbish_list_item, null);
+			convertView = inflater.inflate(R.layout.renling_rubbish_list_item, null);
 			holder.icon = (TextView) convertView.findViewById(R.id.tv_renling_rubbish_icon);
 			holder.subject = (TextView) convertView.findViewById(R.id.tv_renling_rubbish_subject);
 			holder.name = (TextView) convertView.findViewById(R.id.tv_renling_rubbish_name);
@@ -62,10 +68,9 @@ public class RenLingGarbageAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		RenLingSaved item = list.get(position);
-		holder.icon.setText("认领");
-		holder.subject.setText(item.subject);
-		holder.name.setText(item.nickName + "  " + item.createTime);
+		holder.icon.setText(icon);
+		holder.subject.setText(subject);
+		holder.name.setText(name);
 		return convertView;
 	}
 
