@@ -1548,7 +1548,7 @@ public class ApiServer {
 	/**
 	 * Counted from the stored (published) stations: sum_dz_* = number of stations, sum_dzzj_* =
 	 * their summed scale; per type by pvtype id (stats.types names ids 1..n); sum_gx_gy / sum_gx_cg
-	 * = supply (13) / purchase (12) posts; sum_wt_areas = summed rooftop acreage; *_goal from the
+	 * = supply (12) / purchase (13) posts; sum_wt_areas = summed rooftop acreage; *_goal from the
 	 * staff data.
 	 */
 	private static JSONObject getSumReport() throws Exception {
@@ -1573,8 +1573,8 @@ public class ApiServer {
 					}
 				}
 			} else if (s(t, "kind").equals("SaveDemand")) {
-				supply += s(t, "typeid").equals("13") ? 1 : 0;
-				buy += s(t, "typeid").equals("12") ? 1 : 0;
+				supply += s(t, "typeid").equals("12") ? 1 : 0;
+				buy += s(t, "typeid").equals("13") ? 1 : 0;
 			} else if (s(t, "kind").equals("SaveIntention")) {
 				roof += num(s(d, "acreage"));
 			}

@@ -38,7 +38,6 @@ public class GlobalConfig {
 	private SharedPreferences mPref;
 	private AsynImageLoader mImageLoader;
 	private AsynImageLoader mAdImageLoader;
-	private Boolean mFirstInit = null;
 
 	private GlobalConfig(Context context) {
 		mContext = context;
@@ -58,15 +57,14 @@ public class GlobalConfig {
 	}
 
 	/**
-	 * 是否为安装或升级后的第一次启动。pref_first_init 在本进程中只读一次，读时即在 prefs 中清除，
-	 * 本进程之后的调用都返回同一个值（与参数无关）。
+	 * 是否为安装或升级后的第一次启动：返回 prefs 中的 pref_first_init，clear 为 true 时将其清除。
 	 */
 	public synchronized boolean firstInit(boolean clear) {
-		if (mFirstInit == null) {
-			mFirstInit = mPref.getBoolean(PREF_FIRST_INIT, true);
+		boolean first = mPref.getBoolean(PREF_FIRST_INIT, true);
+		if (clear) {
 			mPref.edit().putBoolean(PREF_FIRST_INIT, false).commit();
 		}
-		return mFirstInit;
+		return first;
 	}
 
 	public synchronized AsynImageLoader getImageLoader() {

@@ -44,10 +44,10 @@ public class SupplyDemandActivity extends Activity implements View.OnClickListen
 	private Uri mPhotoUri;
 	private Require mRequire = new Require();
 	/**
-	 * Starts at 13, so the supply tab counts as selected until the want-to-buy tab is tapped.
+	 * Starts at 12, so the supply tab counts as selected until the want-to-buy tab is tapped.
 	 * submitRequire sends this value as the category string.
 	 */
-	private int supplyType = 13; //求购 12, 供应 13
+	private int supplyType = 12; //供应 12, 求购 13
 	/**
 	 * Stays -1 until an item is picked in the type dialog; submitRequire refuses to submit while
 	 * it is -1. Once picked it holds position + 1, so 1..12.
@@ -143,7 +143,7 @@ public class SupplyDemandActivity extends Activity implements View.OnClickListen
 			mTvTab02.setBackgroundResource(R.drawable.tab_right_normal);
 			mTvTab01.setTextColor(getResources().getColor(R.color.white));
 			mTvTab02.setTextColor(getResources().getColor(R.color.color_278000));
-			supplyType = 12; 
+			supplyType = 13; 
 			
 			break;
 		case R.id.supply_tab02_tv: //供应
@@ -151,7 +151,7 @@ public class SupplyDemandActivity extends Activity implements View.OnClickListen
 			mTvTab02.setBackgroundResource(R.drawable.tab_right_clicked);
 			mTvTab01.setTextColor(getResources().getColor(R.color.color_278000));
 			mTvTab02.setTextColor(getResources().getColor(R.color.white));
-			supplyType = 13;
+			supplyType = 12;
 			break;
 		case R.id.rl_require_submit_type:
 			showTypeSelectDialog();
@@ -203,7 +203,7 @@ public class SupplyDemandActivity extends Activity implements View.OnClickListen
 		}else if(typeSupply == -1){
 			Utility.showToast(mContext, "请选择供求类型");
 		}else{
-			// Category is the tab value as text, "12" for want-to-buy or "13" for supply.
+			// Category is the tab value as text, "12" for supply or "13" for want-to-buy.
 			mRequire.category = new StringBuilder(String.valueOf(supplyType)).toString();
 			mRequire.subject = subject;
 			mRequire.company = brand;

@@ -74,6 +74,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 	private int					mtForumId					= 69;
 	private boolean				isFromMy					= false;
 	private Button				mBtnGarbageBox				= null;
+	private String				mFriendId					= null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -115,6 +116,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 			// These values are not reset here when the activity closes.
 			ApplicationX.isFriendsIssues = true;
 			ApplicationX.friend_id_for_issues = friendId;
+			mFriendId = friendId;
 			if (mtForumId == 69) {
 				tvTitle.setText("好友的电站认领");
 			}else if (mtForumId == 58) {
@@ -646,6 +648,11 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 			// The request reads mtForumId, mThemeType and mPageNo from the activity when the
 			// thread runs, not when it was created. So mPageNo must be set before start();
 			// refreshThemeList and loadMoreThemeList both do that.
+			// Transport clears the friend flags after each request, so friend mode sets them again.
+			if (mFriendId != null) {
+				ApplicationX.isFriendsIssues = true;
+				ApplicationX.friend_id_for_issues = mFriendId;
+			}
 			BaseParserResult bResult = Transport.getInstance().getUserThemeList(mtForumId, mThemeType, mPageNo);
 			if (bResult.code >= 0) {
 				list = ThemeParser.parse(bResult.data);

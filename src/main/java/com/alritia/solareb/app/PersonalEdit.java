@@ -73,7 +73,8 @@ public class PersonalEdit extends BaseActivity implements View.OnClickListener {
 
 	private void initialData() {
 		mGender = gUser.gender;
-		mBirthday = gUser.birthday;
+		// Login stores yyyy-MM-dd; the 我的 tab's refresh stores the server's yyyyMMdd
+		mBirthday = gUser.birthday.replaceFirst("^(\\d{4})(\\d{2})(\\d{2})$", "$1-$2-$3");
 		mPhone = gUser.phone;
 
 		mEditName.setText(gUser.nickname);

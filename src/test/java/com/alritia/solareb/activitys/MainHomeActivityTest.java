@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6 of issue 5: the main screen. */
+/** The main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeActivityTest {
 

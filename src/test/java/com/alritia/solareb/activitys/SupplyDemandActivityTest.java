@@ -39,7 +39,7 @@ public class SupplyDemandActivityTest {
 		JSONObject post = StoredTopics.find("SaveDemand", "subject", "求购逆变器");
 		assertEquals(58, post.getInt("forumId"));
 		JSONObject data = post.getJSONObject("data");
-		assertEquals("12", data.getString("category"));
+		assertEquals("13", data.getString("category"));
 		assertEquals("逆变器", data.getString("subtype"));
 		assertEquals("华为", data.getString("company"));
 		assertEquals(2, data.getJSONArray("attachList").length());

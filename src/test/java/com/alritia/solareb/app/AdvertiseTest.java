@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 of issue 5: the splash after a login. */
+/** The splash after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertiseTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2 of issue 5: phone login with an SMS code, and the login by itself on a later start. */
+/** Phone login with an SMS code, and the login by itself on a later start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

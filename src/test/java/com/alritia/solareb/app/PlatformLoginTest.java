@@ -19,7 +19,7 @@ import static com.alritia.solareb.app.LoginTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3 of issue 5: WeChat, QQ, Sina and Tencent logins, and the account data the server says is missing. */
+/** WeChat, QQ, Sina and Tencent logins, and the account data the server says is missing. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformLoginTest {
 

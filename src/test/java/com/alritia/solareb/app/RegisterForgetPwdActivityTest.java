@@ -19,7 +19,7 @@ import static com.alritia.solareb.app.LoginTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4 of issue 5: register and reset a password (the screen nothing in the app starts; its host starts it). */
+/** Register and reset a password (the screen nothing in the app starts; its host starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterForgetPwdActivityTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7 of issue 5: 我的, then 设置. */
+/** The settings: 我的, then 设置. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

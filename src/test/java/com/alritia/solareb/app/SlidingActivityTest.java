@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 10: the older main screen. Nothing in the app starts SlidingActivity; its host starts it
+ * The older main screen. Nothing in the app starts SlidingActivity; its host starts it
  * directly after a login, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,11 +1,13 @@
 package com.alritia.solareb.app;
 
+import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.alritia.solareb.GlobalConfig;
@@ -13,6 +15,7 @@ import com.alritia.solareb.R;
 import com.alritia.solareb.SignIn;
 import com.alritia.solareb.Transport;
 import com.alritia.solareb.activitys.CommonWebActivity;
+import com.alritia.solareb.activitys.FaXianFragmentTest;
 import com.alritia.solareb.activitys.MainHomeActivity;
 import com.alritia.solareb.activitys.MessageListActivity;
 import com.alritia.solareb.activitys.QrCodeShareActivity;
@@ -42,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: messages, the 我的 tab, friends and coins. Two accounts: the other user signs in first
+ * Messages, the 我的 tab, friends and coins. Two accounts: the other user signs in first
  * on "another phone" (Driver.freshInstall), and later acts through the app's own Transport calls
  * made from the test with that user's id.
  */
@@ -196,11 +199,19 @@ public class SocialTest {
 		assertEquals("请填写昵称", d.toast());
 		assertTrue(d.current() instanceof PersonalEdit);
 
+		d.click("container_personal_edit_birthday");
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 7, 1);
+		d.dialogButton("positive");
 		d.type("edit_personal_edit_name", "光伏老王").click("btn_personal_edit_save").settle(1500);
 		assertTrue(d.current() instanceof MainHomeActivity);
 		assertEquals("光伏老王", ((TextView) d.view("tv_personal_info_nickname")).getText().toString());
 		d.click("rl_personal_info_edit").settle(1000);
 		assertEquals("光伏老王", ((TextView) d.view("edit_personal_edit_name")).getText().toString());
+		// 我的 loaded the birthday again as the server sends it; the picker opens on it
+		assertEquals("1990-08-01", ((TextView) d.view("tv_personal_edit_birthday")).getText().toString());
+		d.click("container_personal_edit_birthday");
+		DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		assertEquals(List.of(1990, 7, 1), List.of(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
 	}
 
 	@Test
@@ -276,9 +287,16 @@ public class SocialTest {
 		d.click("btn_friend_info_chat").settle(1000);
 		assertTrue(d.current() instanceof MessageActivity);
 		assertEquals(bName, ((TextView) d.view("tv_title")).getText().toString());
+		GlobalConfig.user.userId = b;
+		for (int i = 1; i <= 11; i++) FaXianFragmentTest.post(42, "B的话题" + i);
+		GlobalConfig.user.userId = a;
 		d.back().click("rl_friend_detail_fabu").settle(1000);
 		assertEquals("MyTheme", d.current().getClass().getSimpleName());
 		assertEquals("好友发布的话题", ((TextView) d.view("tv_title")).getText().toString());
+		assertEquals(10, rows(d, "list_theme_page_themes", "tv_theme_page_list_subject").size());
+		d.scroll("list_theme_page_themes", 10).drag("list_theme_page_themes", -400).settle(1000); // load more: the friend's next page
+		List<String> posts = rows(d, "list_theme_page_themes", "tv_theme_page_list_subject");
+		assertEquals(List.of(11, "B的话题1"), List.of(posts.size(), posts.get(posts.size() - 1)));
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.alritia.solareb.app;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.alritia.solareb.GlobalConfig;
+import com.alritia.solareb.SignIn;
 
 import host.Driver;
 
@@ -26,6 +28,15 @@ public class WelcomeTest {
 		assertTrue(d.current() instanceof Welcome);
 		d.page("viewpager_welcome", 2);
 		assertTrue(d.current() instanceof Login);
+	}
+
+	@Test
+	public void theHomePageShowsItsGuideOnceAndTheNextStartOfTheSameProcessOpensLogin() throws Exception {
+		Driver d = SignIn.asNewUser("13900005001");
+		assertEquals(View.VISIBLE, d.view("iv_user_guide_home").getVisibility());
+		while (d.current() != null) d.back();
+		final Driver again = Driver.launch(); // no guide: Login, which signs in by itself
+		assertEquals(Advertise.class, LoginTest.until(again, () -> again.current() instanceof Advertise).current().getClass());
 	}
 
 	@Test
