@@ -9,6 +9,7 @@
  *   | swipe ID DX (drag a finger DX px across a view, left to right; negative: right to left)
  *   | broadcast ACTION (a broadcast with this action reaches the app, as a push service would send it)
  *   | dialogitem POS (a row of the list in the AlertDialog on top) | pick ID POS (turn a picker wheel to POS)
+ *   | date YYYY-MM-DD (turn the wheels of the date picker dialog on top to that date)
  *   | photo [W H] (the camera or gallery app answers the app's newest request with a W x H photo, default 640 480)
  *   | crop (the gallery's crop screen answers the app's newest crop request with the cropped Bitmap)
  *   | clickin LIST POS ID (tap the view ID inside the row at POS of a list) | drag ID DY (drag a finger DY px down over a view; negative: up)
@@ -20,7 +21,8 @@
  *   | installapp ACTION MIMETYPE (another app on the phone takes such intents, e.g. a mail app: android.intent.action.SEND message/rfc822)
  *   | launch (the user starts the app again from the launcher, e.g. after leaving it with back)
  *   | staff KEY VALUE (the server's staff change what they offer, a key of stubs/server/data.properties, e.g. version.name 1.1)
- * In TEXT, {sms:PHONE} stands for the last SMS code the server sent to PHONE (what the user reads on the phone).
+ * In TEXT, {sms:PHONE} stands for the last SMS code the server sent to PHONE (what the user reads on the phone),
+ * waited for until it arrives.
  */
 package host;
 
@@ -72,6 +74,7 @@ public class AppHost {
 				case "locate": { String[] v = (w[1] + " " + w[2]).split(" "); d.locate(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v[2], v[3]); break; }
 				case "start": d.start(startIntent((w[1] + (w.length > 2 ? " " + w[2] : "")).split(" "))); break;
 				case "dialogitem": d.dialogItem(Integer.parseInt(w[1])); break;
+				case "date": { String[] v = w[1].split("-"); d.date(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])); break; }
 				case "pick": d.pick(w[1], Integer.parseInt(w[2])); break;
 				case "photo": d.photo(w.length > 2 ? Integer.parseInt(w[1]) : 640, w.length > 2 ? Integer.parseInt(w[2]) : 480); break;
 				case "crop": d.crop(); break;
@@ -101,7 +104,10 @@ public class AppHost {
 	private static String expand(String line) throws Exception {
 		Matcher m = Pattern.compile("\\{sms:(\\d+)\\}").matcher(line);
 		StringBuffer sb = new StringBuffer();
-		while (m.find()) m.appendReplacement(sb, Server.smsCode(m.group(1)));
+		while (m.find()) {
+			for (int i = 0; i < 100 && Server.smsCode(m.group(1)) == null; i++) Thread.sleep(100); // the SMS takes real time to arrive
+			m.appendReplacement(sb, Server.smsCode(m.group(1)));
+		}
 		m.appendTail(sb);
 		return sb.toString();
 	}

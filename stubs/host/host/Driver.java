@@ -42,6 +42,7 @@ public class Driver {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		if (app != process) { // a new process of the app: the SDKs' singletons of the one before are gone
 			process = app;
+			newAndroidId(app);
 			try {
 				java.lang.reflect.Field services = com.umeng.socialize.controller.UMServiceFactory.class.getDeclaredField("services");
 				services.setAccessible(true);
@@ -55,6 +56,12 @@ public class Driver {
 		app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		d.follow();
 		return d;
+	}
+
+	/** A phone's own Android id (Settings.Secure.ANDROID_ID), 16 hex digits, as the phone sets it when it is first started. */
+	private static void newAndroidId(android.app.Application app) {
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+				String.format("%016x", new java.security.SecureRandom().nextLong()));
 	}
 
 	/** Starts one of the app's activities directly, as the system or another app would (for screens nothing in the app starts). */
@@ -263,8 +270,10 @@ public class Driver {
 	}
 
 	public Driver click(String idName) {
+		View v = view(idName);
+		if (!v.isShown()) throw new IllegalStateException("view " + idName + " is not shown on " + current());
 		try {
-			view(idName).performClick();
+			v.performClick();
 		} catch (ProcessExit e) {
 			processEnded();
 		}
@@ -358,6 +367,12 @@ public class Driver {
 		int b = which.equals("positive") ? android.app.AlertDialog.BUTTON_POSITIVE
 				: which.equals("negative") ? android.app.AlertDialog.BUTTON_NEGATIVE : android.app.AlertDialog.BUTTON_NEUTRAL;
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(b).performClick();
+		return settle(300);
+	}
+
+	/** Turns the wheels of the date picker dialog on top to year-month-day (month 1..12). */
+	public Driver date(int year, int month, int day) {
+		((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month - 1, day);
 		return settle(300);
 	}
 
@@ -505,13 +520,15 @@ public class Driver {
 	private static int apps = 0;
 
 	/** Another phone with the app freshly installed, against the same server: wipes the app's stored
-	 *  preferences (login, first start ...); launch() then starts it from the launcher. */
+	 *  preferences (login, first start ...) and has an Android id of its own; launch() then starts it
+	 *  from the launcher. */
 	public static void freshInstall() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		String[] files = new java.io.File(app.getDataDir(), "shared_prefs").list();
 		for (String f : files == null ? new String[0] : files) {
 			if (f.endsWith(".xml")) app.getSharedPreferences(f.substring(0, f.length() - 4), 0).edit().clear().commit();
 		}
+		newAndroidId(app);
 	}
 
 	/** Answers the newest crop request ("com.android.camera.action.CROP") as the phone's gallery does:
@@ -565,7 +582,8 @@ public class Driver {
 				id = "";
 			}
 		}
-		String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+		String text = v instanceof TextView ? ((TextView) v).getText().toString()
+				: v instanceof android.webkit.WebView ? WebEngine.page(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()) : "";
 		if (!id.isEmpty() || !text.isEmpty()) {
 			for (int i = 0; i < depth; i++) sb.append("  ");
 			sb.append(id.isEmpty() ? "-" : id).append(" [").append(v.getClass().getSimpleName()).append("] ").append(text).append('\n');

@@ -343,6 +343,10 @@ public class ApiServer {
 		return new DecimalFormat("0.##").format(d);
 	}
 
+	private static String gw(double kw) {
+		return new DecimalFormat("0.#########").format(kw / 1e6);
+	}
+
 	private static double num(String s) {
 		try {
 			return Double.parseDouble(s.replaceAll("[^0-9.]", ""));
@@ -1547,7 +1551,7 @@ public class ApiServer {
 
 	/**
 	 * Counted from the stored (published) stations: sum_dz_* = number of stations, sum_dzzj_* =
-	 * their summed scale; per type by pvtype id (stats.types names ids 1..n); sum_gx_gy / sum_gx_cg
+	 * their summed scale (entered in kW) in GW, the unit of the goal; per type by pvtype id (stats.types names ids 1..n); sum_gx_gy / sum_gx_cg
 	 * = supply (12) / purchase (13) posts; sum_wt_areas = summed rooftop acreage; *_goal from the
 	 * staff data.
 	 */
@@ -1581,10 +1585,10 @@ public class ApiServer {
 		}
 		JSONArray list = new JSONArray();
 		list.put(new JSONObject().put("id", "sum_dz_ch").put("data", String.valueOf(all)));
-		list.put(new JSONObject().put("id", "sum_dzzj_ch").put("data", fmt(allCap)));
+		list.put(new JSONObject().put("id", "sum_dzzj_ch").put("data", gw(allCap)));
 		for (int i = 0; i < types.length; i++) {
 			list.put(new JSONObject().put("id", "sum_dz_ch_" + types[i].trim()).put("data", String.valueOf(n[i])));
-			list.put(new JSONObject().put("id", "sum_dzzj_ch_" + types[i].trim()).put("data", fmt(cap[i])));
+			list.put(new JSONObject().put("id", "sum_dzzj_ch_" + types[i].trim()).put("data", gw(cap[i])));
 		}
 		list.put(new JSONObject().put("id", "sum_dz_goal").put("data", staff("stats.goal.count")));
 		list.put(new JSONObject().put("id", "sum_dzzj_goal").put("data", staff("stats.goal.capacity")));

@@ -1,5 +1,6 @@
 package com.alritia.solareb.activitys;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ public class ThemeDetailsWebActivityTest {
 		d.page("viewpager_theme_page", 3).settle(1500);
 		d.clickIn("list_theme_page_themes", 2, "container_theme_page_list_item").settle(1000);
 		assertTrue(d.current() instanceof ThemeDetailsWebActivity);
+		assertEquals(1, ((ViewGroup) d.view("theme_detail_webview_ll")).getChildCount()); // the loaded page is shown
 
 		d.click("btn_theme_details_comment").click("btn_theme_details_comment_submit");
 		assertEquals("请填写完整信息", d.toast());

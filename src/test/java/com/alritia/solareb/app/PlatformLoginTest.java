@@ -1,6 +1,5 @@
 package com.alritia.solareb.app;
 
-import android.provider.Settings;
 import android.view.View;
 
 import com.alritia.solareb.GlobalConfig;
@@ -11,7 +10,6 @@ import host.Server;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.alritia.solareb.app.LoginTest.relaunch;
 import static com.alritia.solareb.app.LoginTest.sms;
@@ -23,10 +21,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformLoginTest {
 
-	/** Another device (the sign-in stand-in makes the platform uid from the Android id), app freshly installed. */
-	private static Driver newDevice(String androidId) {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				androidId + "-" + System.nanoTime());
+	/** Another device with an Android id of its own (the sign-in stand-in makes the platform uid from it), app freshly installed. */
+	private static Driver newDevice() {
 		Driver.freshInstall();
 		return relaunch();
 	}
@@ -37,7 +33,7 @@ public class PlatformLoginTest {
 
 	@Test
 	public void weChatLoginAsksForThePhoneTheAccountLacksBindsItAndGoesOn() throws Exception {
-		final Driver d = newDevice("i5-wechat").click("btn_login_wechat");
+		final Driver d = newDevice().click("btn_login_wechat");
 		until(d, () -> d.current() instanceof LoginUserInfo);
 		assertTrue(d.current() instanceof LoginUserInfo);
 		assertTrue(shown(d, "edit_login_userinfo_phone") && shown(d, "edit_login_userinfo_phone_verify_code"));
@@ -58,14 +54,14 @@ public class PlatformLoginTest {
 		try {
 			String[][] platforms = { { "btn_login_qzone", "qqzone" }, { "btn_login_sina", "sina" }, { "btn_login_tencent", "tencent" } };
 			for (String[] p : platforms) {
-				final Driver d = newDevice("i5-" + p[1]).click(p[0]);
+				final Driver d = newDevice().click(p[0]);
 				until(d, () -> d.current() instanceof Advertise);
 				assertTrue(p[1], d.current() instanceof Advertise);
 				assertEquals(p[1], GlobalConfig.user.platFlag);
 			}
 
 			Server.setStaff("status.require", "email");
-			final Driver e = newDevice("i5-email").click("btn_login_sina");
+			final Driver e = newDevice().click("btn_login_sina");
 			until(e, () -> e.current() instanceof LoginUserInfo);
 			assertTrue(shown(e, "edit_login_userinfo_email"));
 			assertTrue(!shown(e, "edit_login_userinfo_phone") && !shown(e, "edit_login_userinfo_invite_code"));
@@ -74,7 +70,7 @@ public class PlatformLoginTest {
 			assertEquals("i5-sina@mail.example", GlobalConfig.user.email);
 
 			Server.setStaff("status.require", "invite");
-			final Driver i = newDevice("i5-invite").click("btn_login_qzone");
+			final Driver i = newDevice().click("btn_login_qzone");
 			until(i, () -> i.current() instanceof LoginUserInfo);
 			assertTrue(shown(i, "edit_login_userinfo_invite_code"));
 			assertTrue(!shown(i, "edit_login_userinfo_phone") && !shown(i, "edit_login_userinfo_email"));

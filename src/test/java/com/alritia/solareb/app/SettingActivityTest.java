@@ -57,7 +57,7 @@ public class SettingActivityTest {
 		d.click("container_settings_about");
 		assertEquals("V1.0", text(d, "tv_about_version"));
 		d.back().settle(700).click("btn_settings_logout");
-		assertTrue(d.current() instanceof Welcome02Activity);
+		assertTrue(d.current() instanceof Login); // Welcome02Activity, past its guide once, goes on to Login
 		assertFalse(GlobalConfig.getInstance().getPresistManager().getBoolean("pref_login_flag", true));
 
 		final Driver next = relaunch().settle(1000);

@@ -107,7 +107,7 @@ public class SlidingActivityTest {
 	@Test
 	public void sentFormLeadsBackToHomePage() throws Exception {
 		Driver d = startSliding("13810200002");
-		d.click("ll_my_sunshine_item");
+		d.swipe("slidingMenu", 600).click("ll_my_sunshine_item");
 		open(d, "main_menu_list_mysolareb", 2, JiamengSubmit.class);
 		d.type("edit_jiameng_submit_name", "李明").type("edit_jiameng_submit_job", "经理")
 				.type("edit_jiameng_submit_phone", "13800001111").type("edit_jiameng_submit_email", "lm@example.com")

@@ -199,9 +199,7 @@ public class SocialTest {
 		assertEquals("请填写昵称", d.toast());
 		assertTrue(d.current() instanceof PersonalEdit);
 
-		d.click("container_personal_edit_birthday");
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 7, 1);
-		d.dialogButton("positive");
+		d.click("container_personal_edit_birthday").date(1990, 8, 1).dialogButton("positive");
 		d.type("edit_personal_edit_name", "光伏老王").click("btn_personal_edit_save").settle(1500);
 		assertTrue(d.current() instanceof MainHomeActivity);
 		assertEquals("光伏老王", ((TextView) d.view("tv_personal_info_nickname")).getText().toString());

@@ -39,18 +39,18 @@ public class StatisticsActivityTest {
 	public void showsCountsAndCapacityPerTypeAndRooftopArea() throws Exception {
 		StoredTopics.reset();
 		Driver d = SignIn.asNewUser("13900007401");
-		station("1", "5", "0");      // 户用
-		station("1", "3", "0");      // 户用
-		station("3", "10", "0");     // 地面
-		station("2,4", "2.5", "0");  // 工商业 and 农业
-		station("5", "100", "1");    // a draft: not counted
+		station("1", "500000", "0");      // 户用, kW as entered
+		station("1", "300", "0");         // 户用
+		station("3", "1000000", "0");     // 地面
+		station("2,4", "250000", "0");    // 工商业 and 农业
+		station("5", "100", "1");         // a draft: not counted
 		Intention roof = new Intention();
 		roof.installArea = "350";
 		assertTrue(Transport.getInstance().submitIntentionJson(roof).code >= 0);
 
 		d.click("main_home_rl_more").item("gv_main_home_more", 7).settle(1500);
 		assertEquals(StatisticsActivity.class, d.current().getClass());
-		String[][] rows = { { "4", "20.5" }, { "2", "8" }, { "1", "2.5" }, { "1", "10" }, { "1", "2.5" }, { "0", "0" } };
+		String[][] rows = { { "4", "1.7503" }, { "2", "0.5003" }, { "1", "0.25" }, { "1", "1" }, { "1", "0.25" }, { "0", "0" } }; // GW
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals("row " + (i + 1), rows[i][0], text(d, "tv_statistics_0" + (i + 1) + "_anzhuang_no"));
 			assertEquals("row " + (i + 1), rows[i][1], text(d, "tv_statistics_0" + (i + 1) + "_zhuangji_no"));
