@@ -548,7 +548,7 @@ public class FaXianFragment extends BaseFragment implements
 
 	/**
 	 * Page 0 starts a new worker even if one is still running. The older worker's results are
-	 * still posted, and mPageNo is shared between them.
+	 * still posted; each worker keeps the page number it was started with.
 	 */
 	private void refreshThemeList(ThemeCategory category) {
 		mPageNo = 0;
@@ -1111,7 +1111,7 @@ public class FaXianFragment extends BaseFragment implements
 			 // shared filter with this fixed location search. Paging back to a category therefore
 			 // discards a filter set earlier.
 			 if(ApplicationX.mcity.length()>0&&ApplicationX.mprovice.length()>0){				
-				 String search = "7=1.2;"+"146="+ApplicationX.mprovice+";"+"147="+ApplicationX.mcity;
+				 String search = "7=1,2;"+"146="+ApplicationX.mprovice+";"+"147="+ApplicationX.mcity;
 				 mFilterSearch = search;
 			 }
 			 listView.startRefresh();
@@ -1283,10 +1283,12 @@ public class FaXianFragment extends BaseFragment implements
 	 */
 	class UpdateThread extends Thread {
 		ThemeCategory category;
+		int mPageNo;
 
 		public UpdateThread(ThemeCategory category)
 		{
 			this.category = category;
+			this.mPageNo = FaXianFragment.this.mPageNo;
 		}
 
 		@Override
@@ -1333,9 +1335,9 @@ public class FaXianFragment extends BaseFragment implements
 				mHandler.sendMessage(msg);
 			}
 
-			// mPageNo, mFilterSearch and mFilterKeyWords are read here on the worker thread while
-			// the UI thread may still change them, so a filter or tab change made mid-request can
-			// go into this request.
+			// mFilterSearch and mFilterKeyWords are read here on the worker thread while the UI
+			// thread may still change them, so a filter or tab change made mid-request can go into
+			// this request. mPageNo is the page captured when this worker was created.
 			res = Transport.getInstance().getThemeList(category.forumId,
 					mPageNo, mFilterSearch,mFilterKeyWords,searchDate);
 			if (res.code >= 0) {
