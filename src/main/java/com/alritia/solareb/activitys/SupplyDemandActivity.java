@@ -66,6 +66,9 @@ public class SupplyDemandActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+		}
 		
 		setContentView(R.layout.activity_supply_demand);
 		
@@ -93,6 +96,12 @@ public class SupplyDemandActivity extends Activity implements View.OnClickListen
 		findViewById(R.id.container_dianzhan_new_pick_photo).setOnClickListener(this);
 		mGridAttach = (GridView) findViewById(R.id.grid_supply_demand_attach);
 		mGridAttach.setAdapter(mAdapterAttach);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 	
 	@Override
