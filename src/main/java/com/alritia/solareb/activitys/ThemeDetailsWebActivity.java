@@ -319,15 +319,13 @@ public class ThemeDetailsWebActivity extends BaseActivity implements View.OnClic
 			BaseParserResult res;
 			{
 				res = Transport.getInstance().getThemeDetails(mTheme.themeId);
-				if (res.code >= 0) {
-					Theme theme = ThemeDetailsParser.parse(res.data);
-					if (theme != null) {
-						Message msg = new Message();
-						msg.what = MSG_UPDATE_THEME_DONE;
-						msg.obj = theme;
-						mHandler.sendMessage(msg);
-					}
-				}
+				Theme theme = null;
+				if (res.code >= 0)
+					theme = ThemeDetailsParser.parse(res.data);
+				Message msg = new Message();
+				msg.what = MSG_UPDATE_THEME_DONE;
+				msg.obj = theme;
+				mHandler.sendMessage(msg);
 			}
 			{
 				res = Transport.getInstance().getThemeCommentList(mTheme.themeId, 0);
