@@ -140,15 +140,16 @@ public class XiaoXiFragment extends BaseFragment implements
 			long id) {
 		Intent intent = new Intent(mContext, MessageActivity.class);
 		String friend_uuid = mList.get(position).getFromUserId();
-		// The nickname and avatar always come from the "to" side, whichever direction the message
-		// went.
-		String nickname = mList.get(position).getToNickname();
-		String figure = mList.get(position).getToFigure();
+		// The nickname and avatar come from the partner's side of the message.
+		String nickname = mList.get(position).fromNickname;
+		String figure = mList.get(position).fromFigure;
 		// A thread row may have been sent or received by the current user; the partner is
 		// whichever id is not the user's own.
 		if (GlobalConfig.getInstance().user.userId.equals(mList.get(position)
 				.getFromUserId())) {
 			friend_uuid = mList.get(position).getToUserId();
+			nickname = mList.get(position).getToNickname();
+			figure = mList.get(position).getToFigure();
 		}
 		intent.putExtra("friend_uuid", friend_uuid);
 		intent.putExtra("friend_name", nickname);
@@ -251,7 +252,8 @@ public class XiaoXiFragment extends BaseFragment implements
 
 			BaseParserResult res = Transport.getInstance().getUserMessages(
 					mCount + "");
-			// On a transport failure nothing is posted, so the spinner stays visible.
+			// On a transport failure an empty result is posted, so the spinner is hidden and the
+			// current list stays.
 			if (res.code >= 0) {
 				try {
 					JSONObject jObject = res.data;
@@ -260,8 +262,9 @@ public class XiaoXiFragment extends BaseFragment implements
 					if (errCode != 0) {
 						Utility.showToast(mContext, "获取失败：" + errCode + ", "
 								+ errMsg);
-						// Returns without posting, so the spinner also stays visible after a
-						// server-side error.
+						// Posts an empty result, so the spinner is hidden after a server-side
+						// error and the current list stays.
+						mHandler.sendEmptyMessage(MSG_REFRESH_END);
 						return;
 					} else if (jObject.has("list")) {
 						String listObj = jObject.get("list").toString();
@@ -301,6 +304,9 @@ public class XiaoXiFragment extends BaseFragment implements
 				msg.what = MSG_REFRESH_END;
 				msg.obj = listTemp;
 				mHandler.sendMessage(msg);
+			} else {
+				Utility.showToast(mContext, "发生错误：" + res.message);
+				mHandler.sendEmptyMessage(MSG_REFRESH_END);
 			}
 
 		}
