@@ -203,6 +203,12 @@ public class Advertise extends BaseActivity implements View.OnClickListener,OnGe
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(CODE_FINISH);
+		super.onDestroy();
+	}
+	
 	class UpdateThread extends Thread{
 
 		@Override
