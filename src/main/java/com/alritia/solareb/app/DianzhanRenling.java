@@ -456,10 +456,11 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 		mThread = new Thread() {
 			@Override
 			public void run() {
-				// Attachments are appended to mRenling.listAttach on every run and the list is
-				// never cleared here, so submitting twice sends the earlier photos again. Each
+				// mRenling.listAttach is cleared and then filled with the current photos on every
+				// run, so each submit sends them only once. Each
 				// photo is decoded again at a larger bound (1024*300) than the 14400 used for
 				// thumbnails.
+				mRenling.listAttach.clear();
 				for(Uri uri: mListPhotoUri) {
 					ThemeAttach item = new ThemeAttach();
 					Bitmap bitmap = Utility.getBitmapFromUri(mContext, uri, 1024*300);
@@ -519,12 +520,14 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 		
 		// Any blank field among these marks the claim as a draft (isedit = "1"), so it is still
 		// submitted but saved as incomplete. Investor, EPC, PV service and year fields do not
-		// count toward this check. isedit is never reset to anything else here, so once one submit
-		// in this activity is a draft, every later submit is too.
+		// count toward this check. Otherwise isedit goes back to the default of a new Renling, so
+		// a complete later submit is not sent as a draft.
 		if(name.trim().length()<=0 || contact.trim().length()<=0 || email.trim().length()<=0 
 		|| state.trim().length()<=0|| zjrl.trim().length()<=0 ||nfdl.trim().length()<=0
 		|| nbqcs.trim().length()<=0  ||zjpp.trim().length()<=0 ||comment.trim().length()<=0||address.trim().length()<=0){
 			mRenling.isedit = "1"; //表示草稿
+		} else {
+			mRenling.isedit = new Renling().isedit;
 		}
 		
 		mRenling.name       = name;
