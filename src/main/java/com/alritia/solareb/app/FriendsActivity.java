@@ -195,13 +195,15 @@ public class FriendsActivity extends BaseActivity implements
 	 * sent as "2".
 	 */
 	class UpdateThread extends Thread {
+		// The tab to load, read when the thread is created on the main thread.
+		private final int status = friendStatus;
 		public void run() {
 
 			// A new list is built on every run, so the handler always gets a fresh object and
 			// never one that is still being filled.
-			list = new ArrayList<FriendBean>();
+			ArrayList<FriendBean> list = new ArrayList<FriendBean>();
 
-			BaseParserResult res = Transport.getInstance().getUserFrindsInfo(new StringBuilder(String.valueOf(friendStatus)).toString());
+			BaseParserResult res = Transport.getInstance().getUserFrindsInfo(new StringBuilder(String.valueOf(status)).toString());
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误：" + res.message);
 			} else {
@@ -247,6 +249,7 @@ public class FriendsActivity extends BaseActivity implements
 				Message msg = new Message();
 				msg.what = MSG_REFRESH_END;
 				msg.obj = list;
+				msg.arg1 = status;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -266,7 +269,7 @@ public class FriendsActivity extends BaseActivity implements
 		
 		public void run() {
 
-			list = new ArrayList<FriendBean>();
+			ArrayList<FriendBean> list = new ArrayList<FriendBean>();
 
 			BaseParserResult res = Transport.getInstance().findFriends(keyWord, "", "", "", "");
 			if (res.code < 0) {
@@ -331,7 +334,8 @@ public class FriendsActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REFRESH_END:
-				if (null != msg.obj) {
+				// arg1 is the tab the result was loaded for; focus results leave it at 0 (CODE_FOCUSON).
+				if (null != msg.obj && msg.arg1 == friendStatus) {
 
 					// From here, list is the data the visible adapter holds. The removal cases
 					// below index into it, so it must match what is on screen.
@@ -359,6 +363,9 @@ public class FriendsActivity extends BaseActivity implements
 			// arg1 is a zero-based index into list, with the header row already subtracted. It is
 			// sent only after the server confirms the delete.
 			case MSG_LIST_FRIENDS:
+				if (msg.obj != list) {
+					break;
+				}
 				list.remove(msg.arg1);
 				adapter01.setData(list);
 				adapter01.notifyDataSetChanged();
@@ -399,11 +406,10 @@ public class FriendsActivity extends BaseActivity implements
 			
 			friendStatus=CODE_FRIENDS;
 			
-			// A new load starts only when the previous UpdateThread has finished, so quick tab
-			// switches never run two at once. The tab whose request is missed keeps its old rows
-			// until it is tapped again.
+			// A new load starts when the previous UpdateThread has finished or was loading another
+			// tab, so quick taps on the same tab never run two at once.
 			if(mThread!=null){
-				if(!mThread.isAlive()){
+				if(!mThread.isAlive() || mThread.status != friendStatus){
 					mThread=new UpdateThread();
 					mThread.start();
 				}
@@ -423,7 +429,7 @@ public class FriendsActivity extends BaseActivity implements
 			friendStatus=CODE_FANS;
 			// Same single-thread rule as the friends tab.
 			if(mThread!=null){
-				if(!mThread.isAlive()){
+				if(!mThread.isAlive() || mThread.status != friendStatus){
 					mThread=new UpdateThread();
 					mThread.start();
 				}
@@ -488,6 +494,9 @@ public class FriendsActivity extends BaseActivity implements
 
 		// Subtract 1 to skip the header row of listView01. The same index is later passed back as
 		// msg.arg1.
+		if (position < 1) {
+			return false;
+		}
 		showDelFriendDialog(list.get(position-1).friendId,position-1);
 		
 		return true;
@@ -530,6 +539,7 @@ public class FriendsActivity extends BaseActivity implements
 	class DelFriendThread extends Thread{
 		private String friendId=null;
 		private int pos;
+		private final ArrayList<FriendBean> target = list;
 		
 		public DelFriendThread(String friendid, int position){
 			friendId=friendid;
@@ -552,6 +562,7 @@ public class FriendsActivity extends BaseActivity implements
 						Utility.showToast(mContext, "删除好友成功");
 						Message msg=new Message();
 						msg.arg1=pos;
+						msg.obj=target;
 						msg.what=MSG_LIST_FRIENDS;
 						mHandler.sendMessage(msg);
 					}
@@ -567,6 +578,9 @@ public class FriendsActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (position < 1) {
+			return;
+		}
 		Intent intent = new Intent(mContext, FriendDetailActivity.class);
 		
 		// position includes the header row, so 1 is subtracted to read the tapped item from list.
