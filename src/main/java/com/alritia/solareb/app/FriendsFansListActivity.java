@@ -153,10 +153,11 @@ public class FriendsFansListActivity extends BaseActivity implements View.OnClic
 			list = new ArrayList<FriendBean>();
 			Transport mTransport = Transport.getInstance();
 			BaseParserResult res = mTransport.getUserFrindsInfo(type+"");
-			// On a transport error no refresh message is sent.
+			// On a transport error an empty refresh message is sent.
 			if(res.code < 0) {
 				// 请求出错
 				Utility.showToast(mContext, "发生错误：" + res.message);
+				mHandler.sendEmptyMessage(MSG_REFRESH_END);
 			} else {
 				try {
 					// ErrCode
@@ -166,8 +167,9 @@ public class FriendsFansListActivity extends BaseActivity implements View.OnClic
 					
 					if(errCode != 0) {
 						Utility.showToast(mContext, "获取失败：" + errCode + ", " + errMsg);
-						// Returns before the refresh message, so a nonzero ErrCode leaves the list
+						// Sends an empty refresh message and returns, so a nonzero ErrCode leaves the list
 						// unchanged.
+						mHandler.sendEmptyMessage(MSG_REFRESH_END);
 						return;
 					}
 					
@@ -224,6 +226,7 @@ public class FriendsFansListActivity extends BaseActivity implements View.OnClic
 			if(res.code < 0) {
 				// 请求出错
 				Utility.showToast(mContext, "发生错误：" + res.message);
+				mHandler.sendEmptyMessage(MSG_REFRESH_END);
 			} else {
 				try {
 					// ErrCode
@@ -233,14 +236,16 @@ public class FriendsFansListActivity extends BaseActivity implements View.OnClic
 					
 					if(errCode != 0) {
 						Utility.showToast(mContext, "获取失败：" + errCode + ", " + errMsg);
+						mHandler.sendEmptyMessage(MSG_REFRESH_END);
 						return;
 					}
 					
 					if(jObject.has("list")) {
 						String  listObj = jObject.get("list").toString();
-						// A JSON null "list" turns into the text "null". Here the thread returns
-						// without sending a refresh message.
+						// A JSON null "list" turns into the text "null". Here the thread sends an
+						// empty refresh message and returns.
 						if (listObj.equals("null")) {
+							mHandler.sendEmptyMessage(MSG_REFRESH_END);
 							return;   
 						}
 						JSONArray jArray = new JSONArray(listObj);
