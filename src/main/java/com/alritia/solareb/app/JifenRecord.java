@@ -136,15 +136,16 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
             BaseParserResult res = Transport.getInstance().getJifenRecord(mPageNo);
             if (res.code < 0) {
                 Utility.showToast(mContext, "发生错误：" + res.message);
+                mHandler.sendEmptyMessage(mPageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
             } else {
                 try {
                     JSONObject jObject = (JSONObject) res.data;
                     int errCode = jObject.getInt("ErrCode");
                     String errMsg = jObject.getString("ErrMsg");
-                    // A nonzero ErrCode returns here without posting any result to the handler.
+                    // A nonzero ErrCode posts a message without records to the handler and returns here.
                     if (errCode != 0) {
                         Utility.showToast(mContext, "获取云币记录失败：" + errCode + ", " + errMsg);
-
+                        mHandler.sendEmptyMessage(mPageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
                         return;
                     }
 
