@@ -426,7 +426,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
         User user = GlobalConfig.getInstance().user;
 
         user.uid = info.get("uid").toString();
-        user.birthday = info.get("birthday").toString();
+        user.birthday = info.get("birthday") != null ? info.get("birthday").toString() : null;
         // A birthday shorter than 6 characters is replaced by the default.
         if (user.birthday == null || user.birthday.length() < 6) {
             user.birthday = "1970-1-1";
