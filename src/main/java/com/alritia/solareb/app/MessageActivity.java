@@ -177,10 +177,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 						if (jObject.has("list")) {
 							Object listObj = jObject.get("list");
-							// The server reports no messages as a literal null. The thread returns
-							// without posting, so the loading view is not hidden on this path.
+							// The server reports no messages as a literal null. The thread posts
+							// an empty message so the loading view is hidden, then returns.
 							if (listObj.toString().equals("null")) {
 								// 说明信息为空
+								mHandler.sendEmptyMessage(MSG_REFRESH_END);
 								return;
 							}
 							JSONArray jArray = new JSONArray(
