@@ -637,6 +637,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 	class UpdateThread extends Thread {
 
 		ThemeCategory category = null;
+		int pageNo = mPageNo;
 
 		public UpdateThread(ThemeCategory category) {
 			this.category = category;
@@ -645,15 +646,15 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 		@Override
 		public void run() {
 			List<Theme> list = null;
-			// The request reads mtForumId, mThemeType and mPageNo from the activity when the
-			// thread runs, not when it was created. So mPageNo must be set before start();
-			// refreshThemeList and loadMoreThemeList both do that.
+			// The request reads mtForumId and mThemeType from the activity when the thread runs,
+			// but the page number is copied from mPageNo when the thread is created. So mPageNo
+			// must be set before construction; refreshThemeList and loadMoreThemeList both do that.
 			// Transport clears the friend flags after each request, so friend mode sets them again.
 			if (mFriendId != null) {
 				ApplicationX.isFriendsIssues = true;
 				ApplicationX.friend_id_for_issues = mFriendId;
 			}
-			BaseParserResult bResult = Transport.getInstance().getUserThemeList(mtForumId, mThemeType, mPageNo);
+			BaseParserResult bResult = Transport.getInstance().getUserThemeList(mtForumId, mThemeType, pageNo);
 			if (bResult.code >= 0) {
 				list = ThemeParser.parse(bResult.data);
 				for (Theme theme : list) {
@@ -699,7 +700,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 				}
 				// The page number picks the reply. Page 0 replaces the category's list, and any
 				// later page appends to it.
-				if (mPageNo == 0) {
+				if (pageNo == 0) {
 					Message msg = new Message();
 					msg.what = MSG_REFRESH_THEME_END;
 					HandleParam param = new HandleParam(category, list);
@@ -713,7 +714,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 					mHandler.sendMessage(msg);
 				}
 			} else {
-				if (mPageNo == 0) {
+				if (pageNo == 0) {
 					Message msg = new Message();
 					msg.what = MSG_REFRESH_THEME_END;
 					HandleParam param = new HandleParam(category, null);
