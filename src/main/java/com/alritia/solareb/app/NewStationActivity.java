@@ -776,9 +776,10 @@ public class NewStationActivity extends BaseActivity implements
 			@Override
 			public void run() {
 
-				// Each run appends to mStation.attachList, which is created once with the activity
-				// and never cleared here. A second submit after a failed one re-adds every photo,
-				// so 2 photos sent twice arrive as 4 attachments.
+				// Each run clears mStation.attachList, which is created once with the activity,
+				// and then adds every photo, so a second submit after a failed one sends each
+				// photo once.
+				mStation.attachList.clear();
 				for (Uri uri : mListPhotoUri) {
 					ThemeAttach attach = new ThemeAttach();
 					// Upload images are decoded at the 307200 budget, while thumbnails use 14400,
