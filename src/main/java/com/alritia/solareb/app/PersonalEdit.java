@@ -294,7 +294,7 @@ public class PersonalEdit extends BaseActivity implements View.OnClickListener {
 			showToast("请填写昵称");
 			return;
 		}
-		if (info.email.length() > 0 && info.email.matches("\\w+@\\w+\\.\\w+") == false) {
+		if (info.email.length() > 0 && info.email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+") == false) {
 			showToast("Email格式不正确");
 			return;
 		}
