@@ -30,7 +30,9 @@ public class LocationClient {
 			}
 			Location fix = lastKnown();
 			if (fix != null) {
-				BDLocation location = new BDLocation(fix.getLatitude(), fix.getLongitude(), fix.getAccuracy());
+				BDLocation location = new BDLocation(fix.getLatitude(), fix.getLongitude(), fix.getAccuracy(),
+						LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? BDLocation.TypeGpsLocation
+								: BDLocation.TypeNetWorkLocation);
 				for (BDLocationListener l : new ArrayList<BDLocationListener>(mListeners)) {
 					l.onReceiveLocation(location);
 				}

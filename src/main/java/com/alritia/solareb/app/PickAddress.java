@@ -151,6 +151,10 @@ public class PickAddress extends BaseActivity implements View.OnClickListener, O
 		public void onReceiveLocation(BDLocation location) {
 			if (location == null)
 				return;
+			int type = location.getLocType();
+			if (type != BDLocation.TypeGpsLocation && type != BDLocation.TypeNetWorkLocation
+					&& type != BDLocation.TypeOffLineLocation && type != BDLocation.TypeCacheLocation)
+				return;
 			// one fix is enough
 			mLocClient.stop();
 			mLatitude = location.getLatitude();
