@@ -33,6 +33,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private String mVersionUrl = "";
 	private String mVersionMsg = "";
 
+	private ProgressDialog mProgressDialog = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,8 +45,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		initialViews();
 
 		// The progress dialog cannot be cancelled and stays up until the version request on the
-		// worker thread finishes.
+		// worker thread finishes or the activity is destroyed.
 		final ProgressDialog dialog =  ProgressDialog.show(mContext, null, "正在认证，请稍后", true, false);
+		mProgressDialog = dialog;
 		
 		new Thread() {
 			public void run() {
@@ -56,11 +59,26 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					});
 				}
 				
-				dialog.dismiss();
+				mContext.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (dialog.isShowing()) {
+							dialog.dismiss();
+						}
+					}
+				});
 			}
 		}.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void initialViews() {
 		findViewById(R.id.btn_showMenu).setOnClickListener(this);
 		findViewById(R.id.btn_settings_logout).setOnClickListener(this);
