@@ -41,6 +41,8 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 	 */
 	private Activity mContext = this;
 	
+	private UpdateTask mUpdateTask = null;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -70,7 +72,16 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 		
 		// The task is started once per onCreate, so recreating the activity fetches the data
 		// again.
-		new UpdateTask().execute();
+		mUpdateTask = new UpdateTask();
+		mUpdateTask.execute();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mUpdateTask != null && mUpdateTask.dialog != null) {
+			mUpdateTask.dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
