@@ -872,17 +872,16 @@ public class ThemeDetails extends BaseActivity implements OnClickListener, OnIte
 			// 2. 更新评论列表
 			// 3. 更新电站认领信息
 			BaseParserResult res = Transport.getInstance().getThemeDetails(mTheme.themeId);
+			Theme theme = null;
 			if (res.code >= 0) {
-				Theme theme = ThemeDetailsParser.parse(res.data);
-				if (theme != null) {
-					Message msg = new Message();
-					msg.what = MSG_UPDATE_THEME_DONE;
-					// The parsed theme travels in msg.obj; the favorite toggle sends the same code
-					// with no object, and the handler then only redraws from mTheme.
-					msg.obj = theme;
-					mHandler.sendMessage(msg);
-				}
+				theme = ThemeDetailsParser.parse(res.data);
 			}
+			Message themeMsg = new Message();
+			themeMsg.what = MSG_UPDATE_THEME_DONE;
+			// The parsed theme travels in msg.obj; a failed request, and the favorite toggle,
+			// send the same code with no object, and the handler then only redraws from mTheme.
+			themeMsg.obj = theme;
+			mHandler.sendMessage(themeMsg);
 
 			// Comments are requested from offset 0, so each reload replaces the whole list rather
 			// than adding to it.
@@ -1004,16 +1003,15 @@ public class ThemeDetails extends BaseActivity implements OnClickListener, OnIte
 					mBtnFavorite.setBackgroundResource(R.drawable.theme_collect);
 				}
 				
-				// If renling is still null here, as it can be for an unclaimed theme, this line
-				// throws; it also runs after every favorite toggle.
-				if (mTheme.renling.listAttach.size() == 0) {
+				// renling can still be null here for an unclaimed theme; this also runs after
+				// every favorite toggle.
+				if (mTheme.renling == null || mTheme.renling.listAttach.size() == 0) {
 					mGridRenlingAttach.setVisibility(View.GONE);
 				}
 
 				mAdapterAttach.notifyDataSetChanged();
-				// The loading dialog is dismissed only when a theme-details message arrives, so if
-				// the details request fails or parses to null, the dialog stays up while the
-				// comment and claim steps still run.
+				// The loading dialog is dismissed when a theme-details message arrives; the loader
+				// sends one even when the details request fails or parses to null.
 				if (mDlgLoadTheme != null) {
 					mDlgLoadTheme.dismiss();
 				}
