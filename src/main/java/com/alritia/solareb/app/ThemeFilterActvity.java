@@ -85,6 +85,7 @@ public class ThemeFilterActvity extends BaseActivity implements View.OnClickList
 		// 增加“是否接入”的筛选项
 		ThemeFilter searchFlagFilter = new ThemeFilter();
 		
+		isAddedRenling = hasFilter(mListFilter, 1001);
 		if(!isAddedRenling){
 			isAddedRenling = true;
 			searchFlagFilter.filterName = "是否接入发电量";
@@ -123,12 +124,33 @@ public class ThemeFilterActvity extends BaseActivity implements View.OnClickList
 		intent.putExtra("extra_picked_province", mProvince);
 		intent.putExtra("extra_picked_city", mCity);
 		
-		// The flags are set as a side effect of the option rows being drawn in getView, so they
-		// reflect only rows that have actually been rendered.
+		// The flags are read from the options of every filter, whether or not their rows were drawn.
+		updateSelectionFlags();
 		intent.putExtra("isSecRenling", isSecRenling);
 		intent.putExtra("isSelJrdl", isSelJrdl);
 		setResult(RESULT_OK, intent);
 		finish();
+	}
+	
+	// 列表中是否已有指定的筛选项
+	private static boolean hasFilter(List<ThemeFilter> list, int filterId) {
+		if (list == null) return false;
+		for (ThemeFilter f : list) {
+			if (f != null && f.filterId == filterId) return true;
+		}
+		return false;
+	}
+	
+	// 根据选项状态更新“已接入”和“已接入电量”标志
+	private void updateSelectionFlags() {
+		if (mListFilter == null) return;
+		for (ThemeFilter f : mListFilter) {
+			if (f == null || f.optionList == null) continue;
+			for (ThemeFilterOption o : f.optionList) {
+				if ("已接入".equals(o.optionName)) isSecRenling = o.selected;
+				if ("已接入电量".equals(o.optionName)) isSelJrdl = o.selected;
+			}
+		}
 	}
 	
 	// 列表配接器
