@@ -133,10 +133,10 @@ public class ThemeSearchActvity extends BaseActivity implements View.OnClickList
 		builder.setItems(mArray,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The raw label is stored, so picking "不限" stores "不限", not an empty string as the
+				// The raw label is stored, except that picking "不限" stores an empty string as the
 				// other two dialogs do.
 				mTvService.setText(mArray[which]);
-				serviceTypeStr=mArray[which];
+				serviceTypeStr=which==0?"":mArray[which];
 				ApplicationX.ServiceType=serviceTypeStr;
 			}
 		});
