@@ -81,7 +81,9 @@ public class ThemeSubmitResult extends BaseActivity implements View.OnClickListe
 					type = 3;
 				}
 				
-				shareTheme(type);
+				if (eCode == 200) {
+					shareTheme(type);
+				}
 				
 				// The activity finishes right after starting the report thread; the thread still
 				// holds mContext to show its toast.
