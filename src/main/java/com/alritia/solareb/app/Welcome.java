@@ -45,6 +45,7 @@ public class Welcome extends BaseActivity {
 			// -1 is a marker for a last page that inflates the login layout; it is never used as a
 			// drawable id.
 			mListViewpageData.add(-1); // 最后一个默认为登录页面
+			mAdapter.notifyDataSetChanged();
 			
 			LinearLayout indicatorContainer = (LinearLayout) findViewById(R.id.indicator_container_welcome);
 			// One indicator dot per page, so the indicator array and the page list always have the
