@@ -77,6 +77,8 @@ public class WoYaoShaoShaoActivity extends BaseActivity implements OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mPhotoUri = savedInstanceState.getParcelable("photo_uri");
 		setContentView(R.layout.activity_woyaoshaoshao);
 
 		mGridCategory = (GridView) findViewById(R.id.grid_theme_submit_category);
@@ -129,6 +131,12 @@ public class WoYaoShaoShaoActivity extends BaseActivity implements OnClickListen
 		// Must run after initCategory: in the non-2 path updateSubject reads
 		// mListCategory.get(mCurCategoryIndex), which would throw on an empty list.
 		updateSubject();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photo_uri", mPhotoUri);
 	}
 
 	@Override
