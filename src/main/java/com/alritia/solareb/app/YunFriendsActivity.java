@@ -78,6 +78,7 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 	private UMSocialService controller;
 
 	private ArrayList<FriendBean> list;
+	private ArrayList<FriendBean> friendsList;
 
 	/**
 	 * This is static, so the selected tab is shared by every instance of this activity;
@@ -201,8 +202,8 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 			frameList03.setVisibility(View.GONE);
 			friendStatus = CODE_FRIENDS;
 			// A new load starts only after the previous UpdateThread has finished. A tap while one
-			// is running does nothing, and the running thread's result goes to the tab selected
-			// when it arrives.
+			// is running does nothing, and the running thread's result goes to the tab it was
+			// started for.
 			if (mThread != null && !mThread.isAlive()) {
 				mThread = new UpdateThread();
 				mThread.start();
@@ -233,8 +234,8 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 			// goes to findFriends as the search key.
 			mThreadFocus = new UpdateThreadFocus("");
 			mThreadFocus.start();
-			// friendStatus is set after start(). This is still in time because the result is
-			// routed only when the handler runs on the UI thread, after this click returns.
+			// friendStatus is set after start(). The result is routed to this tab by the code the
+			// thread posts with it.
 			friendStatus = CODE_FOCUSON;
 			break;
 		case R.id.btn_input_search:// 搜索
@@ -288,8 +289,11 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position 0 is the share header added to listView01, so position - 1 is the index into
-		// list. Position 0 itself gives index -1.
-		showDelFriendDialog(list.get(position - 1).friendId, position - 1);
+		// friendsList. Position 0 itself is ignored.
+		if (position < 1) {
+			return false;
+		}
+		showDelFriendDialog(friendsList.get(position - 1).friendId, position - 1);
 		return true;
 	}
 
@@ -317,10 +321,10 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(mContext, MessageActivity.class);
 		// The same header offset as in onItemLongClick applies here: list index = position - 1.
-		intent.putExtra("friend_uuid", list.get(position - 1).friendId);
-		intent.putExtra("friend_name", list.get(position - 1).nickname);
-		intent.putExtra("name", list.get(position - 1).nickname);
-		intent.putExtra("figure", list.get(position - 1).figure);
+		intent.putExtra("friend_uuid", friendsList.get(position - 1).friendId);
+		intent.putExtra("friend_name", friendsList.get(position - 1).nickname);
+		intent.putExtra("name", friendsList.get(position - 1).nickname);
+		intent.putExtra("figure", friendsList.get(position - 1).figure);
 		mContext.startActivity(intent);
 	}
 
@@ -354,6 +358,7 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 
 						Message msg = new Message();
 						msg.arg1 = pos;
+						msg.obj = friendId;
 						// The handler removes the row and refreshes adapter01, the friends list.
 						msg.what = MSG_LIST_FRIENDS;
 						mHandler.sendMessage(msg);
@@ -379,9 +384,9 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 				if (msg.obj != null) {
 					list = (ArrayList<FriendBean>) msg.obj;
 					// These cases match CODE_FOCUSON (0), CODE_FANS (1) and CODE_FRIENDS (2).
-					// friendStatus is read when the message is handled, not when the thread
-					// started. So a result lands in whichever tab is current at delivery time.
-					switch (friendStatus) {
+					// The tab code comes in arg1, set by the thread for the tab it loaded. So a
+					// result lands in that tab whichever tab is current at delivery time.
+					switch (msg.arg1) {
 					case 0:
 						adapter03.setData(list);
 						adapter03.notifyDataSetChanged();
@@ -391,6 +396,7 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 						adapter02.notifyDataSetChanged();
 						break;
 					case 2:
+						friendsList = list;
 						adapter01.setData(list);
 						adapter01.notifyDataSetChanged();
 						break;
@@ -401,12 +407,14 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 				break;
 
 			case MSG_LIST_FRIENDS:
-				// arg1 is an index into list, already shifted past the header by onItemLongClick.
-				// It is removed from the list currently held, which is the one most recently
-				// delivered or being built.
-				list.remove(msg.arg1);
-				adapter01.setData(list);
-				adapter01.notifyDataSetChanged();
+				// arg1 is an index into friendsList, already shifted past the header by
+				// onItemLongClick, and obj is the deleted friend's id. The row is removed only if
+				// it still holds that friend.
+				if (msg.arg1 < friendsList.size() && msg.obj.equals(friendsList.get(msg.arg1).friendId)) {
+					friendsList.remove(msg.arg1);
+					adapter01.setData(friendsList);
+					adapter01.notifyDataSetChanged();
+				}
 				break;
 
 			case MSG_LIST_FANS:
@@ -429,14 +437,16 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 
 	class UpdateThread extends Thread {
 
+		private final int status = friendStatus;
+
 		public void run() {
 
-			// list is replaced before the request, and the handler reads this same field on the UI
+			// Each load fills its own list, which the handler stores in the field on the UI
 			// thread.
-			list = new ArrayList<FriendBean>();
+			ArrayList<FriendBean> list = new ArrayList<FriendBean>();
 
 			// The tab code goes to the server as text, e.g. CODE_FRIENDS gives "2".
-			BaseParserResult res = Transport.getInstance().getUserFrindsInfo(friendStatus + "");
+			BaseParserResult res = Transport.getInstance().getUserFrindsInfo(status + "");
 			if (res.code < 0) {
 				Utility.showToast(mContext, "\u53d1\u751f\u9519\u8bef\uff1a" + res.message);
 			} else {
@@ -484,6 +494,7 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 
 				Message msg = new Message();
 				msg.what = MSG_REFRESH_END;
+				msg.arg1 = status;
 				msg.obj = list;
 				mHandler.sendMessage(msg);
 			}
@@ -499,9 +510,9 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 
 		public void run() {
 
-			// A fresh list is started before the search. An early return leaves this empty list in
-			// the field while the adapter still shows the old one.
-			list = new ArrayList<FriendBean>();
+			// A fresh list is started before the search. An early return discards it while the
+			// adapter still shows the old one.
+			ArrayList<FriendBean> list = new ArrayList<FriendBean>();
 
 			BaseParserResult res = Transport.getInstance().findFriends(keyWord, "", "", "", "");
 			if (res.code < 0) {
@@ -551,6 +562,7 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 
 				Message msg = new Message();
 				msg.what = MSG_REFRESH_END;
+				msg.arg1 = CODE_FOCUSON;
 				msg.obj = list;
 				mHandler.sendMessage(msg);
 			}
