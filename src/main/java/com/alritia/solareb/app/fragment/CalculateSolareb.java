@@ -45,8 +45,8 @@ public class CalculateSolareb extends BaseFragment implements View.OnClickListen
 	private String[] mProvinces, mCities;
 	private Button mBtnWudingPing, mBtnWudingXie, mBtnDimianPing, mBtnDimianPo, mBtnNongye;
 	/**
-	 * Never changed in this class, so the label chosen in calculate() is always the "flat" variant
-	 * for roof and ground, whatever mCategory says.
+	 * Never changed in this class; calculate() chooses the flat or sloped label for roof and
+	 * ground from mCategory.
 	 */
 	private boolean mIsWuding = true;
 	/**
@@ -268,14 +268,14 @@ public class CalculateSolareb extends BaseFragment implements View.OnClickListen
 							}
 							else if(mLocateType == 2)
 							{
-								if(mIsWuding)
+								if(mCategory == 3)
 							    	intent.putExtra("extra_cal_setup_style", "地面（平面）");
 							    else
 							    	intent.putExtra("extra_cal_setup_style", "地面（坡面向南）");
 							}
 							else if(mLocateType == 1)
 							{
-								if(mIsWuding)
+								if(mCategory == 1)
 							    	intent.putExtra("extra_cal_setup_style", "屋顶（平面）");
 							    else
 							    	intent.putExtra("extra_cal_setup_style", "屋顶（斜面）");
