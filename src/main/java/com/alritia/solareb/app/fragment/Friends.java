@@ -184,9 +184,9 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 			frameList03.setVisibility(FrameLayout.GONE);
 
 			friendStatus = CODE_FRIENDS;
-			// A new load starts only when the previous one has finished; a click during a load
-			// relies on that load to fill the list.
-			if(mThread!=null && !mThread.isAlive()){
+			// A new load starts unless one for this tab is still running; a click during that load
+			// relies on it to fill the list.
+			if(mThread!=null && (!mThread.isAlive() || mThread.status != friendStatus)){
 				mThread = new UpdateThread();
 				mThread.start();
 			}
@@ -200,7 +200,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 			frameList03.setVisibility(FrameLayout.GONE);
 			
 			friendStatus = CODE_FANS;
-			if(mThread!=null && !mThread.isAlive()){
+			if(mThread!=null && (!mThread.isAlive() || mThread.status != friendStatus)){
 				mThread = new UpdateThread();
 				mThread.start();
 			}
@@ -270,6 +270,9 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position 0 is the header view added to listView01, so list index is position - 1; e.g.
 		// the first friend row arrives as 1 and maps to list.get(0).
+		if(position==0){
+			return false;
+		}
 		showDelFriendDialog(list.get(position-1).friendId,position-1);
 		return true;
 	}
@@ -300,6 +303,9 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 			long id) {
 		Intent intent = new Intent(mContext, FriendDetailActivity.class);
 		// Same header offset as the long click: list index is position - 1.
+		if(position==0){
+			return;
+		}
 		intent.putExtra("friend_uuid", list.get(position-1).friendId);
 		intent.putExtra("name", list.get(position-1).nickname);
 		intent.putExtra("figure", list.get(position-1).figure);
@@ -334,6 +340,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 						Utility.showToast(mContext, "删除好友成功");
 						Message msg = new Message();
 						msg.arg1 = pos;
+						msg.obj = friendId;
 						msg.what = MSG_LIST_FRIENDS;
 						// Removal is posted to mHandler so the list and adapter change on the
 						// handler's thread.
@@ -349,12 +356,13 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 	}
 	
 	class UpdateThread extends Thread {
+		// friendStatus is read when the thread is created, not when it runs.
+		private final int status = friendStatus;
 		public void run() {
-			// A fresh list is assigned before the request, so the shared field is empty while
-			// loading and stays empty if the request fails.
-			list = new ArrayList<FriendBean>();
-			// friendStatus is read when the thread runs, not when it was started.
-			BaseParserResult res = Transport.getInstance().getUserFrindsInfo(friendStatus + "");
+			// A fresh local list is filled here; the shared field changes only when the handler
+			// receives it.
+			ArrayList<FriendBean> list = new ArrayList<FriendBean>();
+			BaseParserResult res = Transport.getInstance().getUserFrindsInfo(status + "");
 			// On a transport error no message is posted, so the adapter keeps its previous rows.
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误：" +res.message);
@@ -399,6 +407,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 				// what = 1 matches the load case in mHandler, not MSG_LIST_* codes.
 				Message msg = new Message();
 				msg.what = 1;
+				msg.arg1 = status;
 				msg.obj = list;
 				mHandler.sendMessage(msg);
 			}
@@ -412,7 +421,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 			keyWord = key;
 		}
 		public void run() {
-			list = new ArrayList<FriendBean>();
+			ArrayList<FriendBean> list = new ArrayList<FriendBean>();
 			BaseParserResult res = Transport.getInstance().findFriends(keyWord,"","","","");
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误：" +res.message);
@@ -472,10 +481,10 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Result of a load; the adapter is chosen by friendStatus when the message arrives, so
-			// switching tabs during a load sends the rows to the newly selected tab.
+			// Result of a load; arg1 is the tab it was loaded for (0 for the followed tab), and
+			// results for a tab other than the current one are dropped.
 			case 1:
-				if (msg.obj != null) {
+				if (msg.obj != null && msg.arg1 == friendStatus) {
 					list = (ArrayList<FriendBean>) msg.obj;
 					switch (friendStatus) {
 					case CODE_FOCUSON:
@@ -494,11 +503,13 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 				}
 				break;
 			case MSG_LIST_FRIENDS:
-				// arg1 is an index into list, so this assumes list has not been replaced by
-				// another load since the dialog was opened.
-				list.remove(msg.arg1);
-				adapter01.setData(list);
-				adapter01.notifyDataSetChanged();
+				// arg1 is an index into list and obj the deleted friendId; the removal is skipped
+				// when list has been replaced by another load since the dialog was opened.
+				if (msg.arg1 < list.size() && list.get(msg.arg1).friendId.equals(msg.obj)) {
+					list.remove(msg.arg1);
+					adapter01.setData(list);
+					adapter01.notifyDataSetChanged();
+				}
 				break;
 			case MSG_LIST_FANS:
 				list.remove(msg.arg1);
