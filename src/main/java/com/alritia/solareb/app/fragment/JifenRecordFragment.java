@@ -186,10 +186,12 @@ public class JifenRecordFragment extends BaseFragment implements
 			ArrayList<Record> list = new ArrayList<Record>();
 			BaseParserResult res = Transport.getInstance().getJifenRecord(
 					mPageNo);
-			// A negative code means the request failed before any JSON came back, so nothing is
-			// sent to the handler and the spinner keeps going.
+			// A negative code means the request failed before any JSON came back, so the handler
+			// is only told to stop the spinner.
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误：" + res.message);
+				mHandler.sendEmptyMessage(mPageNo == 0 ? MSG_REFRESH_END
+						: MSG_LOADMORE_END);
 			} else {
 				try {
 					JSONObject jObject = res.data;
@@ -217,8 +219,10 @@ public class JifenRecordFragment extends BaseFragment implements
 					} else {
 						Utility.showToast(mContext, "获取云币记录失败：" + errCode + ", "
 								+ errMsg);
-						// A server error code returns without a message, so the refresh or
-						// load-more indicator is not stopped.
+						// A server error code returns with an empty message, which only stops the
+						// refresh or load-more indicator.
+						mHandler.sendEmptyMessage(mPageNo == 0 ? MSG_REFRESH_END
+								: MSG_LOADMORE_END);
 						return;
 					}
 				} catch (Exception e) {
