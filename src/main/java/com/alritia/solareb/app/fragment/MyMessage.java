@@ -210,14 +210,16 @@ public class MyMessage extends BaseFragment implements AdapterView.OnItemClickLi
 			long arg3) {
 		Intent intent = new Intent(mContext, MessageActivity.class);
 		String friend_uuid = mList.get(position).getFromUserId();
-		String nickname = mList.get(position).getToNickname();
-		String figure = mList.get(position).getToFigure();
+		String nickname = mList.get(position).fromNickname;
+		String figure = mList.get(position).fromFigure;
 		GlobalConfig.getInstance();
 		// The other party is the "to" user when the current user sent the last message, otherwise
 		// the "from" user.
 		if (GlobalConfig.user.userId.equals(mList.get(position)
 				.getFromUserId())) {
 			friend_uuid = mList.get(position).getToUserId();
+			nickname = mList.get(position).getToNickname();
+			figure = mList.get(position).getToFigure();
 		}
 		intent.putExtra("friend_uuid", friend_uuid);
 		intent.putExtra("friend_name", nickname);
