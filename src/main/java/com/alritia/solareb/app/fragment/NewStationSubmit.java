@@ -283,6 +283,8 @@ public class NewStationSubmit extends BaseFragment implements OnClickListener , 
 								sbAddress.append(province);
 								sbAddress.append(city);
 								mcity = city;
+								mProvince = province;
+								mCity = city;
 								tvSummary.setText(province + "," + city);				
 							}
 						});
@@ -582,6 +584,7 @@ public class NewStationSubmit extends BaseFragment implements OnClickListener , 
 	 * progress dialog.
 	 */
 	private void submitNewStation(){
+		mStation = new StationDatabase();
 		mStation.userid = GlobalConfig.getInstance().user.userId;
 		mStation.name = mEditName.getText().toString().trim();
 		mStation.subType = "0";
