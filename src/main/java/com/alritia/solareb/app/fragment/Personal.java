@@ -77,6 +77,9 @@ public class Personal extends BaseFragment implements OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		mContext = getActivity();
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("personal_photo_uri");
+		}
 		View view = inflater.inflate(R.layout.personal, null);
 		
 		// 初始化各控件
@@ -118,6 +121,12 @@ public class Personal extends BaseFragment implements OnClickListener{
         mIvFingure.setOnClickListener(this);
 		
 		return view;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("personal_photo_uri", mPhotoUri);
 	}
 	
 	@Override
