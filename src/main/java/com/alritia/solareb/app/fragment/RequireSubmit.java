@@ -383,8 +383,8 @@ public class RequireSubmit extends BaseFragment implements
 			@Override
 			public void run() {
 
-				// attachList is never cleared. A second submit on the same mRequire re-adds every
-				// photo, so attachments pile up across retries.
+				// attachList is rebuilt from the current photos on every submit.
+				mRequire.attachList.clear();
 				for (Uri uri : mListPhotoUri) {
 					ThemeAttach attach = new ThemeAttach();
 					Bitmap bitmap = Utility.getBitmapFromUri(mContext, uri,
