@@ -52,6 +52,7 @@ public class Settings extends BaseFragment implements OnClickListener
 		{
 			Intent email = new Intent();
 			email.setAction(Intent.ACTION_SEND);
+			email.setType("message/rfc822");
 			email.putExtra(Intent.EXTRA_EMAIL,new String[]{"support@pv-cloud.example"});
 			
 			// Without an app able to handle ACTION_SEND, startActivity would throw, so a toast is
