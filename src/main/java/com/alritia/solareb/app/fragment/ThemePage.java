@@ -171,7 +171,8 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 	@Override
 	public void onDestroy() {
 		// Cancels only the last request and interrupts the thread; messages already posted to
-		// mHandler may still arrive.
+		// mHandler are removed.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mThread != null && mThread.isAlive()) {
 			Transport.getInstance().cancelLastRequest();
 			mThread.interrupt();
@@ -698,7 +699,7 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 		@Override
 		public Object getItem(int position) {
 			// Position 0 yields null so onItemClick ignores taps on the advertisement row.
-			return position == 0 ? null : category.listTheme.get(position);
+			return position == 0 ? null : category.listTheme.get(position - 1);
 		}
 
 		@Override
@@ -1289,11 +1290,13 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 
 	class UpdateThread extends Thread {
 		ThemeCategory category;
+		int pageNo;
 
 		public UpdateThread(ThemeCategory category) {
 			super();
 
 			this.category = category;
+			this.pageNo = mPageNo;
 		}
 
 		@Override
@@ -1334,7 +1337,7 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 				mHandler.sendMessage(msg);
 			}
 
-			res = Transport.getInstance().getThemeList(category.forumId, mPageNo, mFilterSearch, mFilterKeyWords, searchDate);
+			res = Transport.getInstance().getThemeList(category.forumId, pageNo, mFilterSearch, mFilterKeyWords, searchDate);
 			if (res.code >= 0) {
 				List<Theme> list = ThemeParser.parse(res.data);
 				for (Theme theme : list) {
@@ -1374,7 +1377,7 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 
 				// The page number read here decides whether the result replaces the list or is
 				// appended to it.
-				if (mPageNo == 0) {
+				if (pageNo == 0) {
 					Message msg = new Message();
 					msg.what = MSG_REFRESH_THEME_END;
 					HandleParam param = new HandleParam(category, list);
@@ -1388,7 +1391,7 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 					mHandler.sendMessage(msg);
 				}
 			} else {
-				if (mPageNo == 0) {
+				if (pageNo == 0) {
 					Message msg = new Message();
 					msg.what = MSG_REFRESH_THEME_END;
 					HandleParam param = new HandleParam(category, null);
