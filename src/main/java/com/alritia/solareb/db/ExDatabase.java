@@ -81,8 +81,7 @@ public class ExDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns the meiwa column of the first row whose city matches; there is no empty check, so an
-	 * unknown city makes getString fail on an empty cursor.
+	 * Returns the meiwa column of the first row whose city matches; an unknown city gives null.
 	 */
 	public static String queryinfo(Context context, String city) {
 		ExDatabase mOpenHelper = new ExDatabase(context);
@@ -92,15 +91,14 @@ public class ExDatabase extends SQLiteOpenHelper {
 		String selection = "city =?";
 		Cursor c = mOpenHelper.getReadableDatabase().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 
-		c.moveToFirst();
-		String s = c.getString(0);
+		String s = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         mOpenHelper.getReadableDatabase().close();
 		return s;
 	}
 
 	/**
-	 * Same lookup as queryinfo but for the id column, with the same failure when no row matches
+	 * Same lookup as queryinfo but for the id column, returning null when no row matches
 	 * the city.
 	 */
 	public static String getCityId(Context context, String city) {
@@ -111,8 +109,7 @@ public class ExDatabase extends SQLiteOpenHelper {
 		String selection = "city =?";
 		Cursor c = mOpenHelper.getReadableDatabase().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 
-		c.moveToFirst();
-		String s = c.getString(0);
+		String s = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         mOpenHelper.getReadableDatabase().close();
 		return s;
