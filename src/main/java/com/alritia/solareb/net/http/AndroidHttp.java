@@ -10,6 +10,7 @@ import com.alritia.solareb.net.NetResult;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -127,12 +128,14 @@ public class AndroidHttp extends IHttpUtils {
 				int i = 0;
 				String url = request.url;
 				// GET requires a non-null data list; an empty list leaves the URL unchanged. Names
-				// and values are appended unencoded, e.g. a=1, b=2 gives url?a=1&b=2.
+				// and values are appended URL-encoded as UTF-8, e.g. a=1, b=2 gives url?a=1&b=2.
 				for (NameValuePair pair : request.data) {
 					if (i == 0) {
-						url += "?" + pair.getName() + "=" + pair.getValue();
+						url += "?" + URLEncoder.encode(pair.getName(), HTTP.UTF_8) + "="
+								+ URLEncoder.encode(pair.getValue(), HTTP.UTF_8);
 					} else {
-						url += "&" + pair.getName() + "=" + pair.getValue();
+						url += "&" + URLEncoder.encode(pair.getName(), HTTP.UTF_8) + "="
+								+ URLEncoder.encode(pair.getValue(), HTTP.UTF_8);
 					}
 					i = i + 1;
 				}
