@@ -81,17 +81,21 @@ public class AsynImageLoader {
         final int target = pixels > 0 ? pixels : 120 * 120;
 
         // A cleared soft reference falls through to the file cache rather than counting as a hit.
-        if (imageCache.containsKey(imageUrl)) {
-            SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
-            Bitmap drawable = softReference.get();
-            if (null != drawable) {
-                return drawable;
+        synchronized (imageCache) {
+            if (imageCache.containsKey(imageUrl)) {
+                SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
+                Bitmap drawable = softReference.get();
+                if (null != drawable) {
+                    return drawable;
+                }
             }
         }
 
         Bitmap drawable = imageFileCache.getImage(imageUrl,target);
         if(drawable != null) {
-            imageCache.put(imageUrl, new SoftReference<Bitmap>(drawable));
+            synchronized (imageCache) {
+                imageCache.put(imageUrl, new SoftReference<Bitmap>(drawable));
+            }
             return drawable;
         }
         // Created on the calling thread, so this must be called from a thread with a Looper,
@@ -130,13 +134,15 @@ public class AsynImageLoader {
                             h_bitmap /= 2;
                         }
                     }
-                    drawable = Bitmap.createScaledBitmap(tbitmap,w_bitmap,h_bitmap,true);
+                    drawable = Bitmap.createScaledBitmap(tbitmap,Math.max(1, w_bitmap),Math.max(1, h_bitmap),true);
                 } else {
                     drawable = null;
                 }
 
                 // 缓存已加载的图片
-                imageCache.put(imageUrl, new SoftReference<Bitmap>(drawable));
+                synchronized (imageCache) {
+                    imageCache.put(imageUrl, new SoftReference<Bitmap>(drawable));
+                }
                 // Delivered on the handler's thread, so the view is touched only there.
                 Message message = handler.obtainMessage(0, drawable);
                 handler.sendMessage(message);
@@ -242,12 +248,12 @@ public class AsynImageLoader {
                             h_bitmap /= 2;
                         }
                     }
-                    drawable = Bitmap.createScaledBitmap(tbitmap,w_bitmap,h_bitmap,true);
+                    drawable = Bitmap.createScaledBitmap(tbitmap,Math.max(1, w_bitmap),Math.max(1, h_bitmap),true);
                 } else {
                     drawable = null;
                 }
-                // Here the scaled bitmap, not the original, is written to the file cache.
-                imageFileCache.saveBitmap(drawable, imageUrl);
+                // Here the original bitmap, not the scaled copy, is written to the file cache.
+                imageFileCache.saveBitmap(tbitmap, imageUrl);
                 Message message = handler.obtainMessage(0, drawable);
                 handler.sendMessage(message);
             }
