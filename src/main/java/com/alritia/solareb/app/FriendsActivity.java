@@ -53,6 +53,7 @@ public class FriendsActivity extends BaseActivity implements
 	private UpdateThread mThread = null;
 	private final int MSG_REFRESH_END = 1;
 	private ArrayList<FriendBean> list;
+	private ArrayList<FriendBean> friendsList;
 	
 	private ListView listView01,listView02,listView03;
 	private TextView textView01,textView02,textView03;
@@ -352,6 +353,7 @@ public class FriendsActivity extends BaseActivity implements
 						adapter02.notifyDataSetChanged();
 						break;
 					case 2:
+						friendsList = list;
 						adapter01.setData(list);					
 						adapter01.notifyDataSetChanged();
 						break;
@@ -360,14 +362,14 @@ public class FriendsActivity extends BaseActivity implements
 				}
 				break;
 				
-			// arg1 is a zero-based index into list, with the header row already subtracted. It is
-			// sent only after the server confirms the delete.
+			// arg1 is a zero-based index into friendsList, with the header row already subtracted.
+			// It is sent only after the server confirms the delete.
 			case MSG_LIST_FRIENDS:
-				if (msg.obj != list) {
+				if (msg.obj != friendsList) {
 					break;
 				}
-				list.remove(msg.arg1);
-				adapter01.setData(list);
+				friendsList.remove(msg.arg1);
+				adapter01.setData(friendsList);
 				adapter01.notifyDataSetChanged();
 				break;
 				
@@ -497,7 +499,7 @@ public class FriendsActivity extends BaseActivity implements
 		if (position < 1) {
 			return false;
 		}
-		showDelFriendDialog(list.get(position-1).friendId,position-1);
+		showDelFriendDialog(friendsList.get(position-1).friendId,position-1);
 		
 		return true;
 	}
@@ -539,7 +541,7 @@ public class FriendsActivity extends BaseActivity implements
 	class DelFriendThread extends Thread{
 		private String friendId=null;
 		private int pos;
-		private final ArrayList<FriendBean> target = list;
+		private final ArrayList<FriendBean> target = friendsList;
 		
 		public DelFriendThread(String friendid, int position){
 			friendId=friendid;
@@ -583,10 +585,11 @@ public class FriendsActivity extends BaseActivity implements
 		}
 		Intent intent = new Intent(mContext, FriendDetailActivity.class);
 		
-		// position includes the header row, so 1 is subtracted to read the tapped item from list.
-		intent.putExtra("friend_uuid", list.get(position - 1).friendId);
-		intent.putExtra("name", list.get(position - 1).nickname);
-		intent.putExtra("figure", list.get(position - 1).figure);
+		// position includes the header row, so 1 is subtracted to read the tapped item from
+		// friendsList.
+		intent.putExtra("friend_uuid", friendsList.get(position - 1).friendId);
+		intent.putExtra("name", friendsList.get(position - 1).nickname);
+		intent.putExtra("figure", friendsList.get(position - 1).figure);
 		mContext.startActivity(intent);
 	}
 }

@@ -201,10 +201,9 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 			frameList02.setVisibility(View.GONE);
 			frameList03.setVisibility(View.GONE);
 			friendStatus = CODE_FRIENDS;
-			// A new load starts only after the previous UpdateThread has finished. A tap while one
-			// is running does nothing, and the running thread's result goes to the tab it was
-			// started for.
-			if (mThread != null && !mThread.isAlive()) {
+			// A new load starts unless an UpdateThread for this tab is still running; a running
+			// thread's result goes to the tab it was started for.
+			if (mThread != null && (!mThread.isAlive() || mThread.status != friendStatus)) {
 				mThread = new UpdateThread();
 				mThread.start();
 			}
@@ -217,7 +216,7 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 			frameList02.setVisibility(View.VISIBLE);
 			frameList03.setVisibility(View.GONE);
 			friendStatus = CODE_FANS;
-			if (mThread != null && !mThread.isAlive()) {
+			if (mThread != null && (!mThread.isAlive() || mThread.status != friendStatus)) {
 				mThread = new UpdateThread();
 				mThread.start();
 			}

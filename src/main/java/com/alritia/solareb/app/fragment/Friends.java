@@ -62,6 +62,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 	private FansListAdapter adapter02;
 	private FocusOnListAdapter adapter03;
 	private ArrayList<FriendBean> list;
+	private ArrayList<FriendBean> friendsList;
 	
 	private Activity mContext = null;
 	private UpdateThread mThread = null;
@@ -268,12 +269,12 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 	
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		// Position 0 is the header view added to listView01, so list index is position - 1; e.g.
-		// the first friend row arrives as 1 and maps to list.get(0).
+		// Position 0 is the header view added to listView01, so friendsList index is position - 1;
+		// e.g. the first friend row arrives as 1 and maps to friendsList.get(0).
 		if(position==0){
 			return false;
 		}
-		showDelFriendDialog(list.get(position-1).friendId,position-1);
+		showDelFriendDialog(friendsList.get(position-1).friendId,position-1);
 		return true;
 	}
 	private void showDelFriendDialog(final String friend,final int pos){
@@ -306,9 +307,9 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 		if(position==0){
 			return;
 		}
-		intent.putExtra("friend_uuid", list.get(position-1).friendId);
-		intent.putExtra("name", list.get(position-1).nickname);
-		intent.putExtra("figure", list.get(position-1).figure);
+		intent.putExtra("friend_uuid", friendsList.get(position-1).friendId);
+		intent.putExtra("name", friendsList.get(position-1).nickname);
+		intent.putExtra("figure", friendsList.get(position-1).figure);
 		mContext.startActivity(intent);
 	}
 	
@@ -316,7 +317,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 		private String friendId=null;
 		private int pos;
 		/**
-		 * pos is the index in list to remove once the server confirms the delete.
+		 * pos is the index in friendsList to remove once the server confirms the delete.
 		 */
 		public DelFriendThread(String friendid,int position){
 			friendId = friendid;
@@ -496,6 +497,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 						adapter02.notifyDataSetChanged();
 						break;
 					case CODE_FRIENDS:
+						friendsList = list;
 						adapter01.setData(list);
 						adapter01.notifyDataSetChanged();
 						break;
@@ -503,11 +505,12 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 				}
 				break;
 			case MSG_LIST_FRIENDS:
-				// arg1 is an index into list and obj the deleted friendId; the removal is skipped
-				// when list has been replaced by another load since the dialog was opened.
-				if (msg.arg1 < list.size() && list.get(msg.arg1).friendId.equals(msg.obj)) {
-					list.remove(msg.arg1);
-					adapter01.setData(list);
+				// arg1 is an index into friendsList and obj the deleted friendId; the removal is
+				// skipped when friendsList has been replaced by another load since the dialog was
+				// opened.
+				if (msg.arg1 < friendsList.size() && friendsList.get(msg.arg1).friendId.equals(msg.obj)) {
+					friendsList.remove(msg.arg1);
+					adapter01.setData(friendsList);
 					adapter01.notifyDataSetChanged();
 				}
 				break;
