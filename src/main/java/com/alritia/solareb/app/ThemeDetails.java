@@ -341,7 +341,9 @@ public class ThemeDetails extends BaseActivity implements OnClickListener, OnIte
 					type = 3;
 				}
 
-				shareTheme(type);
+				if (eCode == 200) {
+					shareTheme(type);
+				}
 			}
 		};
 		// The listener is registered on a shared social service and must be unregistered in
