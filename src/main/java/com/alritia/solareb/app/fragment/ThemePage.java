@@ -1125,7 +1125,7 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 			// The saved location seeds the search on every page instantiation and overwrites any
 			// filter in force.
 			if (ApplicationX.mcity.length() > 0 && ApplicationX.mprovice.length() > 0) {
-				String search = "7=1.2;146=" + ApplicationX.mprovice + ";147=" + ApplicationX.mcity;
+				String search = "7=1,2;146=" + ApplicationX.mprovice + ";147=" + ApplicationX.mcity;
 				mFilterSearch = search;
 			}
 			
