@@ -690,7 +690,7 @@ public class LoginUserInfo extends BaseActivity implements View.OnClickListener 
 			return false;
 		}
 		
-		if (email.matches("\\w+@\\w+\\.\\w+") == false) {
+		if (email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+") == false) {
 			showToast("Email格式不正确");
 			return false;
 		}
