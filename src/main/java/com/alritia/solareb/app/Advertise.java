@@ -268,6 +268,10 @@ public class Advertise extends BaseActivity implements View.OnClickListener,OnGe
 
 			if (location == null)
 				return;
+			int type = location.getLocType();
+			if (type != BDLocation.TypeGpsLocation && type != BDLocation.TypeNetWorkLocation
+					&& type != BDLocation.TypeOffLineLocation && type != BDLocation.TypeCacheLocation)
+				return;
 			MyLocationData locData = new MyLocationData.Builder()
 					.accuracy(location.getRadius())
 					// 此处设置开发者获取到的方向信息，顺时针0-360
