@@ -97,10 +97,19 @@ public class ThemeSubmitActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+		}
 
 		setContentView(R.layout.activity_theme_submit);
 
 		intialView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 
 	private void intialView() {

@@ -74,6 +74,9 @@ public class WoDeFragment  extends BaseFragment implements OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mContext = getActivity();
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("wode_photo_uri");
+		}
 		View view = inflater.inflate(R.layout.personal_wode,null);
 		mTvMessageNew = (TextView)view.findViewById(R.id.tv_message_new_coming);
 		// The unread badge shows only when messageCount is non-null and not "0". An empty string
@@ -132,6 +135,12 @@ public class WoDeFragment  extends BaseFragment implements OnClickListener{
 		mTvComment = (TextView)view.findViewById(R.id.tv_pinglun_num);
 		mTvGongqiu = (TextView)view.findViewById(R.id.tv_require_num);
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("wode_photo_uri", mPhotoUri);
 	}
 
 	@Override

@@ -109,6 +109,9 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+		}
 		setContentView(R.layout.dianzhan_renling);
 		
 		mEditName  = (EditText) findViewById(R.id.edit_dianzhan_renling_name);
@@ -169,6 +172,12 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 			mArrItemsDzzt[i].name = arrNames[i];
 			mArrItemsDzzt[i].checked = false;
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 	
 	private Dialog showEditAddressDialog() {

@@ -115,6 +115,9 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+		}
 		setContentView(R.layout.dianzhan_renling);
 
 		mEditName = (EditText) findViewById(R.id.edit_dianzhan_renling_name);
@@ -169,6 +172,12 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 		}
 
 		initialSavedData();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 	/**
 	 * Pre-fills the form from the claim held in ApplicationX. This overrides the user-profile
@@ -506,6 +515,7 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 			public void run() {
 				// Every photo is decoded again here with a 300 * 1024 limit (307200), separate
 				// from the 480 * 30 preview limit, and sent Base64-encoded in the request body.
+				mRenling.listAttach.clear();
 				for (Uri uriFile : mListPhotoUri) {
 					ThemeAttach attach = new ThemeAttach();
 					int maxLen = 300 * 1024;
@@ -584,6 +594,8 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 				// isedit "1", so the submit thread reports it as a saved draft rather than a
 				// completed claim.
 				mRenling.isedit = "1";
+			} else {
+				mRenling.isedit = new Renling().isedit;
 			}
 			mRenling.name = name;
 			// This reads the Id of the saved claim held in ApplicationX, so the screen expects

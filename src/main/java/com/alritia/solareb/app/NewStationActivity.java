@@ -126,6 +126,9 @@ public class NewStationActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+		}
 		setContentView(R.layout.new_station_submit_activity);
 		mContext = this;
 
@@ -196,6 +199,12 @@ public class NewStationActivity extends BaseActivity implements
 		}
 
 		initViewActivity();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 
 	private void initViewActivity() {
@@ -767,6 +776,8 @@ public class NewStationActivity extends BaseActivity implements
 				|| mStation.pvpower.length() == 0
 				) {			
 			mStation.isedit = "1";
+		} else {
+			mStation.isedit = new StationDatabase().isedit;
 		}
 		
 		final ProgressDialog dialog = ProgressDialog.show(mContext, null,
@@ -816,9 +827,9 @@ public class NewStationActivity extends BaseActivity implements
 							String point = jObject.getString("point");
 							
 							
-							// isedit is set to "1" only by the completeness check above. It is
-							// never reset, so once a submit leaves it at "1", later submits from
-							// the same activity also report an incomplete save.
+							// isedit is set to "1" by the completeness check above and reset to
+							// the default otherwise, so only an incomplete submit reports an
+							// incomplete save.
 							if (mStation.isedit.equals("1")) {
 								Utility.showToast(mContext, "填写信息已保存，但不完整，请进入个人中心-我的电站，编辑后再提交审核。");
 								

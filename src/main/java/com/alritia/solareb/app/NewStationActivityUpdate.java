@@ -101,6 +101,9 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+		}
 		this.setContentView(R.layout.new_station_submit);
 		mContext=this;
 		String [] arrNames = mContext.getResources().getStringArray(R.array.zujian_type);
@@ -155,6 +158,12 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 		}
 		initViewActivity();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 //初始化页面
 	private void initViewActivity() {
@@ -727,6 +736,8 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 				|| zujianType.length()==0 
 				|| mStation.message.length()==0 || mStation.pvpower.length()==0) {
 			mStation.isedit = "1";
+		} else {
+			mStation.isedit = new StationDatabase().isedit;
 		}
 
 		final ProgressDialog dialog = ProgressDialog.show(mContext, null, "请稍后");
@@ -736,6 +747,7 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 		new Thread() {
 			@Override
 			public void run() {
+				mStation.attachList.clear();
 				for(Uri puri:mListPhotoUri) {
 					ThemeAttach item = new ThemeAttach();
 						// For upload, each photo is decoded again from its URI with a 300*1024

@@ -73,6 +73,9 @@ public class RequireSubmitActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+		}
 		setContentView(R.layout.activity_require_submit);
 
 		mGridCategory = (GridView) findViewById(R.id.grid_require_submit_category);
@@ -115,6 +118,12 @@ public class RequireSubmitActivity extends Activity implements
 		});
 
 		initCategory();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 
 	private void initCategory() {

@@ -187,6 +187,9 @@ public class NewStationSubmit extends BaseFragment implements OnClickListener , 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mContext = getActivity();
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("new_station_photo_uri");
+		}
 		View view = inflater.inflate(R.layout.new_station_submit, null);
 		
 		mEditName = (EditText) view.findViewById(R.id.edit_nstation_name);
@@ -243,6 +246,11 @@ public class NewStationSubmit extends BaseFragment implements OnClickListener , 
 		view.findViewById(R.id.container_dianzhan_new_pick_photo).setOnClickListener(this);
 		view.findViewById(R.id.container_dianzhan_new_take_photo).setOnClickListener(this);
 		return view;
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("new_station_photo_uri", mPhotoUri);
 	}
 	Calendar calendar = Calendar.getInstance();
 	private String mcity = null;
@@ -677,8 +685,8 @@ public class NewStationSubmit extends BaseFragment implements OnClickListener , 
 		// from its Uri at the larger 480 * 640 budget, not from the 480 * 30 thumbnail cache.
 		new Thread(){
 			public void run() {
-				// Attachments are appended to mStation.attachList, and mStation is a field reused
-				// across submits.
+				// Attachments are appended to mStation.attachList, which starts empty because
+				// mStation is created anew on each submit.
 				for(Uri u : mListPhotoUri){
 					ThemeAttach attach = new ThemeAttach();
 					Bitmap bitmap = Utility.getBitmapFromUri(mContext, u, 480 * 640);

@@ -156,6 +156,9 @@ public class ProjectSubmit extends BaseFragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("project_photo_uri");
+		}
 		// Inflated without a parent, so the root layout params from the XML are not applied
 		// against the container.
 		View view = inflater.inflate(R.layout.project_submit, null);
@@ -199,6 +202,12 @@ public class ProjectSubmit extends BaseFragment implements View.OnClickListener,
 		mIvPhoto.setOnClickListener(this);
 
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("project_photo_uri", mPhotoUri);
 	}
 
 	@Override

@@ -202,6 +202,9 @@ public class RequireSubmit extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("require_photo_uri");
+		}
 		View view = inflater.inflate(R.layout.require_submit, null);
 
 		// category select
@@ -253,6 +256,12 @@ public class RequireSubmit extends BaseFragment implements
 		initCategory();
 
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("require_photo_uri", mPhotoUri);
 	}
 
 	@Override

@@ -75,6 +75,10 @@ public class RooftopSubmit  extends BaseFragment implements OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		if (savedInstanceState != null)
+		{
+			mPhotoUri = savedInstanceState.getParcelable("rooftop_photo_uri");
+		}
 		View view = inflater.inflate(R.layout.rooftop_submit, null);
 
 		mEditContact       = (EditText) view.findViewById(R.id.edit_rooftop_submit_name);
@@ -101,6 +105,13 @@ public class RooftopSubmit  extends BaseFragment implements OnClickListener
 		mTvInstallType.setText(arrInstallType[0]);
 
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("rooftop_photo_uri", mPhotoUri);
 	}
 
 	@Override

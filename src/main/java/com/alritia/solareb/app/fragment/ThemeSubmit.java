@@ -96,6 +96,9 @@ public class ThemeSubmit extends MenuFragment
 			ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("theme_photo_uri");
+		}
 		View view = inflater.inflate(R.layout.theme_submit, null);
 		
 		
@@ -144,6 +147,12 @@ public class ThemeSubmit extends MenuFragment
 		updateSubject();
 		return view;
 	}	
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("theme_photo_uri", mPhotoUri);
+	}
 	
 	
 	@Override
