@@ -293,8 +293,8 @@ public class FriendDetailActivity extends BaseActivity implements
 
 	/**
 	 * Fetches the friend's details off the UI thread and hands a FriendDetail to mHandler with
-	 * MSG_REFRESH_END. A transport error or a non-zero ErrCode shows a toast and sends nothing, so
-	 * the loading bar stays visible.
+	 * MSG_REFRESH_END. A transport error or a non-zero ErrCode shows a toast and sends an empty
+	 * MSG_REFRESH_END, which only hides the loading bar.
 	 */
 	class UpdateThread extends Thread {
 
@@ -315,6 +315,7 @@ public class FriendDetailActivity extends BaseActivity implements
 			// A negative code means the request itself failed, and res.data is not read.
 			if (res.code < 0) { // 发生错误
 				Utility.showToast(mContext, "发生错误：" + res.message);
+				mHandler.sendEmptyMessage(MSG_REFRESH_END);
 			} else {
 				try {
 					JSONObject jObject = (JSONObject) res.data;
@@ -355,6 +356,7 @@ public class FriendDetailActivity extends BaseActivity implements
 					} else {
 						Utility.showToast(mContext, "获取失败：" + errCode + ", "
 								+ errMsg);
+						mHandler.sendEmptyMessage(MSG_REFRESH_END);
 						return;
 					}
 

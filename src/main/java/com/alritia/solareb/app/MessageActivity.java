@@ -168,6 +168,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 					pageNo, friend_uuid);
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误：" + res.message);
+				mHandler.sendEmptyMessage(MSG_REFRESH_END);
 			} else {
 				try {
 					JSONObject jObject = res.data;
@@ -207,10 +208,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 						}
 					} else {
-						// No message is posted on this path either, so the list and the loading
-						// view stay as they were.
+						// An empty message is posted on this path too, so the loading view is
+						// hidden and the list stays as it was.
 						Utility.showToast(mContext, "获取失败：" + errCode + ", "
 								+ errMsg);
+						mHandler.sendEmptyMessage(MSG_REFRESH_END);
 						return;
 					}
 				} catch (Exception e) {

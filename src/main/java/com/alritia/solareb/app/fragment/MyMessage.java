@@ -101,6 +101,7 @@ public class MyMessage extends BaseFragment implements AdapterView.OnItemClickLi
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误："
 						+ res.message);
+				mHandler.sendEmptyMessage(MSG_REFRESH_END);
 			} else {
 
 				try {
@@ -146,8 +147,9 @@ public class MyMessage extends BaseFragment implements AdapterView.OnItemClickLi
 								mContext,
 								"获取失败：" + errCode + ", "
 										+ errMsg);
-						// A server error returns without posting, leaving the current list and
-						// loading indicator unchanged.
+						// A server error posts an empty result, which hides the loading indicator
+						// and leaves the current list unchanged.
+						mHandler.sendEmptyMessage(MSG_REFRESH_END);
 						return;
 					}
 
