@@ -130,13 +130,16 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
      * Fetches page mPageNo off the UI thread and hands the parsed records to mHandler.
      */
     class UpdateThread extends Thread {
+        // The page asked for when the thread was created; a later refresh does not change it.
+        private final int pageNo = mPageNo;
+
         @Override
         public void run() {
             ArrayList<Record> list = new ArrayList<Record>();
-            BaseParserResult res = Transport.getInstance().getJifenRecord(mPageNo);
+            BaseParserResult res = Transport.getInstance().getJifenRecord(pageNo);
             if (res.code < 0) {
                 Utility.showToast(mContext, "发生错误：" + res.message);
-                mHandler.sendEmptyMessage(mPageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
+                mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
             } else {
                 try {
                     JSONObject jObject = (JSONObject) res.data;
@@ -145,7 +148,7 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
                     // A nonzero ErrCode posts a message without records to the handler and returns here.
                     if (errCode != 0) {
                         Utility.showToast(mContext, "获取云币记录失败：" + errCode + ", " + errMsg);
-                        mHandler.sendEmptyMessage(mPageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
+                        mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
                         return;
                     }
 
@@ -170,9 +173,8 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
                     e.printStackTrace();
                 }
 
-                // The page number is read when the result is posted, not when the request was
-                // made. Page 0 replaces the list and any other page appends to it.
-                if (mPageNo == 0) {
+                // Page 0 replaces the list and any other page appends to it.
+                if (pageNo == 0) {
                     Message msg = new Message();
                     msg.what = MSG_REFRESH_END;
                     msg.obj = list;

@@ -181,16 +181,19 @@ public class JifenRecordFragment extends BaseFragment implements
 	}
 
 	class UpdateThread extends Thread {
+		// The page asked for when the thread was created; a later refresh does not change it.
+		private final int pageNo = mPageNo;
+
 		public void run() {
 
 			ArrayList<Record> list = new ArrayList<Record>();
 			BaseParserResult res = Transport.getInstance().getJifenRecord(
-					mPageNo);
+					pageNo);
 			// A negative code means the request failed before any JSON came back, so the handler
 			// is only told to stop the spinner.
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误：" + res.message);
-				mHandler.sendEmptyMessage(mPageNo == 0 ? MSG_REFRESH_END
+				mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END
 						: MSG_LOADMORE_END);
 			} else {
 				try {
@@ -221,7 +224,7 @@ public class JifenRecordFragment extends BaseFragment implements
 								+ errMsg);
 						// A server error code returns with an empty message, which only stops the
 						// refresh or load-more indicator.
-						mHandler.sendEmptyMessage(mPageNo == 0 ? MSG_REFRESH_END
+						mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END
 								: MSG_LOADMORE_END);
 						return;
 					}
@@ -230,9 +233,9 @@ public class JifenRecordFragment extends BaseFragment implements
 							"获取云币记录异常：" + e.getMessage());
 					e.printStackTrace();
 				}
-				// mPageNo is read again here, after the request, to pick replace or append; a
-				// parse exception still sends whatever records were read.
-				if (mPageNo == 0) {
+				// pageNo picks replace or append; a parse exception still sends whatever records
+				// were read.
+				if (pageNo == 0) {
 					Message msg = new Message();
 					msg.what = MSG_REFRESH_END;
 					msg.obj = list;

@@ -724,11 +724,13 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
 
     /**
      * Loads one page for the current category. On every run it first fetches the filter list, then
-     * the theme page given by mPageNo. Page 0 results replace the list and later pages are
-     * appended.
+     * the theme page given by mPageNo when the thread was created. Page 0 results replace the list
+     * and later pages are appended.
      */
     class UpdateThread extends Thread
     {
+        int pageNo = mPageNo;
+
         @Override
         public void run()
         {
@@ -748,7 +750,7 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
             }
 
             res = Transport.getInstance().getThemeList(mCurCategory.forumId,
-                    mPageNo, "", "", "");
+                    pageNo, "", "", "");
             if (res.code >= 0)
             {
                 List<Theme> list = ThemeParser.parse(res.data);
@@ -763,7 +765,7 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
                         theme.figure = theme.attachList.get(0).filepath;
                     }
                 }
-                if (mPageNo == 0)
+                if (pageNo == 0)
                 {
                     Message msg = new Message();
                     msg.what = MSG_REFRESH_THEME_END;
@@ -782,7 +784,7 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
             {
                 // On failure an empty message is still sent, so the matching refresh or load-more
                 // indicator stops, and the server's message is shown as a toast.
-                if (mPageNo == 0)
+                if (pageNo == 0)
                 {
                     mHandler.sendEmptyMessage(MSG_REFRESH_THEME_END);
                 }
