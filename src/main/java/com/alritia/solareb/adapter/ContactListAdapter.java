@@ -77,11 +77,13 @@ public class ContactListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		Contact contact = mList.get(position);
-		holder.name.setText(contact.toNickname);
+		// The row shows the partner, the side that is not the current user.
+		boolean sentByMe = gConfig.user.userId.equals(contact.fromUserId);
+		holder.name.setText(sentByMe ? contact.toNickname : contact.fromNickname);
 		holder.count.setText(contact.num);
 		holder.time.setText(contact.createTime);
 		holder.message.setText(contact.message);
-		NetImageLoader.displayImage(contact.toFigure, holder.icon);
+		NetImageLoader.displayImage(sentByMe ? contact.toFigure : contact.fromFigure, holder.icon);
 		// Hides the count badge when isnew is "1" or num is "0"; throws if either field is null.
 		if(contact.isnew.equals("1") || contact.num.equals("0") ) {
 			holder.count.setVisibility(View.GONE);
