@@ -138,6 +138,8 @@ public class FaXianFragment extends BaseFragment implements
 	 */
 	@Override
 	public void onDestroy() {
+		// Pending messages, such as the advertisement autoplay, are removed.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mThread != null && mThread.isAlive()) {
 			Transport.getInstance().cancelLastRequest();
 			mThread.interrupt();
