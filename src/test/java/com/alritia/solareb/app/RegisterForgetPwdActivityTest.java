@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.alritia.solareb.app.LoginTest.text;
 import static com.alritia.solareb.app.LoginTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Register and reset a password (the screen nothing in the app starts; its host starts it). */
@@ -71,6 +72,8 @@ public class RegisterForgetPwdActivityTest {
 		d.type("et_phone", "12345").click("btn_get_vcode");
 		assertEquals("请输入正确的手机号码", d.toast());
 		assertEquals("", text(d, "et_phone"));
+		d.type("et_phone", "18300050023"); // every 18x prefix is a mobile number
+		assertNotNull(newCode(d, "18300050023"));
 
 		String[][] cases = { { "", "a1", "a1", "小光", "请输入验证码" }, { "1234", "", "", "小光", "密码不符合要求，请输入密码" },
 				{ "1234", "a1", "a2", "小光", "密码不符合要求，请输入密码" }, { "1234", "a1", "a1", "", "请输入昵称" } };

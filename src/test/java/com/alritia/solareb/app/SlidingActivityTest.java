@@ -95,6 +95,8 @@ public class SlidingActivityTest {
 		assertTrue(codes.getAdapter().getCount() > 1);
 		open(d, "main_menu_list_other", 1, Friends.class);
 		assertEquals(View.VISIBLE, d.view("fl_tab01").getVisibility());
+		d.settle(1000).item("lv_goods01", 0).longItem("lv_goods01", 0); // the header row opens nothing
+		assertEquals(Friends.class, center(d).getClass());
 		open(d, "main_menu_list_other", 2, MyMessage.class);
 		d.settle(1500);
 		assertEquals(View.GONE, d.view("ll_loading").getVisibility());

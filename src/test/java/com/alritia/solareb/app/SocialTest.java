@@ -200,11 +200,13 @@ public class SocialTest {
 		assertTrue(d.current() instanceof PersonalEdit);
 
 		d.click("container_personal_edit_birthday").date(1990, 8, 1).dialogButton("positive");
+		d.type("edit_personal_edit_email", "lao.wang@mail.pv.example");
 		d.type("edit_personal_edit_name", "光伏老王").click("btn_personal_edit_save").settle(1500);
 		assertTrue(d.current() instanceof MainHomeActivity);
 		assertEquals("光伏老王", ((TextView) d.view("tv_personal_info_nickname")).getText().toString());
 		d.click("rl_personal_info_edit").settle(1000);
 		assertEquals("光伏老王", ((TextView) d.view("edit_personal_edit_name")).getText().toString());
+		assertEquals("lao.wang@mail.pv.example", ((TextView) d.view("edit_personal_edit_email")).getText().toString());
 		// 我的 loaded the birthday again as the server sends it; the picker opens on it
 		assertEquals("1990-08-01", ((TextView) d.view("tv_personal_edit_birthday")).getText().toString());
 		d.click("container_personal_edit_birthday");
@@ -231,6 +233,8 @@ public class SocialTest {
 		as(b, () -> Transport.getInstance().addFriend(a)); // B follows back: now friends
 		d.back().click("rl_setting_yunyou").settle(1000); // opened again after a search: friends tab
 		assertEquals(List.of(bName), rows(d, "lv_goods01", "tv_friend_item_name"));
+		d.item("lv_goods01", 0).longItem("lv_goods01", 0); // the header row opens nothing
+		assertTrue(d.current() instanceof FriendsActivity);
 		d.longItem("lv_goods01", 1);
 		d.dialogButton("positive").settle(1000);
 		assertEquals("删除好友成功", d.toast());
