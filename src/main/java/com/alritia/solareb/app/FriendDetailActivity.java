@@ -32,8 +32,8 @@ public class FriendDetailActivity extends BaseActivity implements
 	private LinearLayout loading;
 
 	private final int MSG_REFRESH_END = 1; // 第一次加载数据后
-	private final int MSG_Focused_END = 2;// 加关注数据后的
-	private final int MSG_F0ocused_Del = 3;// 删除数据后的
+	private final int MSG_FOCUS_ADD_END = 2;// 加关注数据后的
+	private final int MSG_FOCUS_DEL_END = 3;// 删除数据后的
 	private static final String CON_ZERO = "0"; // 常量，0
 
 	private ImageView mIvIconVip = null;
@@ -147,14 +147,14 @@ public class FriendDetailActivity extends BaseActivity implements
 				break;
 			// Reached only when the add-friend request returns ErrCode 0. The button then moves to
 			// the single-follow state, not mutual.
-			case MSG_Focused_END:
+			case MSG_FOCUS_ADD_END:
 				mbtnFocus
 				.setBackgroundResource(R.drawable.friend_detail_focused);
 				isFocusFlag = "已关注";
 				break;
 			// Reached only after a successful delete. The button returns to the add state, so the
 			// next click adds again.
-			case MSG_F0ocused_Del:
+			case MSG_FOCUS_DEL_END:
 				mbtnFocus
 				.setBackgroundResource(R.drawable.friend_detail_addfocus);
 				isFocusFlag = "加关注";
@@ -195,7 +195,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		loading = (LinearLayout) findViewById(R.id.ll_loading); // 等待条
 		friendId = getIntent().getStringExtra("friend_uuid");
 		name = getIntent().getStringExtra("name");
-		String fiture = getIntent().getStringExtra("figure");
+		String figure = getIntent().getStringExtra("figure");
 		mTvTitle = (TextView) findViewById(R.id.tv_title);
 		mTvTitle.setText(name + " 的资料");
 		findViewById(R.id.btn_back).setOnClickListener(this); // 返回键
@@ -215,7 +215,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		mTvfriendAge = (TextView) findViewById(R.id.tv_friend_info_age);
 
 		mTvfriendName.setText(name);
-		NetImageLoader.displayImage(fiture, mIvfriendLogo);
+		NetImageLoader.displayImage(figure, mIvfriendLogo);
 
 	}
 
@@ -379,7 +379,7 @@ public class FriendDetailActivity extends BaseActivity implements
 
 	/**
 	 * Sends the add-friend request for the id captured at construction. Only ErrCode 0 updates the
-	 * button through MSG_Focused_END. Any other code only shows a toast saying the follow awaits
+	 * button through MSG_FOCUS_ADD_END. Any other code only shows a toast saying the follow awaits
 	 * confirmation.
 	 */
 	class AddFocusThread extends Thread {
@@ -407,7 +407,7 @@ public class FriendDetailActivity extends BaseActivity implements
 						Utility.showToast(mContext, "关注成功");
 						Message msg = new Message();
 
-						msg.what = MSG_Focused_END;
+						msg.what = MSG_FOCUS_ADD_END;
 						mHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
@@ -420,7 +420,7 @@ public class FriendDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Sends the delete request for the captured id. Only ErrCode 0 posts MSG_F0ocused_Del.
+	 * Sends the delete request for the captured id. Only ErrCode 0 posts MSG_FOCUS_DEL_END.
 	 * Failures show a toast and leave the button unchanged.
 	 */
 	class DelFriendThread extends Thread {
@@ -448,7 +448,7 @@ public class FriendDetailActivity extends BaseActivity implements
 						Utility.showToast(mContext, "删除好友成功");
 						Message msg = new Message();
 
-						msg.what = MSG_F0ocused_Del;
+						msg.what = MSG_FOCUS_DEL_END;
 						mHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
