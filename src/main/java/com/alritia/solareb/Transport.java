@@ -62,9 +62,9 @@ public class Transport {
 
 	public BaseParserResult getInviteCode(int isUsed) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
+		String userId = GlobalConfig.getInstance().user.userId;
 
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 		if (isUsed != -1) {
 			NameValuePair nvInvisible = new BasicNameValuePair("invisible", String.valueOf(isUsed));
@@ -78,8 +78,8 @@ public class Transport {
 
 	public BaseParserResult getUserStatus() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		String userId = GlobalConfig.getInstance().user.userId;
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 		String url = "http://api.sunport.example/API/Account/GetUserStatus";
 		NetResult result = mHttpUtils.post(url, params);
@@ -89,8 +89,8 @@ public class Transport {
 
 	public BaseParserResult savePlatformInfo(User userInfo) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		String userId = GlobalConfig.getInstance().user.userId;
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 
 		String uid = GlobalConfig.getInstance().user.uid;
@@ -159,8 +159,8 @@ public class Transport {
 
 	public BaseParserResult bindUserInfo(String email, String phone, String verifyCode) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		String userId = GlobalConfig.getInstance().user.userId;
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 		NameValuePair nvemail = new BasicNameValuePair("email", email);
 		params.add(nvemail);
@@ -178,8 +178,8 @@ public class Transport {
 
 	public BaseParserResult getUserInfo() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		String userId = GlobalConfig.getInstance().user.userId;
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 		String url = "http://api.sunport.example/API/Account/GetMemberInfo";
 		NetResult result = mHttpUtils.post(url, params);
@@ -189,8 +189,8 @@ public class Transport {
 
 	public BaseParserResult getJifenRecord(int pageNo) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		String userId = GlobalConfig.getInstance().user.userId;
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 		NameValuePair nvpageNo = new BasicNameValuePair("pageNo", String.valueOf(pageNo));
 		params.add(nvpageNo);
@@ -202,8 +202,8 @@ public class Transport {
 
 	public BaseParserResult changeUserInfo(User userInfo) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		String userId = GlobalConfig.getInstance().user.userId;
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 
 		String nickname = userInfo.nickname;
@@ -544,8 +544,8 @@ public class Transport {
 
 	public BaseParserResult changeUserFigure(String figure) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		String userId = GlobalConfig.getInstance().user.userId;
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 		NameValuePair nvFigure = new BasicNameValuePair("figure", figure);
 		params.add(nvFigure);
@@ -558,8 +558,8 @@ public class Transport {
 
 	public BaseParserResult verifyInviteCode(String inviteCode) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String uesrId = GlobalConfig.getInstance().user.userId;
-		NameValuePair nvuserId = new BasicNameValuePair("userId", uesrId);
+		String userId = GlobalConfig.getInstance().user.userId;
+		NameValuePair nvuserId = new BasicNameValuePair("userId", userId);
 		params.add(nvuserId);
 		NameValuePair nvInviteCode = new BasicNameValuePair("verifyCode",inviteCode);
 		params.add(nvInviteCode);
@@ -884,8 +884,8 @@ public class Transport {
 		params.add(nvUserId);
 
 		String category = project.category;
-		NameValuePair nvicategory = new BasicNameValuePair("category", category);
-		params.add(nvicategory);
+		NameValuePair nvCategory = new BasicNameValuePair("category", category);
+		params.add(nvCategory);
 
 		String subject = project.subject;
 		NameValuePair nvsubject = new BasicNameValuePair("subject", subject);
@@ -901,8 +901,8 @@ public class Transport {
 		params.add(nvcreateTime);
 
 		String message = project.message;
-		NameValuePair nvInstallArea = new BasicNameValuePair("message", message);
-		params.add(nvInstallArea);
+		NameValuePair nvMessage = new BasicNameValuePair("message", message);
+		params.add(nvMessage);
 		String strLbs = GlobalConfig.getInstance().user.lbs;
 		NameValuePair nvlbs = new BasicNameValuePair("lbs", strLbs);
 		params.add(nvlbs);
@@ -986,8 +986,8 @@ public class Transport {
 		params.add(nvUserId);
 
 		String category = cash.category;
-		NameValuePair nvicategory = new BasicNameValuePair("category", category);
-		params.add(nvicategory);
+		NameValuePair nvCategory = new BasicNameValuePair("category", category);
+		params.add(nvCategory);
 
 		String subject = cash.subject;
 		NameValuePair nvsubject = new BasicNameValuePair("subject", subject);
@@ -1003,8 +1003,8 @@ public class Transport {
 		params.add(nvcreateTime);
 
 		String message = cash.message;
-		NameValuePair nvInstallArea = new BasicNameValuePair("message", message);
-		params.add(nvInstallArea);
+		NameValuePair nvMessage = new BasicNameValuePair("message", message);
+		params.add(nvMessage);
 
 		String strLbs = GlobalConfig.getInstance().user.lbs;
 		NameValuePair nvlbs = new BasicNameValuePair("lbs", strLbs);
@@ -1056,8 +1056,8 @@ public class Transport {
 		params.add(nvUserId);
 
 		String category = require.category;
-		NameValuePair nvicategory = new BasicNameValuePair("category", category);
-		params.add(nvicategory);
+		NameValuePair nvCategory = new BasicNameValuePair("category", category);
+		params.add(nvCategory);
 
 		String subject = require.subject;
 		NameValuePair nvsubject = new BasicNameValuePair("subject", subject);
@@ -1073,8 +1073,8 @@ public class Transport {
 		params.add(nvcreateTime);
 
 		String message = require.message;
-		NameValuePair nvInstallArea = new BasicNameValuePair("message", message);
-		params.add(nvInstallArea);
+		NameValuePair nvMessage = new BasicNameValuePair("message", message);
+		params.add(nvMessage);
 
 		JSONArray jArray = new JSONArray();
 		for (ThemeAttach attach : require.attachList) {
@@ -1669,13 +1669,13 @@ public class Transport {
 		params.add(nvForumId);
 		NameValuePair nvPageNo = new BasicNameValuePair("pageNo", "0");
 		params.add(nvPageNo);
-		NameValuePair nvPageNo1 = new BasicNameValuePair("isedit", "1");
-		params.add(nvPageNo1);
-		NameValuePair nvSearch1 = new BasicNameValuePair("search", "");
-		params.add(nvSearch1);
-		NameValuePair nvSearchContent1 = new BasicNameValuePair(
+		NameValuePair nvIsEdit = new BasicNameValuePair("isedit", "1");
+		params.add(nvIsEdit);
+		NameValuePair nvSearch = new BasicNameValuePair("search", "");
+		params.add(nvSearch);
+		NameValuePair nvSearchContent = new BasicNameValuePair(
 				"searchContent", "");
-		params.add(nvSearchContent1);
+		params.add(nvSearchContent);
 		String url = "http://api.sunport.example/API/Theme/GetMyTheme";
 		NetResult result = mHttpUtils.post(url, params);
 		BaseParserResult baseRes = BaseParser.parse(result);
@@ -1687,12 +1687,12 @@ public class Transport {
 		String userId = GlobalConfig.getInstance().user.userId;
 		NameValuePair nvUserId = new BasicNameValuePair("userId", userId);
 		params.add(nvUserId);
-		NameValuePair nvForumId = new BasicNameValuePair("themeId", "2");
-		params.add(nvForumId);
+		NameValuePair nvThemeId = new BasicNameValuePair("themeId", "2");
+		params.add(nvThemeId);
 		NameValuePair nvPageNo = new BasicNameValuePair("pageNo", "0");
 		params.add(nvPageNo);
-		NameValuePair nvPageNo1 = new BasicNameValuePair("isedit", "1");
-		params.add(nvPageNo1);
+		NameValuePair nvIsEdit = new BasicNameValuePair("isedit", "1");
+		params.add(nvIsEdit);
 		String url = "http://api.sunport.example/API/Theme/GetMyPowerStation";
 		NetResult result = mHttpUtils.post(url, params);
 		BaseParserResult baseRes = BaseParser.parse(result);
