@@ -127,9 +127,9 @@ public class ThemeDetailsWebActivity extends BaseActivity implements View.OnClic
 			mTheme = intent.getParcelableExtra("extra_theme_parcel");
 		}
 
-		final int codemtForumId = ApplicationX.mtForumId;
+		final int forumId = ApplicationX.mtForumId;
 		TextView titleTv = (TextView)findViewById(R.id.tv_title);
-		if(codemtForumId==59 || codemtForumId==49)
+		if(forumId==59 || forumId==49)
 			titleTv.setText(mTheme.subject);
 		mprogressBar = (ProgressBar)findViewById(R.id.progressBar);
 		mShareHead = mTheme.bRenling == 1

@@ -103,7 +103,7 @@ public class ThemeSubmitActivity extends BaseActivity implements
 
 		setContentView(R.layout.activity_theme_submit);
 
-		intialView();
+		initialView();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class ThemeSubmitActivity extends BaseActivity implements
 		outState.putParcelable("mPhotoUri", mPhotoUri);
 	}
 
-	private void intialView() {
+	private void initialView() {
 
 		mMenuId = getIntent().getIntExtra("mMenuId", 0);
 

@@ -75,7 +75,7 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 	private EditText     mEditEpcName;
 	private EditText     mEditEpcContact;
 	private EditText     mEditNbqcs;
-	private EditText     mEtitZjpp;
+	private EditText     mEditZjpp;
 	private EditText     mEditComment;
 	private EditText     mEditInvestor;
 	private EditText     mEditInvestorContact;
@@ -126,7 +126,7 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 		mEditEpcName = (EditText) findViewById(R.id.edit_dianzhan_renling_epc_name);
 		mEditEpcContact = (EditText) findViewById(R.id.edit_dianzhan_renling_epc_contact);
 		mEditNbqcs = (EditText) findViewById(R.id.edit_dianzhan_renling_nbqcs);
-		mEtitZjpp = (EditText) findViewById(R.id.edit_dianzhan_renling_zjpp);
+		mEditZjpp = (EditText) findViewById(R.id.edit_dianzhan_renling_zjpp);
 		mEditComment = (EditText) findViewById(R.id.edit_dianzhan_renling_comment);
 		mTvMarkLocate  = (TextView) findViewById(R.id.tv_dianzhan_renling_dlwz);
 		mEditDzAddress = (TextView) findViewById(R.id.edit_dianzhan_renling_dzdz);
@@ -516,7 +516,7 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 		String epcName  = mEditEpcName.getText().toString().trim();
 		String epcContact = mEditEpcContact.getText().toString().trim();
 		String nbqcs      = mEditNbqcs.getText().toString().trim();
-		String zjpp       = mEtitZjpp.getText().toString().trim();
+		String zjpp       = mEditZjpp.getText().toString().trim();
 		String comment    = mEditComment.getText().toString().trim();
 		String address    = mEditDzAddress.getText().toString().trim();
 		

@@ -89,7 +89,7 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 	private EditText mEditEpcName;
 	private EditText mEditEpcContact;
 	private EditText mEditNbqcs;
-	private EditText mEtitZjpp;
+	private EditText mEditZjpp;
 	private EditText mEditComment;
 	private EditText mEditInvestor;
 	private EditText mEditInvestorContact;
@@ -131,7 +131,7 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 		mEditEpcName = (EditText) findViewById(R.id.edit_dianzhan_renling_epc_name);
 		mEditEpcContact = (EditText) findViewById(R.id.edit_dianzhan_renling_epc_contact);
 		mEditNbqcs = (EditText) findViewById(R.id.edit_dianzhan_renling_nbqcs);
-		mEtitZjpp = (EditText) findViewById(R.id.edit_dianzhan_renling_zjpp);
+		mEditZjpp = (EditText) findViewById(R.id.edit_dianzhan_renling_zjpp);
 		mEditComment = (EditText) findViewById(R.id.edit_dianzhan_renling_comment);
 		mTvMarkLocate = (TextView) findViewById(R.id.tv_dianzhan_renling_dlwz);
 		mEditDzAddress = (TextView) findViewById(R.id.edit_dianzhan_renling_dzdz);
@@ -197,7 +197,7 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 			mTvFeedbackY.setText(mdata.pvefficient);
 			mEditEpcName.setText(mdata.epccontact);
 			mEditEpcContact.setText(mdata.epccontacts);
-			mEtitZjpp.setText(mdata.mbrand);
+			mEditZjpp.setText(mdata.mbrand);
 			mEditNbqcs.setText(mdata.inverterfirm);
 			mEditXtjks.setText(mdata.systemsuppliers);
 			mEditComment.setText(mdata.comment);
@@ -567,7 +567,7 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 		String epcName = mEditEpcName.getText().toString().trim();
 		String epcContact = mEditEpcContact.getText().toString().trim();
 		String nbqcs = mEditNbqcs.getText().toString().trim();
-		String zjpp = mEtitZjpp.getText().toString().trim();
+		String zjpp = mEditZjpp.getText().toString().trim();
 		String comment = mEditComment.getText().toString().trim();
 		String address = mEditDzAddress.getText().toString().trim();
 

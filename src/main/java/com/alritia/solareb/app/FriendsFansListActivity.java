@@ -143,8 +143,8 @@ public class FriendsFansListActivity extends BaseActivity implements View.OnClic
 	// 线程，获取list信息
 	class UpdateThread extends Thread {
 		private int type;
-		public UpdateThread (int tye) {
-			this.type = tye;
+		public UpdateThread (int type) {
+			this.type = type;
 		}
 		@Override
 		public void run() {

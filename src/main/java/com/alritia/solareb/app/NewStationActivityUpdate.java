@@ -239,68 +239,68 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 			return;
 		}
 
-		StationDatabaseSaved kMstation = ApplicationX.appNstationSaved;
-		mEditName.setText(kMstation.issuer);
-		mEditMobile.setText(kMstation.phoneid);
-		mEditEpcContact.setText(kMstation.epccontacts);
-		mStation.themeId =kMstation.themeId;
-		mEditScale.setText(kMstation.scale);
-		mEditInvestors.setText(kMstation.investors);
+		StationDatabaseSaved savedStation = ApplicationX.appNstationSaved;
+		mEditName.setText(savedStation.issuer);
+		mEditMobile.setText(savedStation.phoneid);
+		mEditEpcContact.setText(savedStation.epccontacts);
+		mStation.themeId =savedStation.themeId;
+		mEditScale.setText(savedStation.scale);
+		mEditInvestors.setText(savedStation.investors);
 		// The "[br/]" markers in stored text are removed before display.
-		mTvBuideTime.setText(kMstation.constructiontime.replace("[br/]", ""));
+		mTvBuideTime.setText(savedStation.constructiontime.replace("[br/]", ""));
 
-		mEditTitle.setText(kMstation.subject);
-		mTvOperateTime.setText(kMstation.operatorstime.replace("[br/]", ""));
-		mTvFeedbackYear.setText(kMstation.pvefficient);
-		mLongitude=kMstation.lng;
-		mLatitude=kMstation.lat;
-		mProvince=kMstation.province;
-		mCity=kMstation.city;
-		mEditInstaller.setText(kMstation.installers);
+		mEditTitle.setText(savedStation.subject);
+		mTvOperateTime.setText(savedStation.operatorstime.replace("[br/]", ""));
+		mTvFeedbackYear.setText(savedStation.pvefficient);
+		mLongitude=savedStation.lng;
+		mLatitude=savedStation.lat;
+		mProvince=savedStation.province;
+		mCity=savedStation.city;
+		mEditInstaller.setText(savedStation.installers);
 		// pvtype and moduletype hold the checked 1-based ids joined by commas, e.g. "1,3".
-		for (MulSelectList.MulItem item : mArrItemsNStype) item.checked = ("," + kMstation.pvtype + ",").contains("," + item.id + ",");
+		for (MulSelectList.MulItem item : mArrItemsNStype) item.checked = ("," + savedStation.pvtype + ",").contains("," + item.id + ",");
 		onMulSelected(mTvStationType, null);
 
-		mEditMonitorProvider.setText(kMstation.systemsuppliers);
-		mEditDescription.setText(kMstation.Supplements);
-		mEditInvestAmount.setText(kMstation.investorssum);
-		mEditMacProduce.setText(kMstation.inverterfirm);
-		mEditEpcContactor.setText(kMstation.epccontact);
-		mEditPvpower.setText(kMstation.pvpower);
-		for (MulSelectList.MulItem item : mArrItemsZJtype) item.checked = ("," + kMstation.moduletype + ",").contains("," + item.id + ",");
+		mEditMonitorProvider.setText(savedStation.systemsuppliers);
+		mEditDescription.setText(savedStation.Supplements);
+		mEditInvestAmount.setText(savedStation.investorssum);
+		mEditMacProduce.setText(savedStation.inverterfirm);
+		mEditEpcContactor.setText(savedStation.epccontact);
+		mEditPvpower.setText(savedStation.pvpower);
+		for (MulSelectList.MulItem item : mArrItemsZJtype) item.checked = ("," + savedStation.moduletype + ",").contains("," + item.id + ",");
 		onMulSelected(mTvZujianType, null);
 
-		mEditOperaters.setText(kMstation.operators);
-		mEditEmail.setText(kMstation.emailpv);
-		mTvNation.setText(kMstation.country.replace("[br/]", ""));
-		mEditShengShi.setText(kMstation.province.replace("[br/]", "")+","+kMstation.city.replace("[br/]",""));
-		mEditAddress.setText(kMstation.addressss);
-		for (MulSelectList.MulItem item : mArrItemsOpStatus) item.checked = ("," + kMstation.operator11 + ",").contains("," + item.id + ",");
+		mEditOperaters.setText(savedStation.operators);
+		mEditEmail.setText(savedStation.emailpv);
+		mTvNation.setText(savedStation.country.replace("[br/]", ""));
+		mEditShengShi.setText(savedStation.province.replace("[br/]", "")+","+savedStation.city.replace("[br/]",""));
+		mEditAddress.setText(savedStation.addressss);
+		for (MulSelectList.MulItem item : mArrItemsOpStatus) item.checked = ("," + savedStation.operator11 + ",").contains("," + item.id + ",");
 		onMulSelected(mTvOperateStatus, null);
-		mEditZjpp.setText(kMstation.mbrand);
-		mEditPvService.setText(kMstation.pvservice);
-		mEditPvContact.setText(kMstation.pvcontact);
-		mEditInvestorsConInfo.setText(kMstation.investorcontact);
+		mEditZjpp.setText(savedStation.mbrand);
+		mEditPvService.setText(savedStation.pvservice);
+		mEditPvContact.setText(savedStation.pvcontact);
+		mEditInvestorsConInfo.setText(savedStation.investorcontact);
 
 		// Saved attachments are restored only as URIs built from their filepath. AttachAdapter
 		// loads the bitmaps later.
-		if (kMstation.attachList != null&&!kMstation.attachList.equals("null")&&kMstation.attachList.size()>0) {
-			for (int j = 0; j < kMstation.attachList.size(); j++) {
-				mListPhotoUri.add(Uri.parse(kMstation.attachList.get(j).filepath));
+		if (savedStation.attachList != null&&!savedStation.attachList.equals("null")&&savedStation.attachList.size()>0) {
+			for (int j = 0; j < savedStation.attachList.size(); j++) {
+				mListPhotoUri.add(Uri.parse(savedStation.attachList.get(j).filepath));
 			}
 		}
 		// The first character of archy_qy is taken as a 1-based area code. For example, "2.5"
 		// gives code 2 and shows area_select[1]. This is applied only when the value contains a
 		// dot.
-		if(kMstation.archy_qy!=null&&kMstation.archy_qy.length() > 0&&kMstation.archy_qy.contains(".")){
-			String areaCode = kMstation.archy_qy.substring(0, 1);
+		if(savedStation.archy_qy!=null&&savedStation.archy_qy.length() > 0&&savedStation.archy_qy.contains(".")){
+			String areaCode = savedStation.archy_qy.substring(0, 1);
 			int areaCodes=Integer.parseInt(areaCode);
 			mTvArea.setText(getResources().getStringArray(R.array.area_select)[areaCodes-1]);
 		}
 		// A non-empty saved address counts as a marked location, so the mark label is set to the
 		// same state as after picking on the map.
-		if(kMstation.addressss!=null&&kMstation.addressss.length() > 0) {
-			mEditAddress.setText(kMstation.addressss);
+		if(savedStation.addressss!=null&&savedStation.addressss.length() > 0) {
+			mEditAddress.setText(savedStation.addressss);
 			mTvStationMark.setText("已标注");
 			mTvStationMark.setTextColor(Color.rgb(255, 132, 0));
 		}

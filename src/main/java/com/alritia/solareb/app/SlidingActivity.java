@@ -116,7 +116,7 @@ public class SlidingActivity extends FragmentActivity implements MainMenu.OnMenu
 		StatService.onResume(this);
 		
 		//显示 个人主页 我的消息的消息数
-		UpudateInfosThread thread = new UpudateInfosThread(this);
+		UpdateInfosThread thread = new UpdateInfosThread(this);
 		thread.start();
 		
 		super.onResume();
@@ -146,10 +146,10 @@ public class SlidingActivity extends FragmentActivity implements MainMenu.OnMenu
 		}
 	}
 
-	class UpudateInfosThread extends Thread
+	class UpdateInfosThread extends Thread
 	{
 		private Context mContext = null;
-		public UpudateInfosThread(Context context) 
+		public UpdateInfosThread(Context context) 
 		{
 			mContext = context;
 		}

@@ -19,14 +19,14 @@ public class MyMainPageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Network work runs off the main thread, since onReceive runs on it.
-        UpudateInfosThread thread = new UpudateInfosThread(context);
+        UpdateInfosThread thread = new UpdateInfosThread(context);
         thread.start();
     }
 
-    class UpudateInfosThread extends Thread {
+    class UpdateInfosThread extends Thread {
         private Context mContext = null;
 
-        public UpudateInfosThread(Context mContext) {
+        public UpdateInfosThread(Context mContext) {
             this.mContext = mContext;
         }
 

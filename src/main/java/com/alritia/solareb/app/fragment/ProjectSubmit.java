@@ -391,7 +391,7 @@ public class ProjectSubmit extends BaseFragment implements View.OnClickListener,
 		final String address = mEditAddress.getText().toString();
 		final String owner = mEditOwner.getText().toString();
 		final String totalScale = mEditTotalScale.getText().toString();
-		final String currnetScale = mEditCurrentScale.getText().toString();
+		final String currentScale = mEditCurrentScale.getText().toString();
 		final String status = mTvStatus.getText().toString();
 		final String mode = mTvMode.getText().toString();
 		final String cooperation = mTvCooperation.getText().toString();
@@ -417,7 +417,7 @@ public class ProjectSubmit extends BaseFragment implements View.OnClickListener,
 		} else if (totalScale.trim().length() == 0) {
 			Utility.showToast(mContext, "信息填写不完整");
 			return;
-		} else if (currnetScale.trim().length() == 0) {
+		} else if (currentScale.trim().length() == 0) {
 			Utility.showToast(mContext, "信息填写不完整");
 			return;
 		} else if (status.trim().length() == 0) {
@@ -452,7 +452,7 @@ public class ProjectSubmit extends BaseFragment implements View.OnClickListener,
 		mProject.pvAddress = address;// 项目地址
 		mProject.coNatures = owner;// 资源所属方
 		mProject.scales = totalScale;// 总装机容量
-		mProject.current = currnetScale;// 现阶段总装机容量
+		mProject.current = currentScale;// 现阶段总装机容量
 
 		// Serialises checked option ids as a comma list, e.g. first and third items checked gives
 		// "1,3"; the same pattern repeats for mode, cooperation and nature.
