@@ -1363,7 +1363,7 @@ public class FaXianFragment extends BaseFragment implements
                         res = Transport.getInstance().getDianzhanState(theme.themeId);
     					if (res.code >= 0) {
     	        			try {
-    	        				JSONObject jObject = (JSONObject)res.data;
+    	        				JSONObject jObject = res.data;
     	        				int errCode = jObject.getInt("ErrCode");
     	        				if(errCode==0){
     	        					List<Renling> renling = RenlingParser.parse(jObject);

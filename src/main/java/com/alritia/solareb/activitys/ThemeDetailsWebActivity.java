@@ -517,7 +517,7 @@ public class ThemeDetailsWebActivity extends BaseActivity implements View.OnClic
 						Utility.showToast(mContext, "发生错误：" + res.message);
 					else {
 						try {
-							JSONObject jObject = (JSONObject)res.data;
+							JSONObject jObject = res.data;
 							int errCode = jObject.getInt("ErrCode");
 							String errMsg = jObject.getString("ErrMsg");
 							if (errCode != 0)
@@ -538,7 +538,7 @@ public class ThemeDetailsWebActivity extends BaseActivity implements View.OnClic
 						Utility.showToast(mContext, "发生错误：" + res.message);
 					else {
 						try {
-							JSONObject jObject = (JSONObject)res.data;
+							JSONObject jObject = res.data;
 							int errCode = jObject.getInt("ErrCode");
 							String errMsg = jObject.getString("ErrMsg");
 							if (errCode != 0)
@@ -672,7 +672,7 @@ public class ThemeDetailsWebActivity extends BaseActivity implements View.OnClic
 					Utility.showToast(mContext, "发生错误：" + res.message);
 				else {
 					try {
-						JSONObject jObject = (JSONObject)res.data;
+						JSONObject jObject = res.data;
 						int errCode = jObject.getInt("ErrCode");
 						String errMsg = jObject.getString("ErrMsg");
 						if (errCode != 0)

@@ -294,7 +294,7 @@ public class WoDeFragment  extends BaseFragment implements OnClickListener{
 							showToast("发生错误："+res.message);
 						} else {
 							try { 
-								JSONObject jObject = (JSONObject)res.data;
+								JSONObject jObject = res.data;
 								int errCode = jObject.getInt("ErrCode");
 								String errMsg = jObject.getString("ErrMsg");
 								if (errCode!=0) { 
@@ -494,7 +494,7 @@ public class WoDeFragment  extends BaseFragment implements OnClickListener{
 		BaseParserResult res = Transport.getInstance().getUserInfo();
 		if (res.code>=0){ 
 			try { 
-				JSONObject jObject = (JSONObject)res.data;
+				JSONObject jObject = res.data;
 				int errCode = jObject.getInt("ErrCode");
 				// The message is read but discarded. getString still throws when "ErrMsg" is
 				// missing, which ends parsing in the catch.

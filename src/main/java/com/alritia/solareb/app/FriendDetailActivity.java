@@ -318,7 +318,7 @@ public class FriendDetailActivity extends BaseActivity implements
 				mHandler.sendEmptyMessage(MSG_REFRESH_END);
 			} else {
 				try {
-					JSONObject jObject = (JSONObject) res.data;
+					JSONObject jObject = res.data;
 
 					int errCode = jObject.getInt("ErrCode");
 					String errMsg = jObject.getString("ErrMsg");
@@ -396,7 +396,7 @@ public class FriendDetailActivity extends BaseActivity implements
 				Utility.showToast(mContext, "发生错误：" + res.message);
 			} else {
 				try {
-					JSONObject jObject = (JSONObject) res.data;
+					JSONObject jObject = res.data;
 					int errCode = jObject.getInt("ErrCode");
 					String errMsg = jObject.getString("ErrMsg");
 
@@ -437,7 +437,7 @@ public class FriendDetailActivity extends BaseActivity implements
 				Utility.showToast(mContext, "发生错误：" + res.message);
 			} else {
 				try {
-					JSONObject jObject = (JSONObject) res.data;
+					JSONObject jObject = res.data;
 					int errCode = jObject.getInt("ErrCode");
 					String errMsg = jObject.getString("ErrMsg");
 

@@ -142,7 +142,7 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
                 mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
             } else {
                 try {
-                    JSONObject jObject = (JSONObject) res.data;
+                    JSONObject jObject = res.data;
                     int errCode = jObject.getInt("ErrCode");
                     String errMsg = jObject.getString("ErrMsg");
                     // A nonzero ErrCode posts a message without records to the handler and returns here.

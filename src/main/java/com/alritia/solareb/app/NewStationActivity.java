@@ -816,7 +816,7 @@ public class NewStationActivity extends BaseActivity implements
 							"发生错误：" + res.message);
 				} else {
 					try {
-						JSONObject jObject = (JSONObject) res.data;
+						JSONObject jObject = res.data;
 						int errCode = jObject.getInt("ErrCode");
 						String errMsg = jObject.getString("ErrMsg");
 

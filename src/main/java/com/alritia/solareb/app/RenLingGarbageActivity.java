@@ -116,7 +116,7 @@ public class RenLingGarbageActivity extends BaseActivity implements View.OnClick
 					Utility.showToast(mContext, "发生错误：" + res.message);
 				} else {
 					try {
-						JSONObject jObject = (JSONObject) res.data;
+						JSONObject jObject = res.data;
 						// The server answers with ErrCode 0 on success. Any other value is shown
 						// to the user together with ErrMsg, and no list is delivered.
 						int errCode = jObject.getInt("ErrCode");
@@ -220,7 +220,7 @@ public class RenLingGarbageActivity extends BaseActivity implements View.OnClick
 					Utility.showToast(mContext, "发生错误：" + res.message);
 				} else {
 					try {
-						JSONObject jObject = (JSONObject) res.data;
+						JSONObject jObject = res.data;
 						int errCode = jObject.getInt("ErrCode");
 						String errMsg = jObject.getString("ErrMsg");
 						if (errCode != 0) {

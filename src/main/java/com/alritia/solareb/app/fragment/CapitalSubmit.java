@@ -231,7 +231,7 @@ implements View.OnClickListener, MulSelectList.OnMulSelectedListener{
 				try {
 					// A successful response must be a JSONObject with ErrCode and ErrMsg. A
 					// different type or a missing key ends up in the catch below.
-					JSONObject jObject = (JSONObject) res.data;
+					JSONObject jObject = res.data;
 					int errCode = jObject.getInt("ErrCode");
 					String errMsg = jObject.getString("ErrMsg");
 					

@@ -332,7 +332,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 				Utility.showToast(mContext, "发生错误：" +res.message);
 			} else {
 				try {
-					JSONObject jObject = ((JSONObject) res.data);
+					JSONObject jObject = res.data;
 					int errCode = jObject.getInt("ErrCode");
 					String errMsg = jObject.getString("ErrMsg");
 					if (errCode != 0) {
@@ -369,7 +369,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 				Utility.showToast(mContext, "发生错误：" +res.message);
 			} else {
 				try {
-					JSONObject jObject = ((JSONObject) res.data);
+					JSONObject jObject = res.data;
 					int errCode = jObject.getInt("ErrCode");
 					String errMsg = jObject.getString("ErrMsg");
 					if (errCode != 0) {
@@ -428,7 +428,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 				Utility.showToast(mContext, "发生错误：" +res.message);
 			} else {
 				try {
-					JSONObject jObject = ((JSONObject) res.data);
+					JSONObject jObject = res.data;
 					int errCode = jObject.getInt("ErrCode");
 					String errMsg = jObject.getString("ErrMsg");
 					if (errCode != 0) {

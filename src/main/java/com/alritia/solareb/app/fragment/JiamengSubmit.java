@@ -152,7 +152,7 @@ public class JiamengSubmit extends BaseFragment implements
 					Utility.showToast(mContext, "发生错误：" + res.message);
 				} else {
 					try {
-						JSONObject jObject = (JSONObject) res.data;
+						JSONObject jObject = res.data;
 						int errCode = jObject.getInt("ErrCode");
 						String errMsg = jObject.getString("ErrMsg");
 						if (errCode != 0) {

@@ -534,7 +534,7 @@ public class ProjectSubmit extends BaseFragment implements View.OnClickListener,
 					try {
 						// A data object that is not a JSONObject or lacks ErrCode, ErrMsg or point
 						// throws and is reported by the catch below.
-						JSONObject jObject = (JSONObject) result.data;
+						JSONObject jObject = result.data;
 
 						int errCode = jObject.getInt("ErrCode");
 						String errMsg = jObject.getString("ErrMsg");

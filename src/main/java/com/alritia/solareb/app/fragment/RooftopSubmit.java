@@ -450,7 +450,7 @@ public class RooftopSubmit  extends BaseFragment implements OnClickListener
 					}
 					else {
 						try {
-							JSONObject jObject = (JSONObject) res.data;
+							JSONObject jObject = res.data;
 							int    errCode = jObject.getInt("ErrCode");
 							String errMsg  = jObject.getString("ErrMsg");
 

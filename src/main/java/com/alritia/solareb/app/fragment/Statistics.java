@@ -94,7 +94,7 @@ public class Statistics extends BaseFragment
    		    else {
    		    	
    		    	try {
-   		    		JSONObject jObject = (JSONObject) res.data;
+   		    		JSONObject jObject = res.data;
    				    int      errCode = jObject.getInt("ErrCode");
    				    String   errMsg  = jObject.getString("ErrMsg");
    				    

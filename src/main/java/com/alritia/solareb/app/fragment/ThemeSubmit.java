@@ -523,7 +523,7 @@ public class ThemeSubmit extends MenuFragment
 						break;
 					}
 					
-					JSONObject jObject = (JSONObject) ret.data;
+					JSONObject jObject = ret.data;
 					// If ErrCode or ErrMsg is missing, the defaults stay in place and the post is
 					// reported as failed.
 					int errCode = -1;
