@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.URLUtil;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -405,8 +404,7 @@ public class FaXianFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Adapter adapter = (Adapter) parent.getAdapter();
-		Theme theme = (Theme) adapter.getItem(position);
+		Theme theme = (Theme) parent.getAdapter().getItem(position);
 
 		if (theme != null) {
 			Intent intent = new Intent(mContext, ThemeDetailsWebActivity.class);
@@ -882,7 +880,7 @@ public class FaXianFragment extends BaseFragment implements
 
 					holder = new ViewHolder();
 
-					holder.parent = (View) convertView
+					holder.parent = convertView
 							.findViewById(R.id.container_theme_page_list_item);
 					holder.parent.setOnClickListener(new View.OnClickListener() {
 

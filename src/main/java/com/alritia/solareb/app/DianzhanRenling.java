@@ -655,7 +655,7 @@ public class DianzhanRenling extends BaseActivity implements OnClickListener,
 			ImageView ivDelete = (ImageView) v.findViewById(R.id.iv_theme_submit_photo_item_img_del);
 			ivDelete.setVisibility(View.VISIBLE);
 			
-			Uri uri = (Uri) mListPhotoUri.get(position);
+			Uri uri = mListPhotoUri.get(position);
 			Bitmap bitmap = null;
 			if(mMapPhoto.containsKey(uri)) {
 				SoftReference<Bitmap> ref = mMapPhoto.get(uri);

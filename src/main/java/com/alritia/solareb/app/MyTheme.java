@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -192,7 +191,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 
 		/* Scroll to the right place */
 		if (mLayoutCategory.getVisibility() == View.VISIBLE) {
-			Button btn = (Button) mCurCategory.button;
+			Button btn = mCurCategory.button;
 			// Scrolls so the selected button's right edge lines up with the scroll view's right
 			// edge, plus 10 px. For example, a button ending at 700 in a 480 px view scrolls to
 			// 230.
@@ -251,7 +250,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 	// ====================================================
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Theme theme = (Theme) ((Adapter) parent.getAdapter()).getItem(position);
+		Theme theme = (Theme) parent.getAdapter().getItem(position);
 		if (theme != null) {
 			Intent intent = new Intent(mContext, ThemeDetails.class);
 			intent.putExtra("extra_theme_parcel", theme);
@@ -376,7 +375,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 						// loader. If the loader returns null, the image view stays empty until
 						// loading finishes.
 						Theme theme = (Theme) parent.getTag();
-						ThemeAttach attach = (ThemeAttach) theme.attachList.get(position);
+						ThemeAttach attach = theme.attachList.get(position);
 						final Dialog dialog = new Dialog(mContext, R.style.Dialog_Fullscreen);
 						dialog.setContentView(R.layout.full_screen_imageview);
 
@@ -507,7 +506,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 			// A new view is inflated for every cell; convertView is never reused.
 			View view = mContext.getLayoutInflater().inflate(R.layout.theme_details_attach_grid_item, null);
 			ImageView ivImage = (ImageView) view.findViewById(R.id.iv_theme_details_attach_item_img);
-			ThemeAttach attach = (ThemeAttach) _theme.attachList.get(position);
+			ThemeAttach attach = _theme.attachList.get(position);
 			if (attach.filepath != null && URLUtil.isValidUrl(attach.filepath)) {
 				Bitmap b = _ImageLoader.loadDrawableFromNet(ivImage, attach.filepath);
 				if (b != null) {

@@ -145,7 +145,7 @@ public class MulSelectList extends Dialog
 				convertView.setTag(holder);
 			}
 			
-			MulItem data = (MulItem) mListData.get(position);
+			MulItem data = mListData.get(position);
 			final ViewHolder holder = (ViewHolder) convertView.getTag();
 			
 			holder.tvName.setText(data.name);

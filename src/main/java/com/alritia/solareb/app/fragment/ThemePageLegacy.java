@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -140,7 +139,7 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
         mContainerCategory = (LinearLayout) view
                 .findViewById(R.id.container_theme_page_category);
 
-        mLayoutCategory = (View) view
+        mLayoutCategory = view
                 .findViewById(R.id.layout_theme_page_category);
 
         mBtnFilter = (Button) view.findViewById(R.id.btn_theme_page_filter);
@@ -274,7 +273,7 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
     {
         // The item is taken from the adapter passed in with parent. getItem may return null, and
         // then no detail screen opens.
-        Theme theme = (Theme) ((Adapter) parent.getAdapter())
+        Theme theme = (Theme) parent.getAdapter()
                 .getItem(position);
         if (theme != null)
         {
