@@ -56,8 +56,7 @@ public class Transport {
 		params.add(nvType);
 		String url = "http://api.sunport.example/API/Theme/GetVersion";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getInviteCode(int isUsed) {
@@ -72,8 +71,7 @@ public class Transport {
 		}
 		String url = "http://api.sunport.example/API/Account/GetInvitationCodes";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getUserStatus() {
@@ -83,8 +81,7 @@ public class Transport {
 		params.add(nvuserId);
 		String url = "http://api.sunport.example/API/Account/GetUserStatus";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult savePlatformInfo(User userInfo) {
@@ -153,8 +150,7 @@ public class Transport {
 		params.add(nvregisterTime);
 		String url = "http://api.sunport.example/API/Account/SavePlatAccount";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult bindUserInfo(String email, String phone, String verifyCode) {
@@ -172,8 +168,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/SaveUserLogin";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getUserInfo() {
@@ -183,8 +178,7 @@ public class Transport {
 		params.add(nvuserId);
 		String url = "http://api.sunport.example/API/Account/GetMemberInfo";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getJifenRecord(int pageNo) {
@@ -196,8 +190,7 @@ public class Transport {
 		params.add(nvpageNo);
 		String url = "http://api.sunport.example/API/Account/GetPointMemberInfo";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult changeUserInfo(User userInfo) {
@@ -248,8 +241,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/ChangeMemberInfo";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获得短信验证码(加密)
@@ -266,8 +258,7 @@ public class Transport {
 		}
 		String url = "http://api.sunport.example/API/Account/GetSMSVerifyCode";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获得短信验证码
@@ -278,8 +269,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/GetSMSVerifyCode";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 手机验证
@@ -296,8 +286,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/VerifyPhone";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 注册
@@ -318,8 +307,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/SaveUserRegister";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 注册(仅手机号和验证码)
@@ -332,8 +320,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/SaveUserRegister";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取邮箱验证码
@@ -346,8 +333,7 @@ public class Transport {
 		params.add(nvEmail);
 		String url = "http://api.sunport.example/API/Account/GetEmailVerifyCode";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 邮箱验证
@@ -365,8 +351,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/VerifyEmail";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 查找好友
@@ -392,8 +377,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/FindFriendInfo";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取用户好友信息
@@ -406,8 +390,7 @@ public class Transport {
 		params.add(nvStatus);
 		String url = "http://api.sunport.example/API/Account/GetUserFriendInfo";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取用户消息列表
@@ -420,8 +403,7 @@ public class Transport {
 		params.add(nvPageNo);
 		String url = "http://api.sunport.example/API/Account/GetUserMessages";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取用户好友消息
@@ -436,8 +418,7 @@ public class Transport {
 		params.add(nvPageNo);
 		String url = "http://api.sunport.example/API/Account/GetUserFriendMessages";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 添加用户好友消息
@@ -454,8 +435,7 @@ public class Transport {
 		params.add(nvattachList);
 		String url = "http://api.sunport.example/API/Account/AddMessageInfo";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult changeMemberDeviceToken(String DeviceUserid,String DeviceChannelid){
@@ -469,8 +449,7 @@ public class Transport {
 		params.add(nvDeviceChannelid);
 		String url= "http://api.sunport.example/API/Account/ChangeMemberDeviceToken";
 		NetResult result=mHttpUtils.post(url, params);
-		BaseParserResult baseRes=BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 	
 	// 获取好友详情
@@ -483,8 +462,7 @@ public class Transport {
 		params.add(nvFriendId);
 		String url = "http://api.sunport.example/API/Account/GetUserFriendInfoDetail";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 添加好友
@@ -498,8 +476,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/AddFriendInfo";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 删除好友
@@ -512,8 +489,7 @@ public class Transport {
 		params.add(nvFriendId);
 		String url = "http://api.sunport.example/API/Account/DeleteFriendInfo";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult delMsgUser(String friendId) {
@@ -525,8 +501,7 @@ public class Transport {
 		params.add(nvFriendId);
 		String url = "http://api.sunport.example/API/Account/DeleteMessageUser";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取企业ID
@@ -538,8 +513,7 @@ public class Transport {
 		params.add(nvtypeId);
 		String url = "http://api.sunport.example/API/Theme/GetDictionaryQiye";
 		NetResult result = mHttpUtils.get(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult changeUserFigure(String figure) {
@@ -552,8 +526,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/ChangeMemberFigure";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult verifyInviteCode(String inviteCode) {
@@ -565,8 +538,7 @@ public class Transport {
 		params.add(nvInviteCode);
 		String url = "http://api.sunport.example/API/Account/CheckInvitationCode";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取用户主题列表
@@ -599,8 +571,7 @@ public class Transport {
 		params.add(nvPageNo);
 		String url = "http://api.sunport.example/API/Theme/GetUserTheme";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取主题列表
@@ -664,8 +635,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/GetTheme";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取主题详情
@@ -679,8 +649,7 @@ public class Transport {
 		params.add(nvThemeId);
 		String url = "http://api.sunport.example/API/Theme/GetThemeDetail";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取主题过滤
@@ -697,8 +666,7 @@ public class Transport {
 		params.add(nvtype);
 		String url = "http://api.sunport.example/API/Theme/GetOption";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 获取评论列表
@@ -715,8 +683,7 @@ public class Transport {
 		params.add(nvPageNo);
 		String url = "http://api.sunport.example/API/Theme/GetThemeComment";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitTheme(Theme theme) {
@@ -749,8 +716,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/SaveTheme";
 		NetResult result = mHttpUtils.postJSON(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitIntentionJson(Intention intention) {
@@ -792,8 +758,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/SaveIntention";
 		NetResult result = mHttpUtils.postJSON(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitIntention(Intention intention) {
@@ -872,8 +837,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/SaveIntention";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 发项目
@@ -974,8 +938,7 @@ public class Transport {
 		params.add(nvAttachList);
 		String url = "http://api.sunport.example/API/Theme/SaveProject";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitCash(Cash cash) {
@@ -1044,8 +1007,7 @@ public class Transport {
 		params.add(nvcontacts);
 		String url = "http://api.sunport.example/API/Theme/SaveCash";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitRequire(Require require) {
@@ -1099,8 +1061,7 @@ public class Transport {
 		
 		String url = "http://api.sunport.example/API/Theme/SaveDemand";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getmUserMessagesStatus() {
@@ -1111,8 +1072,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/GetUserMessagesStatus";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 提交反馈
@@ -1133,8 +1093,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/SaveFeedBack";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 登录验证
@@ -1148,8 +1107,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Account/CheckUserLogin";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult PushMobileAddress(String addressList) {
@@ -1162,8 +1120,7 @@ public class Transport {
 		params.add(nvphonenumber);
 		String url = "http://api.sunport.example/API/Account/PushMobileAddress";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitJiameng(Jiameng jiameng) {
@@ -1239,8 +1196,7 @@ public class Transport {
 		params.add(nvcompany);
 		String url = "http://api.sunport.example/API/Theme/SaveThemeJoin";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 电站数据库
@@ -1311,8 +1267,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/SaveSolarPowerStation";
 		NetResult result = mHttpUtils.postJSON(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitNStationUpdate(StationDatabase nstation) {
@@ -1379,8 +1334,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/UpdateSolarPowerStation";
 		NetResult result = mHttpUtils.postJSON(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 发布主题评论
@@ -1400,8 +1354,7 @@ public class Transport {
 		params.add(nvclientType);
 		String url = "http://api.sunport.example/API/Theme/SaveThemeComment";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 主题操作(分享等)
@@ -1418,8 +1371,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/ShareTheme";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 存贴
@@ -1434,8 +1386,7 @@ public class Transport {
 		params.add(nvDescription);
 		String url = "http://api.sunport.example/API/Theme/SaveThemeFavorite";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult deleteTheme(int themeId, String type) {
@@ -1450,8 +1401,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/DeleteTheme";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getAdvertise(int type) {
@@ -1461,8 +1411,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/GetAdvertising";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 系统数量统计
@@ -1474,8 +1423,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/GetSumReport";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 收益计算器
@@ -1494,8 +1442,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/GetPowerCalculate";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	// 新收益计算器
@@ -1521,8 +1468,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/GetPowerCalculate";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getDianzhanState(int themeId) {
@@ -1537,8 +1483,7 @@ public class Transport {
 		params.add(nvPageNo);
 		String url = "http://api.sunport.example/API/Theme/GetPowerStation";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getJifenRuler(String currentDate) {
@@ -1547,8 +1492,7 @@ public class Transport {
 		params.add(nvCurrentDate);
 		String url = "http://api.sunport.example/API/Theme/GetHelp";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitRenling(Renling renling) {
@@ -1601,8 +1545,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/SavePowerStationEx";
 		NetResult result = mHttpUtils.postJSON(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult submitRenlingUpdate(Renling renling) {
@@ -1656,8 +1599,7 @@ public class Transport {
 
 		String url = "http://api.sunport.example/API/Theme/UpdatePowerStationEx";
 		NetResult result = mHttpUtils.postJSON(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getNmStationList() {
@@ -1678,8 +1620,7 @@ public class Transport {
 		params.add(nvSearchContent);
 		String url = "http://api.sunport.example/API/Theme/GetMyTheme";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 
 	public BaseParserResult getRenLingList() {
@@ -1695,7 +1636,6 @@ public class Transport {
 		params.add(nvIsEdit);
 		String url = "http://api.sunport.example/API/Theme/GetMyPowerStation";
 		NetResult result = mHttpUtils.post(url, params);
-		BaseParserResult baseRes = BaseParser.parse(result);
-		return baseRes;
+		return BaseParser.parse(result);
 	}
 }

@@ -496,11 +496,10 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 	private void selectFeedbackY(Context context){
 		//从xml中定义
 		View dialog = LayoutInflater.from(context).inflate(R.layout.feedback_y_picker, null);
-		View provice = dialog.findViewById(R.id.province);
 		Button btn_ok = (Button) dialog.findViewById(R.id.btn_city_picker_ok);
 		Button btn_cancel = (Button) dialog.findViewById(R.id.btn_city_picker_cancel);
 		//获取控件引用
-		WheelView prosel = (WheelView) provice;
+		WheelView prosel = (WheelView) dialog.findViewById(R.id.province);
 		prosel.setVisibleItems(7);
 		prosel.setAdapter(new NumericWheelAdapter(1, 10));
 		prosel.addChangingListener(new OnWheelChangedListener() {

@@ -105,8 +105,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		protected BaseParserResult doInBackground(Void... params) {
-			BaseParserResult res = Transport.getInstance().getStatistics();
-			return res;
+			return Transport.getInstance().getStatistics();
 		}
 
 		@Override

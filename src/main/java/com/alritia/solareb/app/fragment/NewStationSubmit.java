@@ -690,8 +690,7 @@ public class NewStationSubmit extends BaseFragment implements OnClickListener , 
 				for(Uri u : mListPhotoUri){
 					ThemeAttach attach = new ThemeAttach();
 					Bitmap bitmap = Utility.getBitmapFromUri(mContext, u, 480 * 640);
-					String a = Utility.bitmaptoBase64(bitmap);
-					attach.data = a;
+					attach.data = Utility.bitmaptoBase64(bitmap);
 					mStation.attachList.add(attach);
 				}
 				BaseParserResult res = Transport.getInstance().submitNStation02(mStation);

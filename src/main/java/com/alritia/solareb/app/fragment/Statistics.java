@@ -72,11 +72,7 @@ public class Statistics extends BaseFragment
 		@Override 
 		protected BaseParserResult doInBackground(Void... params)
 		{
-			BaseParserResult res = null;
-			
-			res = Transport.getInstance().getStatistics();
-			
-			return res;
+			return Transport.getInstance().getStatistics();
 		}
 
         @Override

@@ -484,9 +484,7 @@ public class ThemeSubmit extends MenuFragment
 				for(Uri uri : mListPhotoUri) {
 					ThemeAttach ta = new ThemeAttach();
 					Bitmap bitmap = Utility.getBitmapFromUri(mContext, uri, 307200);
-					String sTmp = Utility.bitmaptoBase64(bitmap);
-					
-					ta.data = sTmp;
+					ta.data = Utility.bitmaptoBase64(bitmap);
 					mTheme.attachList.add(ta);
 				}
 				

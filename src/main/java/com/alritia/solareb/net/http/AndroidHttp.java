@@ -106,8 +106,7 @@ public class AndroidHttp extends IHttpUtils {
 		request.method = method;
 		request.url = url;
 		request.data = data;
-		NetResult results = execute(request);
-		return results;
+		return execute(request);
 	}
 
 	/**
@@ -241,7 +240,6 @@ public class AndroidHttp extends IHttpUtils {
 		// Buffering the entity lets the whole image download before BitmapFactory decodes it;
 		// undecodable data gives a null Bitmap.
 		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
-		Bitmap bm = BitmapFactory.decodeStream(bufHttpEntity.getContent());
-		return bm;
+		return BitmapFactory.decodeStream(bufHttpEntity.getContent());
 	}
 }
