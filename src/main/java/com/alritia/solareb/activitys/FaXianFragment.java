@@ -480,7 +480,7 @@ public class FaXianFragment extends BaseFragment implements
 		}
 		
 		else {
-			mListCategory.add(new ThemeCategory(2, "电站", true));
+			mListCategory.add(new ThemeCategory(FORUMID_DIANZHANSHUJUKU, "电站", true));
 			mListCategory.add(new ThemeCategory(0, "最新", true));
 			mListCategory.add(new ThemeCategory(39, "头条", true));
 			mListCategory.add(new ThemeCategory(38, "观点", true));
@@ -1348,7 +1348,7 @@ public class FaXianFragment extends BaseFragment implements
                     
                     // Outside forums 42 and 58 the first attachment takes the place of the avatar,
                     // so the list row shows the thread's picture instead of the poster's.
-                    if(category.forumId!=42&&category.forumId!=58){
+                    if(category.forumId!=FORUMID_HUIYUANXIU&&category.forumId!=58){
                     	if(theme.attachList.size() > 0){
                 		    theme.figure = theme.attachList.get(0).filepath;
                     	}

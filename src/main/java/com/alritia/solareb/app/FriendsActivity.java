@@ -344,15 +344,15 @@ public class FriendsActivity extends BaseActivity implements
 					// 设置自定义Adapter适配器进行数据显示
 
 					switch(friendStatus){
-					case 0:
+					case CODE_FOCUSON:
 						adapter03.setData(list);
 						adapter03.notifyDataSetChanged();
 						break;
-					case 1:
+					case CODE_FANS:
 						adapter02.setData(list);				
 						adapter02.notifyDataSetChanged();
 						break;
-					case 2:
+					case CODE_FRIENDS:
 						friendsList = list;
 						adapter01.setData(list);					
 						adapter01.notifyDataSetChanged();

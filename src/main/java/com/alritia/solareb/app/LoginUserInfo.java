@@ -50,10 +50,8 @@ public class LoginUserInfo extends BaseActivity implements View.OnClickListener 
 					mBtnGetPhoneCode.setEnabled(false);
 					mBtnGetPhoneCode.setText("" + (mLeftTimePhoneCode--));
 					// Re-posts itself once a second while the count is above zero, so the button
-					// shows 90, 89, … 1 and is re-enabled on the tick that finds 0. The literal 1
-					// must stay equal to MSG_DISABLE_GET_PHONE_CODE or the countdown stops after
-					// one step.
-					mHandler.sendEmptyMessageDelayed(1, 1000);
+					// shows 90, 89, … 1 and is re-enabled on the tick that finds 0.
+					mHandler.sendEmptyMessageDelayed(MSG_DISABLE_GET_PHONE_CODE, 1000);
 				} else {
 					mBtnGetPhoneCode.setEnabled(true);
 					mBtnGetPhoneCode.setText("获取短信验证码");

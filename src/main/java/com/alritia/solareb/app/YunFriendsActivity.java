@@ -382,19 +382,18 @@ public class YunFriendsActivity extends BaseActivity implements View.OnClickList
 			case MSG_REFRESH_END:
 				if (msg.obj != null) {
 					list = (ArrayList<FriendBean>) msg.obj;
-					// These cases match CODE_FOCUSON (0), CODE_FANS (1) and CODE_FRIENDS (2).
 					// The tab code comes in arg1, set by the thread for the tab it loaded. So a
 					// result lands in that tab whichever tab is current at delivery time.
 					switch (msg.arg1) {
-					case 0:
+					case CODE_FOCUSON:
 						adapter03.setData(list);
 						adapter03.notifyDataSetChanged();
 						break;
-					case 1:
+					case CODE_FANS:
 						adapter02.setData(list);
 						adapter02.notifyDataSetChanged();
 						break;
-					case 2:
+					case CODE_FRIENDS:
 						friendsList = list;
 						adapter01.setData(list);
 						adapter01.notifyDataSetChanged();

@@ -405,9 +405,8 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 					Utility.showToast(mContext,"获取异常：" + e.getMessage());
 					e.printStackTrace();
 				}
-				// what = 1 matches the load case in mHandler, not MSG_LIST_* codes.
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = MSG_REFRESH_END;
 				msg.arg1 = status;
 				msg.obj = list;
 				mHandler.sendMessage(msg);
@@ -467,7 +466,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 					e.printStackTrace();
 				}
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = MSG_REFRESH_END;
 				msg.obj = list;
 				mHandler.sendMessage(msg);
 			}
@@ -484,7 +483,7 @@ public class Friends extends BaseFragment implements View.OnClickListener,
 			switch (msg.what) {
 			// Result of a load; arg1 is the tab it was loaded for (0 for the followed tab), and
 			// results for a tab other than the current one are dropped.
-			case 1:
+			case MSG_REFRESH_END:
 				if (msg.obj != null && msg.arg1 == friendStatus) {
 					list = (ArrayList<FriendBean>) msg.obj;
 					switch (friendStatus) {
