@@ -2,7 +2,7 @@ package com.alritia.solareb;
 
 import host.Driver;
 
-/** Test helper: the way in that every job starts with, from the launcher through the app's screens. */
+/** Test helper: the way in that every test starts with, from the launcher through the app's screens. */
 public class SignIn {
 	/** First start: the guide pages, then a phone login with the SMS code; returns on MainHomeActivity. */
 	public static Driver asNewUser(String phone) throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 /** New stations (电站接入), station claims (认领) and the drafts box, from the main screen on. */
 @RunWith(RobolectricTestRunner.class)
-public class StationJobsTest {
+public class StationFormsTest {
 
 	static String text(Driver d, String id) {
 		return ((TextView) d.view(id)).getText().toString();
