@@ -47,8 +47,6 @@ public class ThemeFilterActvity extends BaseActivity implements View.OnClickList
 	private EditText mEditKeyWord = null;
 	private TextView mTvEmptyView = null;
 	
-	// 是否已经添加过“是否接入”
-	private static boolean isAddedRenling = false;
 	private boolean isSecRenling = false;
 	
 	// 是否选中“已接入电量”
@@ -85,9 +83,7 @@ public class ThemeFilterActvity extends BaseActivity implements View.OnClickList
 		// 增加“是否接入”的筛选项
 		ThemeFilter searchFlagFilter = new ThemeFilter();
 		
-		isAddedRenling = hasFilter(mListFilter, 1001);
-		if(!isAddedRenling){
-			isAddedRenling = true;
+		if(!hasFilter(mListFilter, 1001)){
 			searchFlagFilter.filterName = "是否接入发电量";
 			searchFlagFilter.filterId = 1001;
 			searchFlagFilter.optionList.add(new ThemeFilterOption("已接入", "1000", false));	

@@ -45,11 +45,6 @@ public class CalculateSolareb extends BaseFragment implements View.OnClickListen
 	private String[] mProvinces, mCities;
 	private Button mBtnWudingPing, mBtnWudingXie, mBtnDimianPing, mBtnDimianPo, mBtnNongye;
 	/**
-	 * Never changed in this class; calculate() chooses the flat or sloped label for roof and
-	 * ground from mCategory.
-	 */
-	private boolean mIsWuding = true;
-	/**
 	 * Stays 0 until an installation button is pressed; calculate() refuses to run while it is 0.
 	 */
 	private int mLocateType = 0;	// 1: roof, 2: ground, 3: agriculture
