@@ -128,8 +128,8 @@ public class MyInviteCode extends BaseActivity implements View.OnClickListener, 
 			final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 			Invite invite = mListData.get(position);
 			viewHolder.tvInvite.setText(invite.invite);
-			// The tag must be set before setChecked. setChecked can fire onCheckedChanged, which
-			// must then act on the row being bound, not the recycled one.
+			// The tag must be set before setChecked. setChecked can fire onCheckedChanged for the
+			// row being bound, with the row's own state, which onCheckedChanged leaves alone.
 			viewHolder.chkInvite.setTag(invite);
 			viewHolder.chkInvite.setChecked(invite.selected);
 			// The first row (the header) has no divider above it.
@@ -147,6 +147,10 @@ public class MyInviteCode extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		Invite invite = (Invite) buttonView.getTag();
+		// A recycled checkbox bound to a row fires with that row's own state; nothing changes.
+		if (invite.selected == isChecked) {
+			return;
+		}
 		// Toggling the header sets every row, header included. A redraw is then needed so all
 		// checkboxes show the change.
 		if (invite.id == 0) {
@@ -225,15 +229,19 @@ public class MyInviteCode extends BaseActivity implements View.OnClickListener, 
 							// Codes arrive space-separated. For example, "A B" gives a header plus
 							// ids 1 and 2. An empty Body still yields one empty code, because
 							// "".split(" ") returns [""].
-							String[] arrInvite = jObject.getString("Body").split(" ");
+							final String[] arrInvite = jObject.getString("Body").split(" ");
 
-							// The list is rebuilt on this worker thread, and the adapter is told
-							// through mHandler on the main thread.
-							mListData.clear();
-							mListData.add(new Invite(0, "特权码", false));
-							for (int i = 0; i < arrInvite.length; ++i) {
-								mListData.add(new Invite(i + 1, arrInvite[i], false));
-							}
+							// The list is rebuilt on the main thread, where the adapter reads it,
+							// and the adapter is told through mHandler after that.
+							mHandler.post(new Runnable() {
+								public void run() {
+									mListData.clear();
+									mListData.add(new Invite(0, "特权码", false));
+									for (int i = 0; i < arrInvite.length; ++i) {
+										mListData.add(new Invite(i + 1, arrInvite[i], false));
+									}
+								}
+							});
 
 							mHandler.sendEmptyMessage(MSG_UPDATE_INVITE_CODE);
 						} else

@@ -3,6 +3,7 @@ package com.alritia.solareb.app;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,12 +27,14 @@ import com.alritia.solareb.net.parser.BaseParserResult;
 import com.alritia.solareb.util.MyMainPageReceiver;
 
 import host.Driver;
+import host.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -103,6 +106,31 @@ public class SlidingActivityTest {
 		open(d, "main_menu_list_other", 3, Statistics.class);
 		d.settle(1500);
 		assertTrue(text(d, "tv_statistics_count_global").matches("\\d+ 个"));
+	}
+
+	/** Codes unticked after 全选 stay unticked when the list scrolls back past the 全选 row. */
+	@Test
+	public void inviteCodesKeepTheirTicksWhileTheListScrolls() throws Exception {
+		String perUser = Server.setStaff("invite.perUser", "40");
+		Driver d;
+		try {
+			d = startSliding("13810200005");
+		} finally {
+			Server.setStaff("invite.perUser", perUser);
+		}
+		d.swipe("slidingMenu", 600);
+		open(d, "main_menu_list_other", 0, MyInviteCodeFragment.class);
+		d.settle(1500).clickIn("list_my_invite_code", 0, "chk_my_invite_code");
+		ListView codes = (ListView) d.view("list_my_invite_code");
+		d.scroll("list_my_invite_code", 10);
+		for (int i = 0; i < codes.getChildCount(); i++) {
+			d.clickIn("list_my_invite_code", 10 + i, "chk_my_invite_code");
+		}
+		// the rows' views come back, recycled, for other rows and for the 全选 row
+		d.scroll("list_my_invite_code", 20).scroll("list_my_invite_code", 0).scroll("list_my_invite_code", 10);
+		for (int i = 0; i < codes.getChildCount(); i++) {
+			assertFalse(((CheckBox) codes.getChildAt(i).findViewById(R.id.chk_my_invite_code)).isChecked());
+		}
 	}
 
 	/** In this era a form that is sent, or an invite that is not shared, leads back to 首页. */

@@ -100,7 +100,8 @@ public class MyInviteCodeFragment extends BaseFragment
 			viewHolder.tvInvite.setText(invite.invite);
 			viewHolder.chkInvite.setTag(invite);
 			// setChecked fires onCheckedChanged, so the Invite tag must be set before this line or
-			// the callback would update the previous row's item.
+			// the callback would update the previous row's item; fired with the row's own state,
+			// the callback leaves it alone.
 			viewHolder.chkInvite.setChecked(invite.selected);//called onCheckChange
 			// The first row is the select-all header, so its divider is hidden; recycled views are
 			// reset either way because the holder is reused.
@@ -156,6 +157,10 @@ public class MyInviteCodeFragment extends BaseFragment
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		Invite invite = (Invite) buttonView.getTag();
+		// A recycled checkbox bound to a row fires with that row's own state; nothing changes.
+		if (invite.selected == isChecked) {
+			return;
+		}
 		// Row id 0 toggles every item including itself, then redraws; rebinding calls setChecked
 		// again, which just rewrites the same values.
 		if (invite.id == 0) {//全选
@@ -249,14 +254,19 @@ public class MyInviteCodeFragment extends BaseFragment
 							String body = jObject.getString("Body");
 							// The body is split on single spaces; e.g. "X1 Y2" gives ids 1 and 2,
 							// and an empty body still yields one empty code.
-							String[] arrInvite = body.split(" ");
-							mListData.clear();
-							mListData.add(new Invite(0, "特权码", false));
-							for (int i = 0; i < arrInvite.length; ++i) {
-								mListData.add(new Invite(i + 1, arrInvite[i], false));
-							}
+							final String[] arrInvite = body.split(" ");
+							// The list is rebuilt on the main thread, where the adapter reads it.
+							mHandler.post(new Runnable() {
+								public void run() {
+									mListData.clear();
+									mListData.add(new Invite(0, "特权码", false));
+									for (int i = 0; i < arrInvite.length; ++i) {
+										mListData.add(new Invite(i + 1, arrInvite[i], false));
+									}
+								}
+							});
 							// The list redraw is posted to the handler so notifyDataSetChanged
-							// runs on the main thread.
+							// runs on the main thread, after the rebuild.
 							mHandler.sendEmptyMessage(MSG_UPDATE_INVITE_CODE);
 						} else {
 							Utility.showToast(mContext, "发生错误：" + errCode + ", " + errMsg);
