@@ -676,10 +676,11 @@ public class DianzhanRenlingUpdate extends BaseActivity implements
 						DianzhanRenlingUpdate.this,
 						mListPhotoUri.get(position), maxPixel);
 				// If the Uri cannot be decoded locally, it is treated as a remote URL, which
-				// covers restored server attachments. This fetch runs inside getView.
+				// covers restored server attachments. The image loader fetches it on its own
+				// threads and sets it on this cell when it arrives.
 				if (bmp == null) {
-					bmp = Utility.getHttpBitmap(mListPhotoUri.get(position)
-							.toString());
+					bmp = GlobalConfig.getInstance().getImageLoader().loadDrawableFromNet(ivImage,
+							mListPhotoUri.get(position).toString());
 				}
 				mMapPhoto.put(uri, new SoftReference<Bitmap>(bmp));
 			}

@@ -853,10 +853,11 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 			}
 			if(bitmap == null) {
 				// URIs that are not local, such as restored attachment paths, are fetched over
-				// HTTP after the local decode fails. The result is cached even when it is null.
+				// HTTP by the image loader's threads after the local decode fails, and set on this
+				// cell when they arrive. The result is cached even when it is null.
 				bitmap = Utility.getBitmapFromUri(NewStationActivityUpdate.this.mContext, NewStationActivityUpdate.this.mListPhotoUri.get(position), 200*72);
 				if(bitmap == null) {
-					bitmap = Utility.getHttpBitmap(NewStationActivityUpdate.this.mListPhotoUri.get(position).toString());
+					bitmap = GlobalConfig.getInstance().getImageLoader().loadDrawableFromNet(ivImage, NewStationActivityUpdate.this.mListPhotoUri.get(position).toString());
 				}
 				NewStationActivityUpdate.this.mMapPhoto.put(uri, new SoftReference<Bitmap>(bitmap));
 			}
