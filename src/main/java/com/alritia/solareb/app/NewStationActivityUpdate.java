@@ -290,12 +290,14 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 			}
 		}
 		// The first character of archy_qy is taken as a 1-based area code. For example, "2.5"
-		// gives code 2 and shows area_select[1]. This is applied only when the value contains a
-		// dot.
+		// gives code 2 and shows area_select[1]; the area code and the country code after the dot
+		// (5) are kept for the submit. This is applied only when the value contains a dot.
 		if(savedStation.archy_qy!=null&&savedStation.archy_qy.length() > 0&&savedStation.archy_qy.contains(".")){
 			String areaCode = savedStation.archy_qy.substring(0, 1);
 			int areaCodes=Integer.parseInt(areaCode);
 			mTvArea.setText(getResources().getStringArray(R.array.area_select)[areaCodes-1]);
+			AreaSelCode = areaCodes;
+			countrySelCode = Integer.parseInt(savedStation.archy_qy.substring(savedStation.archy_qy.indexOf(".") + 1));
 		}
 		// A non-empty saved address counts as a marked location, so the mark label is set to the
 		// same state as after picking on the map.
@@ -650,8 +652,8 @@ public class NewStationActivityUpdate extends BaseActivity implements View.OnCli
 		mStation.subject=mEditTitle.getText().toString().trim();
 
 		String area = mTvArea.getText().toString().trim();
-		// The area is always built from AreaSelCode and countrySelCode, default "1.1". The
-		// displayed area text is used only for the emptiness check below.
+		// The area is always built from AreaSelCode and countrySelCode, default "1.1" or the
+		// restored draft's. The displayed area text is used only for the emptiness check below.
 		mStation.area = new StringBuilder(String.valueOf(AreaSelCode)).append(".").append(countrySelCode).toString();//电站地区
 		mStation.country = mTvNation.getText().toString().trim();
 		String stationMark = mTvStationMark.getText().toString().trim();//标注状态
