@@ -630,6 +630,13 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
         @Override
         public void handleMessage(Message msg)
         {
+            // Each message carries the forum id of the category its load was started for. A load
+            // of another category than the current one (a category switch dropped it) is ignored,
+            // so its rows and filter never reach the new category.
+            if (msg.arg1 != mCurCategory.forumId)
+            {
+                return;
+            }
             switch (msg.what)
             {
                 case MSG_REFRESH_THEME_END:
@@ -651,14 +658,19 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
 
                     mListView.stopRefresh();
                     break;
-                // Pages are appended in arrival order. A failed page only stops the load-more
-                // indicator.
+                // Pages are appended in arrival order. A failed page (its number in arg2) stops
+                // the load-more indicator and, unless a refresh has reset the count since, is asked
+                // for again by the next load-more.
                 case MSG_LOADMORE_THEME_END:
                     if (msg.obj != null)
                     {
                         mListData.addAll((List<Theme>) msg.obj);
 
                         mAdapter.notifyDataSetChanged();
+                    }
+                    else if (mPageNo == msg.arg2)
+                    {
+                        mPageNo--;
                     }
 
                     mListView.stopLoadMore();
@@ -729,13 +741,14 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
     class UpdateThread extends Thread
     {
         int pageNo = mPageNo;
+        ThemeCategory category = mCurCategory;
 
         @Override
         public void run()
         {
             // get filter
             BaseParserResult res = Transport.getInstance().getThemeFilter(
-                    mCurCategory.forumId, 0);
+                    category.forumId, 0);
             // A negative code means failure. In that case the filter is not sent, and the earlier
             // filter list stays as it was.
             if (res.code >= 0)
@@ -745,10 +758,11 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
 
                 List<ThemeFilter> list = ThemeFilterParser.parse(res.data);
                 msg.obj = list;
+                msg.arg1 = category.forumId;
                 mHandler.sendMessage(msg);
             }
 
-            res = Transport.getInstance().getThemeList(mCurCategory.forumId,
+            res = Transport.getInstance().getThemeList(category.forumId,
                     pageNo, "", "", "");
             if (res.code >= 0)
             {
@@ -757,8 +771,8 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
                 {
                     // Outside "会员秀", the first attachment's path becomes the row figure when the
                     // theme has any attachments.
-                    theme.forumId = mCurCategory.forumId;
-                    if (mCurCategory.forumId != FORUMID_HUIYUANXIU
+                    theme.forumId = category.forumId;
+                    if (category.forumId != FORUMID_HUIYUANXIU
                             && theme.attachList.size() > 0)
                     {
                         theme.figure = theme.attachList.get(0).filepath;
@@ -769,6 +783,7 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
                     Message msg = new Message();
                     msg.what = MSG_REFRESH_THEME_END;
                     msg.obj = list;
+                    msg.arg1 = category.forumId;
                     mHandler.sendMessage(msg);
                 }
                 else
@@ -776,6 +791,7 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
                     Message msg = new Message();
                     msg.what = MSG_LOADMORE_THEME_END;
                     msg.obj = list;
+                    msg.arg1 = category.forumId;
                     mHandler.sendMessage(msg);
                 }
             }
@@ -785,11 +801,11 @@ public class ThemePageLegacy extends BaseFragment implements OnClickListener,
                 // indicator stops, and the server's message is shown as a toast.
                 if (pageNo == 0)
                 {
-                    mHandler.sendEmptyMessage(MSG_REFRESH_THEME_END);
+                    mHandler.obtainMessage(MSG_REFRESH_THEME_END, category.forumId, pageNo).sendToTarget();
                 }
                 else
                 {
-                    mHandler.sendEmptyMessage(MSG_LOADMORE_THEME_END);
+                    mHandler.obtainMessage(MSG_LOADMORE_THEME_END, category.forumId, pageNo).sendToTarget();
                 }
                 Utility.showToast(mContext, res.message);
             }
