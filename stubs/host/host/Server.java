@@ -23,4 +23,9 @@ public class Server {
 		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("apistub.ApiServer");
 		return (String) server.getMethod("setStaff", String.class, String.class).invoke(null, key, value);
 	}
+
+	/** The phone loses (false) or gets back (true) the network: the server is off it meanwhile. */
+	public static void reachable(boolean on) throws Exception {
+		ClassLoader.getSystemClassLoader().loadClass("apistub.ApiServer").getMethod(on ? "start" : "stop").invoke(null);
+	}
 }

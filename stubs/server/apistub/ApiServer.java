@@ -94,6 +94,12 @@ public class ApiServer {
 		}
 	}
 
+	/** Takes the server off the network (its data stays) until start() is called again. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	/** Clears the data of the run (accounts, topics, messages, images...); the staff data stays. */
 	public static synchronized void reset() {
 		users.clear();

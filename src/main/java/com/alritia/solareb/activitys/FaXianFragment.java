@@ -1208,6 +1208,10 @@ public class FaXianFragment extends BaseFragment implements
 
 					if (list != null) {
 						category.listTheme.addAll(list);
+					} else if (mPageNo == msg.arg2) {
+						// A failed page (its number in arg2) is asked for again by the next
+						// load-more, unless a refresh has reset the count since.
+						mPageNo--;
 					}
 
 					category.adapterTheme.notifyDataSetChanged();
@@ -1416,6 +1420,7 @@ public class FaXianFragment extends BaseFragment implements
 					msg.what = MSG_LOADMORE_THEME_END;
 					HandleParam param = new HandleParam(category, null);
 					msg.obj = param;
+					msg.arg2 = mPageNo;
 					mHandler.sendMessage(msg);
 
 				}

@@ -139,7 +139,7 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
             BaseParserResult res = Transport.getInstance().getJifenRecord(pageNo);
             if (res.code < 0) {
                 Utility.showToast(mContext, "发生错误：" + res.message);
-                mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
+                mHandler.obtainMessage(pageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END, 0, pageNo).sendToTarget();
             } else {
                 try {
                     JSONObject jObject = res.data;
@@ -148,7 +148,7 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
                     // A nonzero ErrCode posts a message without records to the handler and returns here.
                     if (errCode != 0) {
                         Utility.showToast(mContext, "获取云币记录失败：" + errCode + ", " + errMsg);
-                        mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END);
+                        mHandler.obtainMessage(pageNo == 0 ? MSG_REFRESH_END : MSG_LOADMORE_END, 0, pageNo).sendToTarget();
                         return;
                     }
 
@@ -217,6 +217,10 @@ public class JifenRecord extends BaseActivity implements OnClickListener, IXList
                         // Later pages are appended after the records already shown.
                         mListData.addAll((ArrayList<Record>) msg.obj);
                         mAdapter.notifyDataSetChanged();
+                    } else if (mPageNo == msg.arg2) {
+                        // A failed page (its number in arg2) is asked for again by the next
+                        // load-more, unless a refresh has reset the count since.
+                        mPageNo--;
                     }
                     mListView.stopLoadMore();
                     break;

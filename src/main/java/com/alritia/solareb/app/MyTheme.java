@@ -609,6 +609,10 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 					listTheme = (List<Theme>) param.data;
 					if (listTheme != null) {
 						category.listTheme.addAll(listTheme);
+					} else if (mPageNo == msg.arg2) {
+						// A failed page (its number in arg2) is asked for again by the next
+						// load-more, unless a refresh has reset the count since.
+						mPageNo--;
 					}
 					category.adapterTheme.notifyDataSetChanged();
 					category.listView.stopLoadMore();
@@ -724,6 +728,7 @@ public class MyTheme extends BaseActivity implements OnClickListener, IXListView
 					msg.what = MSG_LOADMORE_THEME_END;
 					HandleParam param = new HandleParam(category, null);
 					msg.obj = param;
+					msg.arg2 = pageNo;
 					mHandler.sendMessage(msg);
 				}
 				// This runs on the worker thread, not the main thread; Utility.showToast has to

@@ -7,6 +7,7 @@ import com.alritia.solareb.R;
 import com.alritia.solareb.SignIn;
 
 import host.Driver;
+import host.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +66,28 @@ public class MyThemeTest {
 		d.back().back();
 		d.click("rl_person_collection").settle(1500);
 		assertEquals("", rows(d));                                        // the unfavoured topic is gone from 我的收藏
+	}
+
+	/** A page that failed while the phone was off the network comes with the next 查看更多. */
+	@Test
+	public void aPageThatFailedToLoadComesWithTheNextLoadMore() throws Exception {
+		Driver d = SignIn.asNewUser("13900006042");
+		for (int i = 1; i <= 11; i++) {
+			post(42, "帖" + i);
+		}
+		d.click("main_home_rl_wode").settle(1000).click("rl_person_fabu").settle(1500);
+		ListView list = (ListView) d.view("list_theme_page_themes");
+		assertTrue(rows(d).endsWith("帖3|帖2"));
+		Server.reachable(false);
+		try {
+			list.getAdapter().getView(list.getCount() - 1, null, list).performClick();   // 查看更多
+			d.settle(1500);
+		} finally {
+			Server.reachable(true);
+		}
+		assertTrue(rows(d).endsWith("帖3|帖2"));
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+		d.settle(1500);
+		assertTrue(rows(d).endsWith("帖2|帖1"));
 	}
 }

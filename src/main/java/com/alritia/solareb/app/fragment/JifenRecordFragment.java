@@ -171,6 +171,10 @@ public class JifenRecordFragment extends BaseFragment implements
 				if (msg.obj != null) {
 					mListData.addAll((List<Record>) msg.obj);
 					mAdapter.notifyDataSetChanged();
+				} else if (mPageNo == msg.arg2) {
+					// A failed page (its number in arg2) is asked for again by the next
+					// load-more, unless a refresh has reset the count since.
+					mPageNo--;
 				}
 				mListView.stopLoadMore();
 				break;
@@ -190,11 +194,11 @@ public class JifenRecordFragment extends BaseFragment implements
 			BaseParserResult res = Transport.getInstance().getJifenRecord(
 					pageNo);
 			// A negative code means the request failed before any JSON came back, so the handler
-			// is only told to stop the spinner.
+			// is only told to stop the spinner and which page failed.
 			if (res.code < 0) {
 				Utility.showToast(mContext, "发生错误：" + res.message);
-				mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END
-						: MSG_LOADMORE_END);
+				mHandler.obtainMessage(pageNo == 0 ? MSG_REFRESH_END
+						: MSG_LOADMORE_END, 0, pageNo).sendToTarget();
 			} else {
 				try {
 					JSONObject jObject = res.data;
@@ -223,9 +227,9 @@ public class JifenRecordFragment extends BaseFragment implements
 						Utility.showToast(mContext, "获取云币记录失败：" + errCode + ", "
 								+ errMsg);
 						// A server error code returns with an empty message, which only stops the
-						// refresh or load-more indicator.
-						mHandler.sendEmptyMessage(pageNo == 0 ? MSG_REFRESH_END
-								: MSG_LOADMORE_END);
+						// refresh or load-more indicator and names the failed page.
+						mHandler.obtainMessage(pageNo == 0 ? MSG_REFRESH_END
+								: MSG_LOADMORE_END, 0, pageNo).sendToTarget();
 						return;
 					}
 				} catch (Exception e) {

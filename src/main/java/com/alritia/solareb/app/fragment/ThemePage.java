@@ -1205,6 +1205,10 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 					List<Theme> list = (List<Theme>) param.data;
 					if (list != null) {
 						category.listTheme.addAll(list);
+					} else if (mPageNo == msg.arg2) {
+						// A failed page (its number in arg2) is asked for again by the next
+						// load-more, unless a refresh has reset the count since.
+						mPageNo--;
 					}
 
 					category.adapterTheme.notifyDataSetChanged();
@@ -1402,6 +1406,7 @@ public class ThemePage extends BaseFragment implements View.OnClickListener, XLi
 					msg.what = MSG_LOADMORE_THEME_END;
 					HandleParam param = new HandleParam(category, null);
 					msg.obj = param;
+					msg.arg2 = pageNo;
 					mHandler.sendMessage(msg);
 				}
 
