@@ -94,7 +94,7 @@ public class ApiServer {
 		}
 	}
 
-	/** Takes the server off the network (its data stays) until start() is called again. */
+	/** Takes the server off the network until start() is called again: the data of the run stays, the staff data is read anew. */
 	public static synchronized void stop() {
 		server.stop(0);
 		server = null;
